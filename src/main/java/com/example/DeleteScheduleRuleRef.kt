@@ -1,0 +1,10 @@
+package com.example
+
+import com.example.ui.viewmodel.AriaStudioViewModel
+
+/**
+ * The Int goes through as given, with no range check in this wrapper.
+ */
+class DeleteScheduleRuleRef(private val viewModel: AriaStudioViewModel) : (Int) -> Unit {
+    override operator fun invoke(p1: Int) = viewModel.deleteScheduleRule(p1)
+}

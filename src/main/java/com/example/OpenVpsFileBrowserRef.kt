@@ -1,0 +1,11 @@
+package com.example
+
+import com.example.data.DownloadTaskEntity
+import com.example.ui.viewmodel.AriaStudioViewModel
+
+/**
+ * Null is passed straight through; this wrapper adds no check of its own.
+ */
+class OpenVpsFileBrowserRef(private val viewModel: AriaStudioViewModel) : (DownloadTaskEntity?) -> Unit {
+    override operator fun invoke(p1: DownloadTaskEntity?) = viewModel.openVpsFileBrowser(p1)
+}

@@ -1,0 +1,10 @@
+package com.example.engine
+
+/**
+ * Holds the IP to dial, the SNI host to present, and the request path.
+ */
+private data class DohEndpointConfig(
+    val ip: String,
+    val sniHost: String,
+    val path: String,
+)
