@@ -6,7 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 @Database(
-    entities = [DownloadTaskEntity::class, FileRecordEntity::class, ClientConfigEntity::class, VpsServerEntity::class, BtTrackerEntity::class],
+    entities = [DownloadTaskEntity::class, ScheduleRuleEntity::class, RpcProfileEntity::class],
     version = 9,
     exportSchema = true
 )

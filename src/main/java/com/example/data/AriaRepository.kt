@@ -1,6 +1,7 @@
 package com.example.data
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 
 /**
  * Wraps AriaDao and exposes its streams; ensureSeeded repairs and seeds stored data on each call.
@@ -151,6 +152,21 @@ class AriaRepository(private val dao: AriaDao) {
     suspend fun upsertTasks(tasks: List<DownloadTaskEntity>) { dao.upsertTasks(tasks) }
     suspend fun deleteTask(gid: String) { dao.deleteTaskByGid(gid) }
     suspend fun deleteCompletedTasks() { dao.deleteCompletedTasks() }
+
+    // Chunks live in the task's chunksJson; a gid with no row reads as no chunks and writes nothing.
+    fun getChunksForTask(gid: String): Flow<List<ChunkThreadEntry>> = flow { emit(dao.getTaskByGid(gid)?.parsedChunks().orEmpty()) }
+    suspend fun clearChunksForTask(gid: String) { dao.getTaskByGid(gid)?.let { dao.updateTask(it.copy(chunksJson = "")) } }
+    suspend fun upsertChunk(gid: String, chunk: ChunkThreadEntry) {
+        val task = dao.getTaskByGid(gid) ?: return
+        val chunks = task.parsedChunks().filter { it.id != chunk.id } + chunk
+        dao.updateTask(task.copy(chunksJson = JsonCodec.encodeChunks(chunks.sortedBy { it.id })))
+    }
+    suspend fun updateTaskProgress(gid: String, completedBytes: Long, downloadSpeed: Long) {
+        dao.getTaskByGid(gid)?.let { dao.updateTask(it.copy(completedBytes = completedBytes, downloadSpeed = downloadSpeed)) }
+    }
+    suspend fun updateTaskStatus(gid: String, status: String, savePath: String? = null, errorMessage: String? = null) {
+        dao.getTaskByGid(gid)?.let { dao.updateTask(it.copy(status = status, savePath = savePath ?: it.savePath, errorMessage = errorMessage)) }
+    }
     suspend fun deleteAllTasks() { dao.deleteAllTasks() }
 
     suspend fun upsertScheduleRule(rule: ScheduleRuleEntity) { dao.upsertScheduleRule(rule) }
@@ -196,11 +212,11 @@ class AriaRepository(private val dao: AriaDao) {
                     else -> "Dijeda"
                 }
                 ChunkThreadEntry(
-                    threadNumber = i + 1,
+                    id = i + 1,
                     startByte = s,
                     endByte = e,
-                    currentAt = cp,
-                    speedBytesPerSec = chunkSpeed,
+                    currentByte = cp,
+                    speedBytes = chunkSpeed,
                     status = st
                 )
             }
@@ -238,26 +254,26 @@ class AriaRepository(private val dao: AriaDao) {
             val ps = (totalBytes / 256L).toInt().coerceAtLeast(65_536)
             return DownloadTaskEntity(
                 gid = gid,
-                fileName = title,
-                sourceUrl = uri,
+                title = title,
+                uri = uri,
                 protocol = inferredProtocol.name,
                 status = status.name,
                 queueName = queueName,
-                priority = queuePosition,
-                totalSize = totalBytes,
-                downloadedSize = completedBytes,
+                queuePosition = queuePosition,
+                totalBytes = totalBytes,
+                completedBytes = completedBytes,
                 downloadSpeed = downSpeed,
-                numThreads = connections.coerceIn(1, 32),
+                connections = connections.coerceIn(1, 32),
                 pieceCount = pc,
-                pieceSize = ps,
+                pieceLength = ps,
                 bitfieldHex = FormatUtils.buildBitfieldHex(prog),
-                localPath = "${saveDir.trimEnd('/')}/$title",
-                checksumAlgo = if (inferredProtocol == TaskProtocol.ARIA2_RPC) "VPS Aria2 RPC" else "SHA-256",
-                checksumHash = "",
-                speedLimitKb = maxSpeedKb,
-                chunkThreads = JsonCodec.encodeChunks(buildChunksForTask(totalBytes, completedBytes, connections, downSpeed)),
-                httpCookies = cookies,
-                httpReferer = referer,
+                savePath = "${saveDir.trimEnd('/')}/$title",
+                checksumType = if (inferredProtocol == TaskProtocol.ARIA2_RPC) "VPS Aria2 RPC" else "SHA-256",
+                checksumValue = "",
+                maxDownloadLimitKb = maxSpeedKb,
+                chunksJson = JsonCodec.encodeChunks(buildChunksForTask(totalBytes, completedBytes, connections, downSpeed)),
+                cookies = cookies,
+                referer = referer,
                 customUserAgent = customUserAgent
             )
         }
