@@ -3,6 +3,8 @@ package com.example.engine
 import com.example.data.DownloadTaskEntity
 import com.example.data.RpcLogEntry
 import com.example.data.RpcProfileEntity
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -94,7 +96,7 @@ class Aria2RpcClient {
         activeServer: RpcProfileEntity,
         resolvedFileBrowserUrl: String = activeServer.fileBrowserUrl
     ): Result<String> = withContext(Dispatchers.IO) {
-        loginFileBrowserOnVpsRequest(activeServer, resolvedFileBrowserUrl)
+        loginFileBrowserOnVpsBody(activeServer, resolvedFileBrowserUrl)
     }
 
     suspend fun addUriOnVps(
@@ -119,6 +121,54 @@ class Aria2RpcClient {
         )
     }
 
+    /** GET on the profile's file browser page (http(s)://host/files/); found when it answers 2xx. */
+    private fun detectFileBrowserOnVpsRequest(activeServer: RpcProfileEntity): Pair<Boolean, String> {
+        val fileBrowserUrl = activeServer.fileBrowserUrl
+        // Non-remote profiles have no file browser URL and are not probed.
+        if (fileBrowserUrl.isBlank()) return false to ""
+        val found = runCatching {
+            val conn = (URL(fileBrowserUrl).openConnection() as HttpURLConnection).apply {
+                connectTimeout = 5000
+                readTimeout = 5000
+            }
+            try {
+                conn.responseCode in 200..299
+            } finally {
+                conn.disconnect()
+            }
+        }.getOrDefault(false)
+        return found to fileBrowserUrl
+    }
+
+    /** aria2.addUri with the task's options; the result is the new GID. */
+    private fun addUriOnVpsRequest(
+        splitCount: Int,
+        activeServer: RpcProfileEntity,
+        referer: String,
+        cookies: String,
+        customFileName: String,
+        maxSpeedKb: Int,
+        startImmediately: Boolean,
+        uri: String
+    ): Result<String> = runCatching {
+        val options = mutableMapOf<String, Any>(
+            "split" to splitCount.toString(),
+            // aria2 accepts 1..16 connections per server.
+            "max-connection-per-server" to splitCount.coerceIn(1, 16).toString(),
+            "pause" to (!startImmediately).toString()
+        )
+        if (customFileName.isNotBlank()) options["out"] = customFileName.trim()
+        if (maxSpeedKb > 0) options["max-download-limit"] = "${maxSpeedKb}K"
+        if (referer.isNotBlank()) options["referer"] = referer
+        if (cookies.isNotBlank()) options["header"] = listOf("Cookie: $cookies")
+        val response = executeRpcMethodBody(activeServer, "aria2.addUri", listOf(listOf(uri), options), emptyList())
+        val root = JSONObject(response.responseJson)
+        if (root.has("error") && !root.isNull("error")) {
+            throw IllegalStateException(root.optJSONObject("error")?.optString("message").orEmpty().ifBlank { "Gagal addUri ke VPS" })
+        }
+        root.getString("result")
+    }
+
     suspend fun tellStatusOnVps(activeServer: RpcProfileEntity, gid: String): Result<VpsTaskStatusSnapshot> = withContext(Dispatchers.IO) {
         // Any exception, including network or JSON parse errors, is returned as a failed Result
         // instead of being thrown.
@@ -141,15 +191,15 @@ class Aria2RpcClient {
             val dir = result.optString("dir", "/downloads").trim().ifBlank { "/downloads" }
             VpsTaskStatusSnapshot(
                 gid = result.optString("gid", gid),
-                status = result.optString("status", "active").lowercase(Locale.US),
-                totalBytes = result.optString("totalLength", "0").toLongOrNull() ?: 0L,
-                completedBytes = result.optString("completedLength", "0").toLongOrNull() ?: 0L,
+                rawStatus = result.optString("status", "active").lowercase(Locale.US),
+                totalLength = result.optString("totalLength", "0").toLongOrNull() ?: 0L,
+                completedLength = result.optString("completedLength", "0").toLongOrNull() ?: 0L,
                 downloadSpeed = result.optString("downloadSpeed", "0").toLongOrNull() ?: 0L,
                 connections = result.optString("connections", "1").toIntOrNull() ?: 1,
-                bitfieldHex = result.optString("bitfield", ""),
+                bitfield = result.optString("bitfield", ""),
                 dir = dir,
-                firstFilePath = firstFilePath,
-                firstFileName = firstFilePath.substringAfterLast("/").trim(),
+                filePath = firstFilePath,
+                fileName = firstFilePath.substringAfterLast("/").trim(),
                 errorCode = result.optString("errorCode", "0"),
                 errorMessage = result.optString("errorMessage", "")
             )
@@ -189,7 +239,7 @@ class Aria2RpcClient {
         extraParams: List<Any> = emptyList(),
         localTasksSnapshot: List<DownloadTaskEntity> = emptyList()
     ): RpcLogEntry = withContext(Dispatchers.IO) {
-        executeRpcMethodRequest(profile, method, extraParams, localTasksSnapshot)
+        executeRpcMethodBody(profile, method, extraParams, localTasksSnapshot)
     }
 
     /**
@@ -316,4 +366,14 @@ class Aria2RpcClient {
         }
         return sb.toString()
     }
+
+    // Trigger scripts: on the server itself (its own loopback), under the /dl/ folder for the remote
+    // triggers and through the file browser's raw API for the local fetch links.
+    fun getTrigRemoteUrl(): String = "http://127.0.0.1/dl/trig.sh"
+
+    fun getWget1mRemoteUrl(): String = "http://127.0.0.1/dl/wget1m.sh"
+
+    fun getTrigScriptFetchUrl(): String = "http://127.0.0.1/files/api/raw/trig.sh"
+
+    fun getWget1mScriptUrl(): String = "http://127.0.0.1/files/api/raw/wget1m.sh"
 }
