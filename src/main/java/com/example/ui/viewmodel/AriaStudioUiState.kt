@@ -10,6 +10,7 @@ import com.example.data.RpcLogEntry
  * zero samples.
  */
 data class AriaStudioUiState(
+    val activeTab: AriaNavTab = AriaNavTab.DASHBOARD,
     val selectedStatusFilter: String = "ALL",
     val selectedQueueFilter: String = "ALL",
     val searchQuery: String = "",
