@@ -76,7 +76,8 @@ fun ColumnScope.RpcSettingsCardContent(
             value = maxConcurrent.value,
             onValueChange = { maxConcurrent.value = it },
             valueRange = 1f..16f,
-            steps = 14
+            steps = 14,
+            modifier = Modifier.testTag("max_concurrent_slider")
         )
 
         // Connections per server (-x)
@@ -90,7 +91,8 @@ fun ColumnScope.RpcSettingsCardContent(
             value = maxConnServer.value,
             onValueChange = { maxConnServer.value = it },
             valueRange = 1f..32f,
-            steps = 30
+            steps = 30,
+            modifier = Modifier.testTag("max_connections_slider")
         )
 
         // Split Segments (-s)
@@ -104,7 +106,8 @@ fun ColumnScope.RpcSettingsCardContent(
             value = splitCount.value,
             onValueChange = { splitCount.value = it },
             valueRange = 1f..32f,
-            steps = 30
+            steps = 30,
+            modifier = Modifier.testTag("split_count_slider")
         )
 
         // Global download limit
@@ -112,7 +115,9 @@ fun ColumnScope.RpcSettingsCardContent(
             value = globalDownKb.value,
             onValueChange = { globalDownKb.value = it },
             label = { Text("Batas Unduh Global (ex: 1M, 500K, 0)") },
-            modifier = Modifier.fillMaxWidth(),
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("input_global_download_limit"),
             singleLine = true
         )
 
@@ -144,7 +149,7 @@ fun ColumnScope.RpcSettingsCardContent(
         }
 
         // Nginx VPS Proxy configuration viewer (Only available for Remote VPS mode)
-        if (activeProfile.isRemoteVps()) {
+        if (activeProfile.isRemoteVps) {
             // ${'$'} emits a literal "$http_upgrade", because a bare $ would be read as a Kotlin
             // template. The lines already start at column 0, so trimIndent only drops the leading
             // and trailing blank lines.
@@ -183,7 +188,7 @@ location /dl/ {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text("Konfigurasi Nginx SC GTN (/files/ & /dl/):", style = MaterialTheme.typography.labelSmall, color = emeraldNeon)
                     // Copies the same nginxConfig value that is rendered below. This block only
-                    // exists when isRemoteVps() is true.
+                    // exists when isRemoteVps is true.
                     IconButton(
                         onClick = {
                             clipboard.setText(AnnotatedString(nginxConfig))
@@ -198,16 +203,17 @@ location /dl/ {
             }
         }
 
-        // Only uppercase "R", "M" and "K" are stripped, and the number is not scaled by them.
-        // "500K" is sent as 500f and "1M" as 1f. Empty text, lowercase suffixes and anything else
-        // that fails to parse are sent as 0f.
+        // Only uppercase "R", "M" and "K" are stripped, and "M" counts as 1024 KB: "500K" is sent
+        // as 500f and "1M" as 1024f. Empty text, lowercase suffixes and anything else that fails
+        // to parse are sent as 0f.
         Button(
             onClick = {
                 onUpdateEngineLimits(
                     maxConcurrent.value,
                     maxConnServer.value,
                     splitCount.value,
-                    globalDownKb.value.replace("R", "").replace("M", "").replace("K", "").trim().toFloatOrNull() ?: 0f
+                    (globalDownKb.value.replace("R", "").replace("M", "").replace("K", "").trim().toFloatOrNull() ?: 0f) *
+                        (if (globalDownKb.value.contains("M")) 1024f else 1f)
                 )
             },
             modifier = Modifier.fillMaxWidth().testTag("btn_save_engine_options")

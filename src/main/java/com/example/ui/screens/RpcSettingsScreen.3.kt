@@ -13,7 +13,7 @@ import com.example.engine.Aria2RpcClient
 import kotlinx.coroutines.delay
 
 @Composable
-private fun AddRpcProfileDialog(
+internal fun AddRpcProfileDialog(
     rpcClient: Aria2RpcClient,
     initialProfile: RpcProfileEntity? = null,
     defaultHasFileBrowser: Boolean = false,
@@ -22,18 +22,18 @@ private fun AddRpcProfileDialog(
 ) {
     // Keying on initialProfile resets every field when a different profile is passed in,
     // discarding unsaved edits.
-    var name by remember(initialProfile) { mutableStateOf<String>(initialProfile?.name ?: "") }
+    val name = remember(initialProfile) { mutableStateOf<String>(initialProfile?.name ?: "") }
     // The built-in engine profile is edited as a plain HTTP endpoint
-    var protocol by remember(initialProfile) {
+    val protocol = remember(initialProfile) {
         mutableStateOf<String>(initialProfile?.protocol?.takeIf { it != "local_engine" } ?: "http")
     }
-    var host by remember(initialProfile) { mutableStateOf<String>(initialProfile?.host ?: "") }
-    var port by remember(initialProfile) { mutableStateOf<String>(initialProfile?.port?.toString() ?: "6800") }
-    var path by remember(initialProfile) { mutableStateOf<String>(initialProfile?.jsonRpcPath ?: "/jsonrpc") }
-    var secret by remember(initialProfile) { mutableStateOf<String>(initialProfile?.secretToken ?: "") }
-    var fileBrowserUser by remember(initialProfile) { mutableStateOf<String>(initialProfile?.fileBrowserUser ?: "") }
-    var fileBrowserPass by remember(initialProfile) { mutableStateOf<String>(initialProfile?.fileBrowserPass ?: "") }
-    var detectedHasFileBrowser by remember(initialProfile) {
+    val host = remember(initialProfile) { mutableStateOf<String>(initialProfile?.host ?: "") }
+    val port = remember(initialProfile) { mutableStateOf<String>(initialProfile?.port?.toString() ?: "6800") }
+    val path = remember(initialProfile) { mutableStateOf<String>(initialProfile?.jsonRpcPath ?: "/jsonrpc") }
+    val secret = remember(initialProfile) { mutableStateOf<String>(initialProfile?.secretToken ?: "") }
+    val fileBrowserUser = remember(initialProfile) { mutableStateOf<String>(initialProfile?.fileBrowserUser ?: "") }
+    val fileBrowserPass = remember(initialProfile) { mutableStateOf<String>(initialProfile?.fileBrowserPass ?: "") }
+    val detectedHasFileBrowser = remember(initialProfile) {
         // Existing credentials show the file-browser fields before any probe runs.
         mutableStateOf<Boolean>(
             defaultHasFileBrowser || !initialProfile?.fileBrowserUser.isNullOrBlank() || !initialProfile?.fileBrowserPass.isNullOrBlank()
@@ -42,16 +42,16 @@ private fun AddRpcProfileDialog(
 
     val protocols = listOf("http", "https", "ws", "wss")
 
-    val effectiveHost = host.ifBlank { "127.0.0.1" }
-    val effectivePort = port.ifBlank { "6800" }
+    val effectiveHost = host.value.ifBlank { "127.0.0.1" }
+    val effectivePort = port.value.ifBlank { "6800" }
     // "jsonrpc" becomes "/jsonrpc"; an empty path becomes "/".
-    val effectivePath = if (path.startsWith("/")) path else "/" + path
+    val effectivePath = if (path.value.startsWith("/")) path.value else "/" + path.value
 
     // Dynamic Smart file-browser auto-detector
-    LaunchedEffect(protocol, host, port, path) {
-        val cleanHost = host.trim()
+    LaunchedEffect(protocol.value, host.value, port.value, path.value) {
+        val cleanHost = host.value.trim()
         if (cleanHost.isBlank() || cleanHost == "127.0.0.1" || cleanHost.equals("localhost", ignoreCase = true)) {
-            detectedHasFileBrowser = false
+            detectedHasFileBrowser.value = false
             return@LaunchedEffect
         }
 
@@ -62,24 +62,24 @@ private fun AddRpcProfileDialog(
         // them restarts the effect and cancels the pending delay. Edits to name or secret do not
         // trigger a new probe.
         val tempProfile = RpcProfileEntity(
-            name = name.ifBlank { "Probe" },
-            protocol = protocol,
+            name = name.value.ifBlank { "Probe" },
+            protocol = protocol.value,
             host = cleanHost,
-            port = port.toIntOrNull() ?: 80,
+            port = port.value.toIntOrNull() ?: 80,
             jsonRpcPath = effectivePath,
-            secretToken = secret,
+            secretToken = secret.value,
             isActive = false,
             maxConcurrentDownloads = 5,
-            split = 16,
-            maxConnectionPerServer = 16,
-            maxOverallDownloadLimit = 0,
+            splitCount = 16,
+            maxConnectionsPerServer = 16,
+            globalDownloadLimitKb = 0,
             userAgent = "AriaNg-Studio/2.4"
         )
 
         val (hasFb, _) = rpcClient.detectFileBrowserOnVps(tempProfile)
         // Saved or typed credentials keep the file-browser fields shown even when the probe finds
         // nothing.
-        detectedHasFileBrowser = hasFb || fileBrowserUser.isNotBlank() || fileBrowserPass.isNotBlank()
+        detectedHasFileBrowser.value = hasFb || fileBrowserUser.value.isNotBlank() || fileBrowserPass.value.isNotBlank()
     }
 
     Dialog(

@@ -16,103 +16,103 @@ import com.example.ui.theme.electricCyan
 import com.example.ui.theme.emeraldNeon
 
 // Accessors for the add-profile dialog's delegated state.
-private fun addRpcProfileDialogLambda62(nameDelegate: MutableState<String>): String {
+internal fun readName(nameDelegate: MutableState<String>): String {
     // Reading value during composition subscribes the caller, so it recomposes when the paired
     // setter writes. The other getters below work the same way.
     return nameDelegate.value
 }
 
-private fun addRpcProfileDialogLambda63(nameDelegate: MutableState<String>, s: String) {
+internal fun writeName(nameDelegate: MutableState<String>, s: String) {
     // Writing value notifies every reader of this state. Each setter below does the same for its
     // own field.
     nameDelegate.value = s
 }
 
-private fun addRpcProfileDialogLambda66(protocolDelegate: MutableState<String>): String {
+internal fun readProtocol(protocolDelegate: MutableState<String>): String {
     return protocolDelegate.value
 }
 
-private fun addRpcProfileDialogLambda67(protocolDelegate: MutableState<String>, s: String) {
+internal fun writeProtocol(protocolDelegate: MutableState<String>, s: String) {
     protocolDelegate.value = s
 }
 
-private fun addRpcProfileDialogLambda69(hostDelegate: MutableState<String>): String {
+internal fun readHost(hostDelegate: MutableState<String>): String {
     return hostDelegate.value
 }
 
-private fun addRpcProfileDialogLambda70(hostDelegate: MutableState<String>, s: String) {
+internal fun writeHost(hostDelegate: MutableState<String>, s: String) {
     hostDelegate.value = s
 }
 
-private fun addRpcProfileDialogLambda72(portDelegate: MutableState<String>): String {
+internal fun readPort(portDelegate: MutableState<String>): String {
     return portDelegate.value
 }
 
-private fun addRpcProfileDialogLambda73(portDelegate: MutableState<String>, s: String) {
+internal fun writePort(portDelegate: MutableState<String>, s: String) {
     portDelegate.value = s
 }
 
-private fun addRpcProfileDialogLambda75(pathDelegate: MutableState<String>): String {
+internal fun readPath(pathDelegate: MutableState<String>): String {
     return pathDelegate.value
 }
 
-private fun addRpcProfileDialogLambda76(pathDelegate: MutableState<String>, s: String) {
+internal fun writePath(pathDelegate: MutableState<String>, s: String) {
     pathDelegate.value = s
 }
 
-private fun addRpcProfileDialogLambda78(secretDelegate: MutableState<String>): String {
+internal fun readSecret(secretDelegate: MutableState<String>): String {
     return secretDelegate.value
 }
 
-private fun addRpcProfileDialogLambda79(secretDelegate: MutableState<String>, s: String) {
+internal fun writeSecret(secretDelegate: MutableState<String>, s: String) {
     secretDelegate.value = s
 }
 
-private fun addRpcProfileDialogLambda81(fileBrowserUserDelegate: MutableState<String>): String {
+internal fun readFileBrowserUser(fileBrowserUserDelegate: MutableState<String>): String {
     return fileBrowserUserDelegate.value
 }
 
-private fun addRpcProfileDialogLambda82(fileBrowserUserDelegate: MutableState<String>, s: String) {
+internal fun writeFileBrowserUser(fileBrowserUserDelegate: MutableState<String>, s: String) {
     fileBrowserUserDelegate.value = s
 }
 
-private fun addRpcProfileDialogLambda84(fileBrowserPassDelegate: MutableState<String>): String {
+internal fun readFileBrowserPass(fileBrowserPassDelegate: MutableState<String>): String {
     return fileBrowserPassDelegate.value
 }
 
-private fun addRpcProfileDialogLambda85(fileBrowserPassDelegate: MutableState<String>, s: String) {
+internal fun writeFileBrowserPass(fileBrowserPassDelegate: MutableState<String>, s: String) {
     fileBrowserPassDelegate.value = s
 }
 
 /**
  * The Boolean flag follows the same read/write pairing as the string fields.
  */
-private fun addRpcProfileDialogLambda87(detectedHasFileBrowserDelegate: MutableState<Boolean>): Boolean {
+internal fun readDetectedHasFileBrowser(detectedHasFileBrowserDelegate: MutableState<Boolean>): Boolean {
     return detectedHasFileBrowserDelegate.value
 }
 
-private fun addRpcProfileDialogLambda88(detectedHasFileBrowserDelegate: MutableState<Boolean>, z: Boolean) {
+internal fun writeDetectedHasFileBrowser(detectedHasFileBrowserDelegate: MutableState<Boolean>, z: Boolean) {
     detectedHasFileBrowserDelegate.value = z
 }
 
 // Card with a gradient border that hosts the add-profile dialog's content.
 @Composable
-fun addRpcProfileDialogLambda130(
+internal fun AddRpcProfileDialogContent(
     onDismiss: () -> Unit,
     initialProfile: RpcProfileEntity?,
-    nameDelegate: MutableState<String>,
-    pathDelegate: MutableState<String>,
-    secretDelegate: MutableState<String>,
-    previewHost: String,
-    previewPort: String,
-    previewPath: String,
-    protocolDelegate: MutableState<String>,
+    name: MutableState<String>,
+    path: MutableState<String>,
+    secret: MutableState<String>,
+    effectiveHost: String,
+    effectivePort: String,
+    effectivePath: String,
+    protocol: MutableState<String>,
     protocols: List<String>,
-    hostDelegate: MutableState<String>,
-    portDelegate: MutableState<String>,
-    fileBrowserUserDelegate: MutableState<String>,
-    fileBrowserPassDelegate: MutableState<String>,
-    detectedHasFileBrowserDelegate: MutableState<Boolean>,
+    host: MutableState<String>,
+    port: MutableState<String>,
+    fileBrowserUser: MutableState<String>,
+    fileBrowserPass: MutableState<String>,
+    detectedHasFileBrowser: MutableState<Boolean>,
     onSave: (RpcProfileEntity) -> Unit,
 ) {
     // The border and the card both use a 28.dp rounded shape; change one without the other and the
@@ -137,6 +137,6 @@ fun addRpcProfileDialogLambda130(
         // `this` is the Card's ColumnScope, passed on so the content can use column-only
         // modifiers. The MutableState holders are passed rather than their values, so edits in the
         // content write back to the dialog's state and recompose every reader.
-        addRpcProfileDialogLambda130Lambda129(onDismiss, initialProfile, nameDelegate, pathDelegate, secretDelegate, previewHost, previewPort, previewPath, protocolDelegate, protocols, hostDelegate, portDelegate, fileBrowserUserDelegate, fileBrowserPassDelegate, detectedHasFileBrowserDelegate, onSave, this)
+        RpcProfileDialogBody(onDismiss, initialProfile, name, path, secret, effectiveHost, effectivePort, effectivePath, protocol, protocols, host, port, fileBrowserUser, fileBrowserPass, detectedHasFileBrowser, onSave)
     }
 }

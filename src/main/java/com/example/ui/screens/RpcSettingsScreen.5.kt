@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -41,8 +42,9 @@ import com.example.ui.theme.emeraldNeon
 // Body of the add/edit RPC profile dialog card: a header with the title and close button,
 // then a scrolling form with the preview, protocol choice, host, port, path, secret,
 // file browser fields and the action buttons.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.RpcProfileDialogBody(
+internal fun ColumnScope.RpcProfileDialogBody(
     onDismiss: () -> Unit,
     initialProfile: RpcProfileEntity?,
     name: MutableState<String>,
@@ -134,11 +136,11 @@ private fun ColumnScope.RpcProfileDialogBody(
             ) {
                 // The preview reads the preview values passed in, not host/port/path directly,
                 // together with the live protocol choice.
-                RpcPreviewSummary(
+                EndpointPreviewText(
                     previewHost = previewHost,
                     previewPort = previewPort,
                     previewPath = previewPath,
-                    selectedProtocol = protocol.value
+                    protocolState = protocol
                 )
             }
             
@@ -163,9 +165,7 @@ private fun ColumnScope.RpcProfileDialogBody(
             ) {
                 // Every chip gets the same protocol state, so selecting one replaces the single
                 // stored protocol.
-                protocols.forEach { proto ->
-                    RpcProtocolChips(proto, protocol)
-                }
+                ProtocolChips(protocols, protocol)
             }
             
             // Host & Port Split Row
@@ -334,21 +334,21 @@ private fun ColumnScope.RpcProfileDialogBody(
                     Text("Batal", fontWeight = FontWeight.Bold)
                 }
                 
-                // Every field goes to onSaveClicked as its raw current state value. No check or
-                // trimming happens in this composable.
+                // Every field goes to onSaveProfile as its state holder. No check or trimming
+                // happens in this composable.
                 Button(
                     onClick = {
-                        onSaveClicked(
+                        onSaveProfile(
                             initialProfile,
                             onSave,
-                            host.value,
-                            protocol.value,
-                            name.value,
-                            port.value,
-                            path.value,
-                            secret.value,
-                            fileBrowserUser.value,
-                            fileBrowserPass.value
+                            host,
+                            protocol,
+                            name,
+                            port,
+                            path,
+                            secret,
+                            fileBrowserUser,
+                            fileBrowserPass
                         )
                     },
                     modifier = Modifier.weight(1.6f),

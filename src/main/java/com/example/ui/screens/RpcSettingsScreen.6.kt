@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
@@ -20,7 +21,7 @@ import java.net.URI
 import java.util.Locale
 
 @Composable
-private fun EndpointPreviewText(
+internal fun EndpointPreviewText(
     previewHost: String,
     previewPort: String,
     previewPath: String,
@@ -40,8 +41,9 @@ private fun onNameChange(nameState: MutableState<String>, newValue: String) {
     writeName(nameState, newValue)
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.ProtocolChips(
+internal fun FlowRowScope.ProtocolChips(
     protocols: List<String>,
     protocolState: MutableState<String>
 ) {
@@ -122,7 +124,7 @@ private fun onFileBrowserPassChange(passState: MutableState<String>, newValue: S
     writeFileBrowserPass(passState, newValue)
 }
 
-private fun onSaveProfile(
+internal fun onSaveProfile(
     initialProfile: RpcProfileEntity?,
     onSave: (RpcProfileEntity) -> Unit,
     hostState: MutableState<String>,
@@ -150,10 +152,10 @@ private fun onSaveProfile(
                 readProtocol(protocolState)
             },
             port = readPort(portState).toIntOrNull() ?: 6800,
-            path = readPath(pathState).let { p ->
+            jsonRpcPath = readPath(pathState).let { p ->
                 if (p.isBlank()) "/jsonrpc" else p
             },
-            secret = readSecret(secretState),
+            secretToken = readSecret(secretState),
             isActive = initialProfile?.isActive ?: false,
             maxConcurrentDownloads = initialProfile?.maxConcurrentDownloads ?: 5,
             maxConnectionsPerServer = initialProfile?.maxConnectionsPerServer ?: 32,

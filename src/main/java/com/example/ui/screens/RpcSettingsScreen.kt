@@ -18,9 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowBack
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Send
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -37,11 +35,9 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -76,18 +72,18 @@ fun RpcSettingsScreen(
     val activeProfile = profiles.find { it.isActive } ?: profiles.firstOrNull()
 
     // Modals State
-    var showAddProfileDialog by remember { mutableStateOf(false) }
+    val showAddProfileDialog = remember { mutableStateOf(false) }
     // Null while the dialog is open means it is creating a new profile rather than editing an
     // existing one.
-    var editingProfile by remember { mutableStateOf<RpcProfileEntity?>(null) }
+    val editingProfile = remember { mutableStateOf<RpcProfileEntity?>(null) }
 
     // Engine limits editing state
-    var maxConcurrentDownloads by remember(activeProfile?.id) { mutableFloatStateOf((activeProfile?.maxConcurrentDownloads ?: 5).toFloat()) }
-    var maxConnPerServer by remember(activeProfile?.id) { mutableFloatStateOf((activeProfile?.maxConnectionsPerServer ?: 32).toFloat()) }
-    var splitCount by remember(activeProfile?.id) { mutableFloatStateOf((activeProfile?.splitCount ?: 32).toFloat()) }
-    // Kept as raw text while typing and parsed only on Apply. Empty, non-numeric or
-    // out-of-Int-range input is sent as 0, which the label defines as unlimited.
-    var globalDownLimit by remember(activeProfile?.id) { mutableStateOf((activeProfile?.globalDownloadLimitKb ?: 0).toString()) }
+    val maxConcurrentDownloads = remember(activeProfile?.id) { mutableFloatStateOf((activeProfile?.maxConcurrentDownloads ?: 5).toFloat()) }
+    val maxConnPerServer = remember(activeProfile?.id) { mutableFloatStateOf((activeProfile?.maxConnectionsPerServer ?: 32).toFloat()) }
+    val splitCount = remember(activeProfile?.id) { mutableFloatStateOf((activeProfile?.splitCount ?: 32).toFloat()) }
+    // Kept as raw text while typing and parsed only on save (RpcSettingsCardContent). Empty or
+    // non-numeric input is sent as 0, which means unlimited.
+    val globalDownLimit = remember(activeProfile?.id) { mutableStateOf((activeProfile?.globalDownloadLimitKb ?: 0).toString()) }
 
     LazyColumn(
         modifier = modifier
@@ -132,8 +128,8 @@ fun RpcSettingsScreen(
                 // target was left set.
                 FilledIconButton(
                     onClick = {
-                        showAddProfileDialog = true
-                        editingProfile = null // null means a new profile
+                        showAddProfileDialog.value = true
+                        editingProfile.value = null // null means a new profile
                     },
                     modifier = Modifier
                         .size(32.dp)
@@ -171,34 +167,7 @@ fun RpcSettingsScreen(
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(
-                                text = profile.name,
-                                style = MaterialTheme.typography.titleSmall,
-                                fontWeight = FontWeight.Bold
-                            )
-                            Text(
-                                text = if (profile.isLocalProfile) {
-                                    "Local server: ${profile.host}:${profile.port}"
-                                } else {
-                                    "Remote server: ${profile.host}:${profile.port}"
-                                },
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                        // Edit icon
-                        IconButton(onClick = {
-                            editingProfile = profile
-                            showAddProfileDialog = true
-                        }) {
-                            Icon(Icons.Filled.Settings, contentDescription = "Configure Endpoint")
-                        }
-                        // Delete is offered only while more than one profile exists, so this
-                        // screen cannot remove the last profile.
-                        if (profiles.size > 1) {
-                            IconButton(onClick = { onDeleteProfile(profile.id) }) {
-                                Icon(Icons.Filled.Delete, contentDescription = "Remove Endpoint", tint = MaterialTheme.colorScheme.error)
-                            }
+                            RpcProfileCardContent(profile, profiles, onDeleteProfile, editingProfile, showAddProfileDialog)
                         }
                     }
 
@@ -208,97 +177,20 @@ fun RpcSettingsScreen(
                         // profile is flagged active, the fallback above still seeds the fields,
                         // but no card displays them.
                         HorizontalDivider(modifier = Modifier.padding(vertical = 12.dp))
-                        Text(
-                            text = "Engine Configuration Controls (Dynamic RPC)",
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.Bold,
-                            color = MaterialTheme.colorScheme.primary
+                        RpcSettingsCardContent(
+                            maxConcurrent = maxConcurrentDownloads,
+                            maxConnServer = maxConnPerServer,
+                            splitCount = splitCount,
+                            globalDownKb = globalDownLimit,
+                            activeProfile = profile,
+                            onUpdateEngineLimits = { j, x, s, limitKb -> onUpdateEngineLimits(j.toInt(), x.toInt(), s.toInt(), limitKb.toInt()) },
+                            cliCommand = rpcClient.generateAria2CliCommand(profile),
+                            clipboard = clipboardManager,
+                            onCopiedMessage = onCopiedMessage
                         )
-                        Spacer(modifier = Modifier.height(8.dp))
-
-                        // Max Concurrent Downloads
-                        Text(
-                            text = "Max Concurrent Downloads: ${maxConcurrentDownloads.toInt()}",
-                            style = MaterialTheme.typography.bodySmall,
-                            fontWeight = FontWeight.Bold
-                        )
-                        // With steps = 18, the 18 interior stops plus both ends give 20 positions,
-                        // one for each whole number from 1 to 20.
-                        Slider(
-                            value = maxConcurrentDownloads,
-                            onValueChange = { maxConcurrentDownloads = it },
-                            valueRange = 1f..20f,
-                            steps = 18,
-                            modifier = Modifier.testTag("max_concurrent_slider")
-                        )
-
-                        // Max connections per server
-                        Text(
-                            text = "Max Connections Per Server: ${maxConnPerServer.toInt()}",
-                            style = MaterialTheme.typography.bodySmall,
-                            fontWeight = FontWeight.Bold
-                        )
-                        // Slider values are floats and are truncated with toInt() both in the
-                        // label and when applied.
-                        Slider(
-                            value = maxConnPerServer,
-                            onValueChange = { maxConnPerServer = it },
-                            valueRange = 1f..64f,
-                            steps = 63,
-                            modifier = Modifier.testTag("max_connections_slider")
-                        )
-
-                        // Split Count
-                        Text(
-                            text = "Split Count: ${splitCount.toInt()}",
-                            style = MaterialTheme.typography.bodySmall,
-                            fontWeight = FontWeight.Bold
-                        )
-                        Slider(
-                            value = splitCount,
-                            onValueChange = { splitCount = it },
-                            valueRange = 1f..64f,
-                            steps = 63,
-                            modifier = Modifier.testTag("split_count_slider")
-                        )
-
-                        // Global download limit (bandwidth throttling)
-                        OutlinedTextField(
-                            value = globalDownLimit,
-                            onValueChange = { globalDownLimit = it },
-                            label = { Text("Global Download Limit (KB/s; 0 = Unlimited)") },
-                            placeholder = { Text("e.g. 5120 for 5 MB/s") },
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .testTag("input_global_download_limit"),
-                            singleLine = true
-                        )
-
-                        // Apply sends the current field values even if they were not changed. An
-                        // unparsable limit is sent as 0.
-                        Spacer(modifier = Modifier.height(12.dp))
-
-                        // Save engine tweaks button
-                        Button(
-                            onClick = {
-                                onUpdateEngineLimits(
-                                    maxConcurrentDownloads.toInt(),
-                                    maxConnPerServer.toInt(),
-                                    splitCount.toInt(),
-                                    globalDownLimit.toIntOrNull() ?: 0
-                                )
-                            },
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .testTag("save_engine_limits_btn")
-                        ) {
-                            Icon(Icons.Filled.Send, contentDescription = null, modifier = Modifier.size(16.dp))
-                            Spacer(modifier = Modifier.width(6.dp))
-                            Text("Apply Settings to Running aria2 Daemon")
-                        }
 
                         // Remote Server quick-links
-                        if (!profile.isLocalProfile) {
+                        if (profile.isRemoteVps) {
                             // Remote trigger links are shown only for non-local active profiles.
                             Spacer(modifier = Modifier.height(12.dp))
                             Text(
@@ -345,9 +237,10 @@ fun RpcSettingsScreen(
                         }
 
                         // Local script fetch links
-                        if (hasFileBrowserOnActive && profile.isLocalProfile) {
-                            // Local fetch links need both a local active profile and the file
-                            // browser flag; either one alone hides them.
+                        if (hasFileBrowserOnActive && profile.isRemoteVps) {
+                            // The script fetch links go through the file browser, so they need a
+                            // remote active profile and the file browser flag; either one alone
+                            // hides them.
                             Spacer(modifier = Modifier.height(8.dp))
                             Text(
                                 text = "Trig URIs download URIs:",
@@ -400,23 +293,16 @@ fun RpcSettingsScreen(
     }
 
     // Modals
-    if (showAddProfileDialog) {
+    if (showAddProfileDialog.value) {
         // One shared dialog sits outside the list. Both dismiss and save clear editingProfile, so
         // the next open from the add button starts blank instead of reusing the last edited
         // profile.
         AddRpcProfileDialog(
             rpcClient = rpcClient,
-            initialProfile = editingProfile,
-            hasFileBroserOnActive = hasFileBrowserOnActive,
-            onDismiss = { 
-                showAddProfileDialog = false
-                editingProfile = null
-            },
-            onSave = { newProfile ->
-                onSaveProfile(newProfile)
-                showAddProfileDialog = false
-                editingProfile = null
-            }
+            initialProfile = editingProfile.value,
+            defaultHasFileBrowser = hasFileBrowserOnActive,
+            onDismiss = { dismissProfileDialog(showAddProfileDialog, editingProfile) },
+            onSave = { newProfile -> saveProfile(onSaveProfile, showAddProfileDialog, editingProfile, newProfile) }
         )
     }
 }

@@ -123,16 +123,10 @@ fun LazyListScope.profileListContent(
         items = profiles,
         key = { it.id }
     ) { profile ->
-        RpcProfileItemCard(
-            profile = profile,
-            isActive = profile.isActive,
-            onActivate = { onActivateProfile(profile) },
-            onDelete = { onDeleteProfile(profile) },
-            onEdit = {
-                editingProfile.value = profile
-                showAddProfileDialog.value = true
-            }
-        )
+        // Tapping the card activates its profile; edit and delete are the card content's buttons.
+        Card(onClick = { onActivateProfile(profile) }) {
+            RpcProfileCardContent(profile, profiles, { onDeleteProfile(profile) }, editingProfile, showAddProfileDialog)
+        }
     }
 
     // The tuning card and the CLI preview need a profile to copy, so both are hidden while no
@@ -162,8 +156,8 @@ fun LazyListScope.profileListContent(
                 rpcClient.generateAria2CliCommand(
                     activeProfile.copy(
                         maxConcurrentDownloads = maxConcFloat.toInt(),
-                        maxConnectionPerServer = maxConnSrvFloat.toInt(),
-                        splitConnections = splitCountFloat.toInt(),
+                        maxConnectionsPerServer = maxConnSrvFloat.toInt(),
+                        splitCount = splitCountFloat.toInt(),
                         globalDownloadLimitKb = parsedGDownKb
                     )
                 )

@@ -44,6 +44,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -60,7 +61,7 @@ import com.example.ui.theme.emeraldNeon
  * hiding on every DOM change. Only divs under 500 characters that are not #app and contain no main
  * or header are hidden, so the app container itself stays visible.
  */
-private val FILE_BROWSER_STABILIZER_JS = """(function() {
+internal val FILE_BROWSER_STABILIZER_JS = """(function() {
     try {
         document.documentElement.style.backgroundColor = '#0D1520';
         if (document.body) {
@@ -152,7 +153,7 @@ private val FILE_BROWSER_STABILIZER_JS = """(function() {
     } catch (e) {}
 })();"""
 
-private const val HIDE_WOUND_DOWN_BANNER_JS = """
+internal const val HIDE_WOUND_DOWN_BANNER_JS = """
 document.querySelectorAll('div').forEach(e=>{if(e.innerText && e.innerText.includes('being wound down') && e.id !== 'app' && !e.querySelector('main') && !e.querySelector('header') && e.innerText.length < 500) e.style.display='none'});
 """
 
@@ -365,7 +366,7 @@ fun VpsFileBrowserScreen(
                         ) {
                             Icon(
                                 imageVector = AppIcons.close,
-                                contentDescription = "Close",
+                                contentDescription = "Tutup File Browser",
                                 tint = MaterialTheme.colorScheme.onSurface
                             )
                         }
@@ -405,16 +406,14 @@ fun VpsFileBrowserScreen(
                                 shape = RoundedCornerShape(6.dp),
                                 color = emeraldNeon.copy(alpha = 0.16f)
                             ) {
-                                Box(
-                                    contentAlignment = Alignment.Center
-                                ) {
-                                    Icon(
-                                        imageVector = AppIcons.externalBrowser,
-                                        contentDescription = "Open in external browser",
-                                        tint = emeraldNeon,
-                                        modifier = Modifier.size(14.dp)
-                                    )
-                                }
+                                Text(
+                                    text = "SC GTN",
+                                    color = emeraldNeon,
+                                    style = MaterialTheme.typography.labelSmall,
+                                    fontWeight = FontWeight.Bold,
+                                    maxLines = 1,
+                                    modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
+                                )
                             }
                         }
                         
@@ -436,7 +435,13 @@ fun VpsFileBrowserScreen(
                                 modifier = Modifier.size(15.dp)
                             )
                             Spacer(modifier = Modifier.width(5.dp))
-                            Text("RELOAD", style = MaterialTheme.typography.labelSmall)
+                            Text(
+                                text = "Segarkan",
+                                color = electricCyan,
+                                style = MaterialTheme.typography.labelSmall,
+                                fontWeight = FontWeight.Bold,
+                                maxLines = 1
+                            )
                         }
 
                         // Open the current page in an external browser
@@ -447,9 +452,9 @@ fun VpsFileBrowserScreen(
                                 .testTag("btn_external_file_browser")
                         ) {
                             Icon(
-                                imageVector = AppIcons.externalBrowser,
-                                contentDescription = "Open in external browser",
-                                tint = emeraldNeon
+                                imageVector = AppIcons.cloudDownload,
+                                contentDescription = "Buka di Browser Eksternal",
+                                tint = electricCyan
                             )
                         }
                     }
