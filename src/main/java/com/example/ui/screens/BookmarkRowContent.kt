@@ -15,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -25,36 +26,31 @@ import com.example.ui.theme.electricCyan
 /**
  * Draws one bookmark row: an icon, then the title and URL, then a remove button.
  */
-internal class BookmarkRowContent(
-    private val idx: Int,
-    private val bm: BrowserBookmarkItem,
-    private val bookmarks: SnapshotStateList<BrowserBookmarkItem>,
-) : @Composable ((androidx.compose.runtime.Composer, Int) -> Unit) {
-    @Composable
-    override fun invoke(
-        `$composer`: androidx.compose.runtime.Composer,
-        `$changed`: Int,
+@Composable
+internal fun BookmarkRowContent(
+    idx: Int,
+    bm: BrowserBookmarkItem,
+    bookmarks: SnapshotStateList<BrowserBookmarkItem>,
+) {
+    // Horizontal padding is 14dp and vertical padding is 10dp.
+    Row(
+        modifier = Modifier.padding(14.dp, 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Horizontal padding is 14dp and vertical padding is 10dp.
-        Row(
-            modifier = Modifier.padding(14.dp, 10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // A null content description makes the star decorative, so accessibility services skip
-            // it.
-            Icon(AppIcons.Star, null, Modifier.size(18.dp), amberPulse)
-            Spacer(Modifier.width(10.dp))
-            // The weight gives this column only the width left over, so long text cannot push the
-            // remove button off the row.
-            Column(modifier = Modifier.weight(1f)) {
-                // Title and URL each stay on one line and end with an ellipsis when too long.
-                Text(bm.title, style = MaterialTheme.typography.labelLarge, overflow = TextOverflow.Ellipsis, maxLines = 1)
-                Text(bm.url, color = electricCyan, style = MaterialTheme.typography.bodySmall, overflow = TextOverflow.Ellipsis, maxLines = 1)
-            }
-            // The remove action is remembered per row index.
-            IconButton(remember(idx) { RemoveBookmarkAction(bookmarks, idx) }, Modifier.size(30.dp)) {
-                Icon(AppIcons.Close, null)
-            }
+        // A null content description makes the star decorative, so accessibility services skip
+        // it.
+        Icon(AppIcons.Star, null, Modifier.size(18.dp), amberPulse)
+        Spacer(Modifier.width(10.dp))
+        // The weight gives this column only the width left over, so long text cannot push the
+        // remove button off the row.
+        Column(modifier = Modifier.weight(1f)) {
+            // Title and URL each stay on one line and end with an ellipsis when too long.
+            Text(bm.title, style = MaterialTheme.typography.labelLarge, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            Text(bm.url, color = electricCyan, style = MaterialTheme.typography.bodySmall, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        }
+        // The remove action is remembered per row index.
+        IconButton(remember(idx) { RemoveBookmarkAction(bookmarks, idx) }, Modifier.size(30.dp).testTag("btn_remove_bookmark_$idx")) {
+            Icon(AppIcons.Close, null)
         }
     }
 }

@@ -110,7 +110,7 @@ class BrowserWebViewClient(
                 contentLength = 0,
                 cookies = cookies,
                 referer = referer,
-                fileName = cleanName
+                suggestedFileName = cleanName
             )
             return true
         }

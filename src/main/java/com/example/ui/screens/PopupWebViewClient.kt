@@ -35,7 +35,7 @@ class PopupWebViewClient(
                     contentLength = 0,
                     cookies = cookies,
                     referer = referer,
-                    fileName = guessCleanFileName(popupUrl, "", "")
+                    suggestedFileName = guessCleanFileName(popupUrl, "", "")
                 )
             } else {
                 parentWebView.loadUrl(popupUrl)
