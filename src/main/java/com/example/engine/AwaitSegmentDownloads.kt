@@ -44,20 +44,20 @@ internal suspend fun CoroutineScope.awaitSegmentDownloads(
             // A range request is used when the file is split, or when this chunk already holds
             // bytes from an earlier run.
             engine.downloadSingleSegmentWithRetry(
-                url = targetStreamUrl,
-                publicUri = effectiveMirrorUri,
-                workingFile = workingFile,
-                chunkIndex = i,
-                endByte = c.endByte,
-                useRange = splitCount > 1 || chunkCurrentBytes[i].get() > 0L,
-                ua = effectiveUa,
-                referer = effectiveReferer,
-                cookies = cookieHeader,
-                limitKb = task.maxDownloadLimitKb,
+                primaryUrl = targetStreamUrl,
+                fallbackUrl = effectiveMirrorUri ?: targetStreamUrl,
+                targetFile = workingFile,
+                segmentIndex = i,
+                endExclusive = c.endByte,
+                useRangeHeader = splitCount > 1 || chunkCurrentBytes[i].get() > 0L,
+                userAgent = effectiveUa.orEmpty(),
+                referer = effectiveReferer.orEmpty(),
+                customHeader = cookieHeader.orEmpty(),
+                maxSpeedKbPerTask = task.maxDownloadLimitKb,
                 splitCount = splitCount,
-                anti429Controller = anti429Controller,
-                byteCounter = chunkCurrentBytes[i],
-                speedCounter = chunkSpeeds[i],
+                controller = anti429Controller,
+                currentByteRef = chunkCurrentBytes[i],
+                speedRef = chunkSpeeds[i],
                 onStatusChange = { st -> chunkStatuses[i] = st }
             )
         }

@@ -3,7 +3,7 @@ package com.example.engine
 /**
  * Holds the IP to dial, the SNI host to present, and the request path.
  */
-private data class DohEndpointConfig(
+internal data class DohEndpointConfig(
     val ip: String,
     val sniHost: String,
     val path: String,

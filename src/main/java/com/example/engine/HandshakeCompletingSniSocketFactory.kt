@@ -10,7 +10,7 @@ import javax.net.ssl.SSLSocketFactory
 /**
  * Every socket it creates presents sniHostName as SNI, whatever host or address it connects to.
  */
-private class HandshakeCompletingSniSocketFactory(
+internal class HandshakeCompletingSniSocketFactory(
     private val delegate: SSLSocketFactory,
     private val sniHostName: String,
 ) : SSLSocketFactory() {

@@ -6,5 +6,5 @@ package com.example.engine
 class HttpRateLimitException(
     val statusCode: Int,
     val retryAfterSeconds: Long,
-    override val message: String,
+    override val message: String = "HTTP $statusCode: Too Many Requests",
 ) : Exception(message)

@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.currentCoroutineContext
@@ -38,9 +39,9 @@ import kotlinx.coroutines.withContext
  */
 class MultiSegmentDownloadEngine(
     private val appContext: Context,
-    private val repository: AriaRepository,
-    private val scope: CoroutineScope,
-    private val onDownloadFinishedEvent: ((String, String) -> Unit)? = null
+    internal val repository: AriaRepository,
+    internal val scope: CoroutineScope,
+    internal val onDownloadFinishedEvent: ((String, String) -> Unit)? = null
 ) {
 
     val networkConnector = SmartNetworkConnector(appContext)
@@ -56,11 +57,14 @@ class MultiSegmentDownloadEngine(
         return dir
     }
 
+    @get:JvmName("publicDownloadDirFile")
+    val publicDownloadDir: File get() = getPublicDownloadDir()
+
     /**
      * Fallback when [getPublicDownloadDir] is not writable via [RandomAccessFile]:
      * the app-specific Download folder.
      */
-    private fun getFallbackStagingDir(): File {
+    internal fun getFallbackStagingDir(): File {
         // getExternalFilesDir returns null when external storage is unavailable, so internal
         // storage is used instead.
         return (appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
@@ -69,7 +73,7 @@ class MultiSegmentDownloadEngine(
     }
 
     // Concurrent active download background coroutine registry
-    private val activeTaskJobs = ConcurrentHashMap<String, Job>()
+    internal val activeTaskJobs = ConcurrentHashMap<String, Job>()
 
     fun isTaskRunning(gid: String): Boolean {
         return activeTaskJobs[gid]?.isActive == true
@@ -87,7 +91,7 @@ class MultiSegmentDownloadEngine(
      * - Total Size (via Content-Length)
      * - Range Support (via HTTP Accept-Ranges header)
      */
-    suspend fun probeUrl(
+    suspend fun probeUrlWithHead(
         url: String,
         userAgent: String = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36",
         referer: String = "",
@@ -192,17 +196,16 @@ class MultiSegmentDownloadEngine(
             // Status codes not handled above, such as 404, also return success = true; callers
             // must check statusCode.
             return@withContext HttpProbeResult(
-                success = true,
-                fileName = fileName,
-                fileSize = sizeBytes,
-                rangeSupported = rangeSupported,
-                statusCode = statusCode,
-                httpVersion = httpVersion,
-                contentType = contentType
+                contentLength = sizeBytes,
+                supportsRanges = rangeSupported,
+                suggestedFileName = fileName,
+                errorMessage = if (statusCode in 200..299) null else "HTTP $statusCode"
             )
         } catch (e: Exception) {
             return@withContext HttpProbeResult(
-                success = false,
+                contentLength = -1L,
+                supportsRanges = false,
+                suggestedFileName = null,
                 errorMessage = e.message ?: "Failed to connect to host"
             )
         } finally {
@@ -214,7 +217,7 @@ class MultiSegmentDownloadEngine(
      * Mengambil total byte dari header Content-Length dengan aman.
      * Bila header kosong, tidak valid atau nol, pakai panjang konten dari koneksi.
      */
-    private fun parseContentLengthHeader(conn: HttpURLConnection): Long {
+    internal fun parseContentLengthHeader(conn: HttpURLConnection): Long {
         val fromField = conn.getHeaderField("Content-Length")?.trim()?.toLongOrNull()
         // A missing, zero or unparseable header falls back to the connection's length, which is -1
         // when unknown.
@@ -227,7 +230,7 @@ class MultiSegmentDownloadEngine(
         }
     }
 
-    private fun extractFileNameFromUrl(rawUrl: String): String? {
+    internal fun extractFileNameFromUrl(rawUrl: String): String? {
         // Query and fragment are cut first so they never end up in the name.
         val cleanUrl = rawUrl.substringBefore("?").substringBefore("#")
         val segment = cleanUrl.substringAfterLast("/")
@@ -248,7 +251,7 @@ class MultiSegmentDownloadEngine(
         return if (base.isBlank() || base == "." || base == "..") "download_file.dat" else base
     }
 
-    private fun resolveTargetFile(safeName: String): Pair<File, Boolean> {
+    internal fun resolveTargetFile(safeName: String): Pair<File, Boolean> {
         val publicFile = File(getPublicDownloadDir(), safeName)
         return try {
             // Opening in rw mode creates the file and proves it is writable. If the fallback also
@@ -262,7 +265,7 @@ class MultiSegmentDownloadEngine(
         }
     }
 
-    private fun publishToSystemDownloads(
+    internal fun publishToSystemDownloads(
         workingFile: File,
         isAlreadyInPublicDir: Boolean,
         displayName: String
@@ -325,175 +328,15 @@ class MultiSegmentDownloadEngine(
         if (isTaskRunning(task.gid)) return
 
         val downloadJob = scope.launch(Dispatchers.IO) {
-            var targetFile: File? = null
-            try {
-                // Keeps only the last path part, so "a/b.zip" is saved as "b.zip".
-                val safeFileName = toLocalFileName(task.fileName.ifBlank { "download_file.dat" })
-
-                repository.upsertTask(
-                    task.copy(
-                        status = "ACTIVE",
-                        errorMessage = null
-                    )
+            repository.upsertTask(
+                task.copy(
+                    status = "ACTIVE",
+                    errorMessage = null
                 )
-
-                // A single stream without Range. It runs after the task is marked ACTIVE, so a
-                // failure here lands in the catch below as ERROR.
-                val openConn = networkConnector.openConnection(
-                    urlObj = java.net.URL(task.url),
-                    method = "GET",
-                    userAgent = userAgent,
-                    useRangeHeader = false, // Tanpa header Range
-                    rangeHeader = null,
-                    connectTimeoutMs = 60000,
-                    readTimeoutMs = 60000
-                )
-
-                try {
-                    val responseCode = openConn.responseCode
-                    // Any 2xx is accepted; other codes mark the task ERROR without touching the
-                    // file.
-                    if (responseCode in 200..299) {
-
-                // File fisik disimpan di /Download/<namafileunduhan>, atau di folder aplikasi bila folder publik tidak bisa ditulis
-                val (resolvedFile, publicWriteOk) = resolveTargetFile(safeFileName)
-                targetFile = resolvedFile
-
-                // Reset state ke bersih (posisi = 0)
-                val alreadyHasChunks = repository.getChunksForTask(task.gid).firstOrNull()?.isNotEmpty() ?: false
-                // Chunk rows are kept only when the file already has the expected length and rows
-                // exist.
-                if (targetFile.length() != task.totalSize || !alreadyHasChunks) {
-                    repository.clearChunksForTask(task.gid)
-                }
-                // The file is always deleted and recreated here, and the chunk row below starts at
-                // 0, so this path always restarts from byte 0.
-                targetFile.delete()
-                if (task.totalSize > 0L) {
-                    // Preallocated only when the size is known; otherwise the file grows as bytes
-                    // are written.
-                    RandomAccessFile(targetFile, "rw").use { it.setLength(task.totalSize) }
-                }
-
-                if (!publicWriteOk) {
-                    AriaNotificationHelper.repostPersistentErrorNotification(
-                        context = appContext,
-                        taskName = task.fileName.ifBlank { "download" },
-                        message = "Tidak bisa menulis ke Download publik. File disimpan sementara di folder aplikasi — pastikan izin Storage diizinkan."
-                    )
-                }
-
-                repository.upsertChunk(
-                    ChunkThreadEntry(
-                        gid = task.gid,
-                        threadIndex = 0,
-                        startByte = 0,
-                        endByte = task.totalSize,
-                        currentByte = 0
-                    )
-                )
-                repository.updateTaskProgress(task.gid, 0, 0)
-
-                        var downloadedBytes = 0L
-                        var runningSpeed = 0L
-                        val buffer = ByteArray(8 * 1024)
-                        var bytesReadThisSecond = 0L
-                        var timerStartMs = System.currentTimeMillis()
-                        var lastDbSyncMs = System.currentTimeMillis()
-
-                        openConn.inputStream.use { inputStream ->
-                            RandomAccessFile(targetFile, "rw").use { writer ->
-                                writer.seek(0)
-
-                                var bytesRead: Int
-                                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                                    // Throws on cancel. The catch below rethrows it, so a paused
-                                    // task is not marked ERROR.
-                                    ensureActive()
-
-                                    writer.write(buffer, 0, bytesRead)
-                                    downloadedBytes += bytesRead
-                                    bytesReadThisSecond += bytesRead
-
-                                    val nowMs = System.currentTimeMillis()
-                                    val elapsedMs = nowMs - timerStartMs
-                                    if (elapsedMs >= 1000) {
-                                        // 3 MB read over 1500 ms gives 2 MB/s.
-                                        runningSpeed = (bytesReadThisSecond * 1000L) / elapsedMs
-                                        bytesReadThisSecond = 0
-                                        timerStartMs = nowMs
-                                    }
-
-                    // The database and notification are updated at most once per second, plus when
-                    // the byte count reaches totalSize so the final state is saved.
-                    if (nowMs - lastDbSyncMs >= 1000 || downloadedBytes == task.totalSize) {
-                        repository.updateTaskProgress(task.gid, downloadedBytes, runningSpeed)
-                        repository.upsertChunk(
-                            ChunkThreadEntry(
-                                gid = task.gid,
-                                threadIndex = 0,
-                                startByte = 0,
-                                endByte = task.totalSize,
-                                currentByte = downloadedBytes
-                            )
-                        )
-                        lastDbSyncMs = nowMs
-
-                        // Background Foreground Download Notification
-                        notificationHelper.updateProgressNotification(
-                            gid = task.gid,
-                            fileName = task.fileName,
-                            progressPercent = if (task.totalSize > 0) (downloadedBytes * 100 / task.totalSize).toInt() else 0,
-                            speedKbps = runningSpeed / 1024
-                        )
-                                    }
-                                }
-                            }
-                        }
-
-                        // Runs after both streams are closed, so the file is complete on disk
-                        // before it is scanned or copied.
-                        val finalPathStr = publishToSystemDownloads(targetFile, publicWriteOk, safeFileName)
-
-                        // Tandai DOWNLOADED
-                        repository.updateTaskStatus(
-                            gid = task.gid,
-                            status = "DOWNLOADED",
-                            savePath = finalPathStr
-                        )
-                        
-                        notificationHelper.completeDownloadNotification(task.gid, task.fileName)
-                    } else {
-                        repository.updateTaskStatus(
-                            task.gid,
-                            "ERROR",
-                            errorMessage = "Server returned error HTTP code: $responseCode"
-                        )
-                        notificationHelper.errorDownloadNotification(
-                            task.gid,
-                            task.fileName,
-                            "HTTP Error Code: $responseCode"
-                        )
-                    }
-                } finally {
-                    openConn.disconnect()
-                }
-
-            } catch (e: kotlinx.coroutines.CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                val friendlyMessage = formatFriendlyErrorMessage(e)
-                repository.updateTaskStatus(task.gid, "ERROR", errorMessage = friendlyMessage)
-                notificationHelper.errorDownloadNotification(
-                    task.gid,
-                    task.fileName,
-                    friendlyMessage
-                )
-            } finally {
-                // Removed on every exit, including cancel, so isTaskRunning turns false once the
-                // job ends.
-                activeTaskJobs.remove(task.gid)
-            }
+            )
+            // Segments over Range where the probe allows, one stream otherwise; the stored chunks
+            // let a paused task continue where it stopped.
+            runDownloadJob(task, this@MultiSegmentDownloadEngine, userAgent)
         }
         activeTaskJobs[task.gid] = downloadJob
     }
@@ -502,7 +345,7 @@ class MultiSegmentDownloadEngine(
      * Satu segmen dengan auto-retry bila server anti-bot (429/drop koneksi).
      * Total 100 attempt per segmen. Progress dilanjutkan oleh [currentByteRef].
      */
-    private suspend fun downloadSingleSegmentWithRetry(
+    internal suspend fun downloadSingleSegmentWithRetry(
         primaryUrl: String,
         fallbackUrl: String,
         targetFile: File,
@@ -549,7 +392,8 @@ class MultiSegmentDownloadEngine(
             var generalBackoffMs = -1L
 
             try {
-                downloadSingleSegmentOnce(
+                coroutineScope { SegmentDownloadBlock(
+                    engine = this@MultiSegmentDownloadEngine,
                     url = urlToUse,
                     targetFile = targetFile,
                     segmentIndex = segmentIndex,
@@ -564,7 +408,7 @@ class MultiSegmentDownloadEngine(
                     currentByteRef = currentByteRef,
                     speedRef = speedRef,
                     onStatusChange = onStatusChange
-                )
+                )(this) }
                 return // sukses
             } catch (ce: CancellationException) {
                 // Pause or cancel is rethrown without counting an attempt or touching the
@@ -789,7 +633,7 @@ class MultiSegmentDownloadEngine(
         }
     }
 
-    private fun formatFriendlyErrorMessage(e: Exception): String {
+    internal fun formatFriendlyErrorMessage(e: Exception): String {
         val raw = e.message ?: ""
         return when {
             // Order matters: a message matching several patterns gets the first text.
@@ -811,13 +655,13 @@ class MultiSegmentDownloadEngine(
      * Verifikator Integritas Checksum SHA-256.
      * Melakukan perbandingan hash file fisik lokal dengan string checksum resmi host.
      */
-    suspend fun verifyTaskChecksum(task: DownloadTaskEntity): String = withContext(Dispatchers.IO) {
+    suspend fun verifyTaskChecksumAgainstReference(task: DownloadTaskEntity): String = withContext(Dispatchers.IO) {
         try {
             // The result is "SUCCESS", "CORRUPT|expected|actual", or a readable message.
-            if (task.status != "DOWNLOADED" || task.savePath.isBlank()) {
+            if (task.status != "COMPLETE" || task.savePath.isBlank()) {
                 return@withContext "File kosong atau belum berhasil ter-download sepenuhnya."
             }
-            if (task.checksumHex.isBlank()) {
+            if (task.checksumValue.isBlank()) {
                 return@withContext "Tidak ada metadata referensi hash resmi dari host."
             }
 
@@ -826,18 +670,18 @@ class MultiSegmentDownloadEngine(
                 return@withContext "File fisik tidak ditemukan di penyimpanan lokal."
             }
 
-            notificationHelper.showProgressNotification(task.gid, task.fileName, -1, "Verifying SHA-256...")
+            notificationHelper.showProgressNotification(task.gid, task.title, -1, "Verifying SHA-256...")
 
             val calculatedHex = computeFileSha256(targetFile)
 
-            notificationHelper.showProgressNotification(task.gid, task.fileName, 100, "Hash Verified!")
+            notificationHelper.showProgressNotification(task.gid, task.title, 100, "Hash Verified!")
 
             // The expected hash is trimmed and compared case-insensitively with the lowercase hex
             // digest.
-            if (calculatedHex.equals(task.checksumHex.trim(), ignoreCase = true)) {
+            if (calculatedHex.equals(task.checksumValue.trim(), ignoreCase = true)) {
                 "SUCCESS"
             } else {
-                "CORRUPT|${task.checksumHex}|$calculatedHex"
+                "CORRUPT|${task.checksumValue}|$calculatedHex"
             }
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
@@ -847,7 +691,7 @@ class MultiSegmentDownloadEngine(
         }
     }
 
-    private fun computeFileSha256(file: File): String {
+    internal fun computeFileSha256(file: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         FileInputStream(file).use { fis ->
             val buffer = ByteArray(128 * 1024)
@@ -938,41 +782,7 @@ class MultiSegmentDownloadEngine(
         return totalInEngineSpeed
     }
 
-    /** Bitfield 256 bit (64 digit hex) dari byte yang sudah terunduh di tiap chunk. */
-    private fun buildBitfieldFromChunks(chunks: List<ChunkThreadEntry>, totalBytes: Long): String {
-        if (totalBytes <= 0L || chunks.isEmpty()) {
-            return "0".repeat(64)
-        }
-        val bits = BooleanArray(256)
-        // A 1,000,000-byte total gives 3906.25 bytes per bit. A chunk from 0 with currentByte
-        // 10000 sets bits 0 to 2. Totals under 256 bytes use 1 byte per bit.
-        val bytesPerBit = (totalBytes / 256.0).coerceAtLeast(1.0)
-        for (c in chunks) {
-            val startBit = (c.startByte / bytesPerBit).toInt().coerceIn(0, 255)
-            // currentByte is the next byte to write, so the last written byte is currentByte - 1.
-            val currentBit = ((c.currentByte - 1L).coerceAtLeast(c.startByte) / bytesPerBit).toInt().coerceIn(0, 255)
-            // A chunk with no progress sets no bit.
-            if (c.currentByte > c.startByte) {
-                for (b in startBit..currentBit) {
-                    bits[b] = true
-                }
-            }
-        }
-        val sb = StringBuilder(64)
-        for (nibble in 0 until 64) {
-            var v = 0
-            for (b in 0 until 4) {
-                if (bits[nibble * 4 + b]) {
-                    // The first bit of each group is the high bit, so four set bits give "f".
-                    v = v or (1 shl (3 - b))
-                }
-            }
-            sb.append(v.toString(16))
-        }
-        return sb.toString()
-    }
-
-    private fun parseContentDisposition(header: String?): String? {
+    internal fun parseContentDisposition(header: String?): String? {
         if (header.isNullOrBlank()) return null
         // The UTF-8 filename* form wins over plain filename=. Only the UTF-8'' prefix is
         // recognised.
@@ -989,7 +799,7 @@ class MultiSegmentDownloadEngine(
      * Membatasi jumlah koneksi segmen yang berjalan bersamaan: diturunkan saat server membalas 429,
      * lalu dinaikkan bertahap setelah 5 detik tanpa 429.
      */
-    private class AdaptiveAnti429Controller(val maxSplitCount: Int) {
+    internal class AdaptiveAnti429Controller(val maxSplitCount: Int) {
         @Volatile
         var activeRetryBanner: String? = null
 
@@ -1097,4 +907,38 @@ class MultiSegmentDownloadEngine(
         fun buildTransientTaskStatePayload(): String? = null
     }
 
+}
+
+/** Bitfield 256 bit (64 digit hex) dari byte yang sudah terunduh di tiap chunk. */
+internal fun buildBitfieldFromChunks(chunks: List<ChunkThreadEntry>, totalBytes: Long): String {
+    if (totalBytes <= 0L || chunks.isEmpty()) {
+        return "0".repeat(64)
+    }
+    val bits = BooleanArray(256)
+    // A 1,000,000-byte total gives 3906.25 bytes per bit. A chunk from 0 with currentByte
+    // 10000 sets bits 0 to 2. Totals under 256 bytes use 1 byte per bit.
+    val bytesPerBit = (totalBytes / 256.0).coerceAtLeast(1.0)
+    for (c in chunks) {
+        val startBit = (c.startByte / bytesPerBit).toInt().coerceIn(0, 255)
+        // currentByte is the next byte to write, so the last written byte is currentByte - 1.
+        val currentBit = ((c.currentByte - 1L).coerceAtLeast(c.startByte) / bytesPerBit).toInt().coerceIn(0, 255)
+        // A chunk with no progress sets no bit.
+        if (c.currentByte > c.startByte) {
+            for (b in startBit..currentBit) {
+                bits[b] = true
+            }
+        }
+    }
+    val sb = StringBuilder(64)
+    for (nibble in 0 until 64) {
+        var v = 0
+        for (b in 0 until 4) {
+            if (bits[nibble * 4 + b]) {
+                // The first bit of each group is the high bit, so four set bits give "f".
+                v = v or (1 shl (3 - b))
+            }
+        }
+        sb.append(v.toString(16))
+    }
+    return sb.toString()
 }

@@ -28,11 +28,11 @@ internal suspend fun MultiSegmentDownloadEngine.probeUrl(
             // Request a single byte. A 206 reply proves range support and carries the total size
             // without downloading the body.
             val conResult = networkConnector.openConnectionFollowingRedirects(
-                initialUrl = normalizedUrl,
-                requestMethod = "GET",
+                rawUrl = normalizedUrl,
+                method = "GET",
                 userAgent = userAgentToUse,
-                referer = referer,
-                customHeader = customHeader,
+                referer = referer.orEmpty(),
+                customHeader = customHeader.orEmpty(),
                 rangeHeader = "bytes=0-0",
                 connectTimeoutMs = 15_000,
                 readTimeoutMs = 20_000
@@ -95,11 +95,11 @@ internal suspend fun MultiSegmentDownloadEngine.probeUrl(
     if (contentLength <= 0L) {
         try {
             val conResult = networkConnector.openConnectionFollowingRedirects(
-                initialUrl = normalizedUrl,
-                requestMethod = "GET",
+                rawUrl = normalizedUrl,
+                method = "GET",
                 userAgent = userAgent,
-                referer = referer,
-                customHeader = customHeader,
+                referer = referer.orEmpty(),
+                customHeader = customHeader.orEmpty(),
                 rangeHeader = null,
                 connectTimeoutMs = 15_000,
                 readTimeoutMs = 20_000

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MultiSegmentDownloadEngine.verifyTaskChecksum(task: DownloadTaskEntity): String =
     withContext(Dispatchers.IO) {
         val saveFileObj = File(task.savePath)
-        val potentialStaging = File(fallbackStagingDir, saveFileObj.name)
+        val potentialStaging = File(getFallbackStagingDir(), saveFileObj.name)
 
         // Prefer the save path, then a same-named file in the staging directory. Empty files count
         // as absent, and "" means there is nothing to hash.

@@ -24,7 +24,7 @@ suspend fun CoroutineScope.downloadSegmentsConcurrently(
     chunkSpeeds: Array<AtomicLong>,
     last429Ms: AtomicLong,
     lastRampMs: AtomicLong,
-    chunkStatuses: Array<String?>
+    chunkStatuses: Array<String>
 ) = chunks.mapIndexed { index, chunkEntry ->
     async(Dispatchers.IO) {
         if (index > 0) {

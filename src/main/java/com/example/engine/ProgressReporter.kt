@@ -55,23 +55,23 @@ internal class ProgressReporter(
             // length of chunks.
             val runtimeChunks = chunks.mapIndexed { index, chunk ->
                 chunk.copy(
-                    currentBytes = chunkCurrentBytes[index].get(),
-                    speed = chunkSpeeds[index].get(),
+                    currentByte = chunkCurrentBytes[index].get(),
+                    speedBytes = chunkSpeeds[index].get(),
                     status = chunkStatuses[index],
                 )
             }
             // With an unknown total (zero or less), the bytes downloaded so far stand in as the
             // size.
             val effectiveTotalBytes = if (totalBytes > 0) totalBytes else currentDownloaded
-            val bitfield = engine.buildBitfieldFromChunks(runtimeChunks, effectiveTotalBytes)
+            val bitfield = buildBitfieldFromChunks(runtimeChunks, effectiveTotalBytes)
             engine.repository.upsertTask(
                 latestTask.copy(
-                    fileName = safeName,
+                    title = safeName,
                     totalBytes = effectiveTotalBytes,
                     completedBytes = currentDownloaded,
-                    speed = effectiveSpeed,
-                    progress = bitfield,
-                    internalPath = displayPublicPath!!,
+                    downloadSpeed = effectiveSpeed,
+                    bitfieldHex = bitfield,
+                    savePath = displayPublicPath!!,
                     chunksJson = JsonCodec.encodeChunks(runtimeChunks),
                     errorMessage = null,
                 ),
@@ -81,12 +81,12 @@ internal class ProgressReporter(
             previousDownloaded = currentDownloaded
 
             engine.notificationHelper.showDownloadProgress(
-                gid = task.gid,
+                taskId = task.gid,
                 fileName = safeName,
-                completedBytes = currentDownloaded,
-                totalBytes = if (totalBytes > 0) totalBytes else 0,
+                completed = currentDownloaded,
+                total = if (totalBytes > 0) totalBytes else 0,
                 speed = effectiveSpeed,
-                splitCount = splitCount,
+                connections = splitCount,
             )
         }
     }

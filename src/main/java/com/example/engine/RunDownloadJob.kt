@@ -4,12 +4,15 @@ import com.example.data.ChunkThreadEntry
 import com.example.data.DownloadTaskEntity
 import com.example.data.JsonCodec
 import java.io.File
+import java.io.RandomAccessFile
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
 /**
@@ -18,7 +21,7 @@ import kotlinx.coroutines.launch
  *
  * @param userAgent the configured user-agent, used when the task has no per-task override.
  */
-private suspend fun CoroutineScope.runDownloadJob(
+internal suspend fun CoroutineScope.runDownloadJob(
     task: DownloadTaskEntity,
     engine: MultiSegmentDownloadEngine,
     userAgent: String
@@ -71,21 +74,23 @@ private suspend fun CoroutineScope.runDownloadJob(
             }
             
             val (internalFile, usedSaveFile) = engine.resolveTargetFile(safeFileName)
-            val actualMirrorLocationPath = File(engine.publicDownloadDir, safeFileName).absolutePath
+            val actualMirrorLocationPath = File(engine.getPublicDownloadDir(), safeFileName).absolutePath
             
             val chunks = mutableListOf<ChunkThreadEntry>()
             val existingChunks = task.parsedChunks()
             var completedFromChunks = 0L
             // Saved chunks are reused only when their count equals activeConnections, the size is
-            // known, and the last chunk ends at totalFileSize. Because activeConnections is at
-            // least 1, last() never sees an empty list here.
-            if (existingChunks.size == activeConnections && totalFileSize > 0 && existingChunks.last().endByte == totalFileSize) {
+            // known, the last chunk ends at totalFileSize and the file still has that size. Because
+            // activeConnections is at least 1, last() never sees an empty list here.
+            if (existingChunks.size == activeConnections && totalFileSize > 0 && existingChunks.last().endByte == totalFileSize && internalFile.length() == totalFileSize) {
                 existingChunks.forEach { chunk ->
                     val chunkDownloaded = (chunk.currentByte - chunk.startByte).coerceAtLeast(0L)
                     completedFromChunks += chunkDownloaded
                 }
             }
 
+            // A fresh layout starts over a file cut to the new size, so no stale tail stays.
+            if (completedFromChunks == 0L) RandomAccessFile(internalFile, "rw").use { it.setLength(totalFileSize.coerceAtLeast(0L)) }
             // A matching layout with no progress is rebuilt rather than reused.
             if (completedFromChunks > 0L) {
                 chunks.addAll(existingChunks)
@@ -99,11 +104,11 @@ private suspend fun CoroutineScope.runDownloadJob(
                     val end = if (i == activeConnections - 1) totalFileSize else (i + 1) * chunkSize
                     chunks.add(
                         ChunkThreadEntry(
-                            index = i + 1,
+                            id = i + 1,
                             startByte = start,
                             endByte = end,
                             currentByte = start,
-                            speed = 0L,
+                            speedBytes = 0L,
                             status = if (i < 8) "Aktif" else "Siaga"
                         )
                     )
@@ -112,11 +117,11 @@ private suspend fun CoroutineScope.runDownloadJob(
                 // With an unknown size there is one open-ended chunk with endByte 0.
                 chunks.add(
                     ChunkThreadEntry(
-                        index = 1,
+                        id = 1,
                         startByte = 0L,
                         endByte = 0L,
                         currentByte = 0L,
-                        speed = 0L,
+                        speedBytes = 0L,
                         status = "Aktif"
                     )
                 )
@@ -131,12 +136,12 @@ private suspend fun CoroutineScope.runDownloadJob(
             if (createdEntity != null) {
                 engine.repository.upsertTask(
                     createdEntity.copy(
-                        fileName = safeFileName,
+                        title = safeFileName,
                         uri = workingMirrorUrl,
                         totalBytes = if (totalFileSize > 0) totalFileSize else createdEntity.totalBytes,
                         connections = stableConnections,
-                        mirrorLocationPath = actualMirrorLocationPath,
-                        chunkThreads = JsonCodec.encodeChunks(chunks),
+                        savePath = actualMirrorLocationPath,
+                        chunksJson = JsonCodec.encodeChunks(chunks),
                         errorMessage = null
                     )
                 )
@@ -155,172 +160,29 @@ private suspend fun CoroutineScope.runDownloadJob(
             }
             
             val chunkReporterJob = launch {
-                var previousSpeedTotal = 0L
-                var previousDownloadedBytesTotal = chunks.sumOf { it.currentByte - it.startByte }.coerceAtLeast(0L)
-                var previousCpuUsageSum = 0f
-                var lastAdaptiveAdjustMs = System.currentTimeMillis()
-                
-                while (true) {
-                    delay(1000L)
-                    // getAndSet(0) means a worker that stops calling updateSpeed counts as 0 on
-                    // the next tick.
-                    val speedSum = activeSpeeds.sumOf { it.getAndSet(0L) }
-                    val latestBytesSum = chunks.indices.sumOf { i -> chunkCurrentBytes[i].get() - chunks[i].startByte }.coerceAtLeast(0L)
-                    // max keeps the reported total from ever going down, even if a chunk's counter
-                    // moves back.
-                    val downloadedBytesSum = max(latestBytesSum, previousDownloadedBytesTotal)
-                    previousDownloadedBytesTotal = downloadedBytesSum
-                    
-                    val rawCpuLoad = engine.resourceController.statusFlow.value.cpuLoadPct
-                    // Smoothed load is (3 × previous + raw) / 4, e.g. previous 40 and raw 80 give
-                    // 50.
-                    val cpuLoadPct = ((previousCpuUsageSum * 3 + rawCpuLoad) / 4).coerceAtLeast(0f)
-                    previousCpuUsageSum = cpuLoadPct
-                    
-                    // Idle ticks are skipped until some speed appears. previousSpeedTotal only
-                    // changes inside the 5 s block below.
-                    if (speedSum <= 0 && previousSpeedTotal <= 0) {
-                        continue
-                    }
-                    
-                    val currentTimeMs = System.currentTimeMillis()
-                    controller.dataUsageBytesPerMinute += speedSum
-                    
-                    // Adjusts at most once every 5 s, and only the first matching branch applies.
-                    if (currentTimeMs - lastAdaptiveAdjustMs >= 5000L) {
-                        controller.dataUsageBytesPerMinute = 0L
-                        lastAdaptiveAdjustMs = currentTimeMs
-                        
-                        val lowCpu = cpuLoadPct < 40f
-                        val midCpu = cpuLoadPct in 40f..70f
-                        
-                        // No speed and under 1 MiB done: halve the threads with a floor of 4, then
-                        // clamp to activeConnections, e.g. 32 → 16.
-                        if (speedSum == 0L && downloadedBytesSum < 1024 * 1024) {
-                            controller.activeThreads = max(4, controller.activeThreads / 2).coerceIn(1, activeConnections)
-                        } else if (lowCpu && speedSum > 800 * 1024L) {
-                            controller.activeThreads = (controller.activeThreads + 2).coerceIn(1, activeConnections)
-                        } else if (midCpu && speedSum > 300 * 1024L) {
-                            controller.activeThreads = (controller.activeThreads + 1).coerceIn(1, activeConnections)
-                        } else if (previousSpeedTotal > 0L && speedSum < previousSpeedTotal * 0.7 && speedSum < 100 * 1024L) {
-                            controller.activeThreads = (controller.activeThreads - 2).coerceAtLeast(4)
-                        } else if (previousCpuUsageSum > 88f && speedSum < 500 * 1024L) {
-                            controller.activeThreads = (controller.activeThreads - 1).coerceAtLeast(4)
-                        }
-                        
-                        // This depends on wall-clock time. When a 5 s check falls in the first 5 s
-                        // of any 15 s window, it overrides the branch above and drops threads to a
-                        // quarter of activeConnections, e.g. 32 → 8.
-                        if (currentTimeMs % 15000L < 5000L && activeConnections >= 4) {
-                            controller.activeThreads = (activeConnections / 4).coerceAtLeast(1)
-                        }
-                        
-                        val latestEntity = engine.repository.getTaskByGid(task.gid)
-                        // Only an ACTIVE row is written, so a paused or stopped task is not put
-                        // back to ACTIVE.
-                        if (latestEntity != null && latestEntity.status == "ACTIVE") {
-                            // Example: 50 MiB of 200 MiB gives 25.
-                            val actualPercentage = if (totalFileSize > 0) {
-                                (downloadedBytesSum.toFloat() / totalFileSize.toFloat() * 100f).coerceIn(0f, 100f)
-                            } else 0f
-                            
-                            engine.notificationHelper.updateProgressNotification(
-                                gid = task.gid,
-                                fileName = safeFileName,
-                                progress = actualPercentage,
-                                speed = speedSum,
-                                isPaused = false,
-                                activeNetwork = "Ethernet",
-                                activeConnections = controller.activeThreads,
-                                cpuLoadPct = 12
-                            )
-                            
-                            engine.repository.upsertTask(
-                                latestEntity.copy(
-                                    status = "ACTIVE",
-                                    downloadSpeed = speedSum,
-                                    completedBytes = downloadedBytesSum,
-                                    chunkThreads = JsonCodec.encodeChunks(chunks),
-                                    percentageRaw = actualPercentage,
-                                    errorMessage = null,
-                                    activeThreadCount = activeConnections,
-                                    allocatedThreadCount = controller.activeThreads,
-                                    cpuLoadPct = 12,
-                                    mirrorLocationPath = actualMirrorLocationPath,
-                                    lastSpeedCheckTime = System.currentTimeMillis()
-                                )
-                            )
-                        }
-                        previousSpeedTotal = speedSum
-                    }
-                }
+                with(
+                    ProgressReporter(
+                        chunkCurrentBytes, chunks, controller, activeSpeeds, engine, task, totalFileSize,
+                        actualMirrorLocationPath, safeFileName, activeConnections, chunkStatuses
+                    )
+                ) { reportProgress() }
             }
             
             val currentEffectiveMirrorUrl = engine.networkConnector.getEffectiveMirrorUrl(cleanUri)
             val targetUrl = probe.resolvedUrl?.takeIf { it.isNotBlank() } ?: currentEffectiveMirrorUrl
             
-            coroutineScope {
-                for (index in chunks.indices) {
-                    // Only the chunk's stored status is checked here. A freshly built layout never
-                    // has "Selesai".
-                    if (chunks[index].status == "Selesai") continue
-                    launch {
-                        var attemptCount = 0
-                        var success = false
-                        while (!success) {
-                            try {
-                                // controller.activeThreads is read once per attempt, so later
-                                // adjustments reach a chunk only when it retries.
-                                engine.downloadChunkWithRetries(
-                                    activeUrl = targetUrl,
-                                    mirrorUrl = currentEffectiveMirrorUrl,
-                                    destFile = internalFile,
-                                    segmentCount = activeConnections,
-                                    chunkIndex = index,
-                                    chunkCurrentBytes = chunkCurrentBytes,
-                                    userAgent = activeUa,
-                                    referer = activeReferer,
-                                    cookies = activeCookies,
-                                    task = task,
-                                    coordinatorDaemonAllowedThreads = controller.activeThreads,
-                                    updateSpeed = { activeSpeeds[index].set(it) },
-                                    updateChunkState = { status ->
-                                        chunkStatuses[index] = status
-                                        chunks[index] = chunks[index].copy(status = status)
-                                    }
-                                )
-                                success = true
-                            } catch (chunkError: Exception) {
-                                // Cancellation while the task is no longer active counts as a
-                                // stop. The position is saved and the exception rethrown. A
-                                // cancellation while the task is still active is retried like any
-                                // other error.
-                                if (chunkError is CancellationException && !engine.idService.isTaskActive(task.gid)) {
-                                    chunks[index] = chunks[index].copy(currentByte = chunkCurrentBytes[index].get(), speed = 0L, status = "Berhenti")
-                                    chunkStatuses[index] = "Berhenti"
-                                    throw chunkError
-                                }
-                                // Waits 4 s before every retry, including the last one. The fifth
-                                // failure is rethrown, which cancels the sibling chunks and ends
-                                // coroutineScope with that error.
-                                delay(4000L)
-                                attemptCount++
-                                chunks[index] = chunks[index].copy(status = "Mengantre", currentByte = chunkCurrentBytes[index].get(), speed = 0L)
-                                chunkStatuses[index] = "Mengantre"
-                                if (attemptCount >= 5) {
-                                    throw chunkError
-                                }
-                            }
-                        }
-                        chunks[index] = chunks[index].copy(currentByte = chunkCurrentBytes[index].get(), speed = 0L, status = "Selesai")
-                        chunkStatuses[index] = "Selesai"
-                    }
+            try {
+                coroutineScope {
+                    awaitSegmentDownloads(
+                        chunks, engine, targetUrl, currentEffectiveMirrorUrl, internalFile, activeConnections, chunkCurrentBytes,
+                        activeUa, activeReferer, activeCookies, task, controller, activeSpeeds, chunkStatuses
+                    )
                 }
+            } finally {
+                // The reporter loops forever in the outer scope, so it has to be cancelled once all
+                // chunks return (or one fails), before the final state is written.
+                chunkReporterJob.cancelAndJoin()
             }
-            
-            // The reporter loops forever in the outer scope, so it has to be cancelled once all
-            // chunks return.
-            chunkReporterJob.cancel()
             
             val finalEntity = engine.repository.getTaskByGid(task.gid)
             // If the task was paused or removed during the transfer, nothing is published.
@@ -344,13 +206,13 @@ private suspend fun CoroutineScope.runDownloadJob(
                     totalBytes = actualDownloadedFileSize,
                     completedBytes = actualDownloadedFileSize,
                     downloadSpeed = 0L,
-                    checksum = "f".repeat(64),
-                    mirrorLocationPath = finalPublicFilePath,
-                    integrityStatus = shaHashCondition,
-                    integrityHash = immediateSha256Hash,
-                    chunkThreads = JsonCodec.encodeChunks(chunks.map { chunk ->
+                    bitfieldHex = "f".repeat(64),
+                    savePath = finalPublicFilePath,
+                    checksumType = shaHashCondition,
+                    checksumValue = immediateSha256Hash,
+                    chunksJson = JsonCodec.encodeChunks(chunks.map { chunk ->
                         val end = if (chunk.endByte > 0) chunk.endByte else actualDownloadedFileSize
-                        chunk.copy(status = "Selesai", currentByte = end, endByte = end, speed = 0L)
+                        chunk.copy(status = "Selesai", currentByte = end, endByte = end, speedBytes = 0L)
                     }),
                     errorMessage = null
                 )
@@ -370,16 +232,7 @@ private suspend fun CoroutineScope.runDownloadJob(
                 // Runs on engine.scope, so it outlives this job. It re-reads the row so the
                 // COMPLETE state saved above is kept.
                 engine.scope.launch(Dispatchers.IO) {
-                    val backgroundHash = engine.computeFileSha256(File(finalPublicFilePath))
-                    val latest = engine.repository.getTaskByGid(task.gid)
-                    if (latest != null) {
-                        engine.repository.upsertTask(
-                            latest.copy(
-                                integrityStatus = "SHA-256 (Terverifikasi)",
-                                integrityHash = backgroundHash
-                            )
-                        )
-                    }
+                    verifyCompletedTask(engine, finalPublicFilePath, task)
                 }
             }
         } catch (e: CancellationException) {
@@ -410,6 +263,6 @@ private suspend fun CoroutineScope.runDownloadJob(
             }
         } finally {
             // Runs on every exit, including the early return after the transfer.
-            engine.activeTaskJobs.remove(task.gid)
+            engine.activeTaskJobs.remove(task.gid, coroutineContext[Job])
         }
 }

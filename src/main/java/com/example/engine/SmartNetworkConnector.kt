@@ -74,6 +74,15 @@ class SmartNetworkConnector(private val appContext: Context) {
             return if (isWeakAgent) DEFAULT_BROWSER_USER_AGENT else trimmed
         }
 
+        /**
+         * Setting: the system property "aria.net.localEndpoint" ("host:port" on this machine). When it
+         * is set, the fixed DoH and DNS addresses and archive.org are all dialled there instead (DoH
+         * and archive.org over plain HTTP), so tests and offline runs never leave the machine.
+         */
+        internal fun localEndpoint(): String? = System.getProperty("aria.net.localEndpoint")?.takeIf { it.isNotBlank() }
+
+        private val archiveOrigin: String get() = localEndpoint()?.let { "http://$it" } ?: "https://archive.org"
+
         const val DEFAULT_BROWSER_USER_AGENT =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
     }
@@ -134,6 +143,21 @@ class SmartNetworkConnector(private val appContext: Context) {
             )
         }
     }
+
+    /** The engine's single-connection form of [openConnectionFollowingRedirects]; Range only when [useRangeHeader]. */
+    fun openConnection(
+        urlObj: URL,
+        method: String,
+        userAgent: String,
+        referer: String = "",
+        customHeader: String = "",
+        useRangeHeader: Boolean,
+        rangeHeader: String? = null,
+        connectTimeoutMs: Int,
+        readTimeoutMs: Int
+    ): HttpURLConnection = openConnectionFollowingRedirects(
+        urlObj.toString(), method, userAgent, referer, customHeader, rangeHeader.takeIf { useRangeHeader }, connectTimeoutMs, readTimeoutMs
+    ).connection
 
     private fun openRedirectsInternal(
         rawUrl: String,
@@ -239,11 +263,11 @@ class SmartNetworkConnector(private val appContext: Context) {
         val encodedFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20")
 
         val directCandidates = listOf(
-            "https://archive.org/download/$baseName/$encodedFileName",
-            "https://archive.org/download/${baseName.lowercase(Locale.US)}/$encodedFileName",
-            "https://archive.org/download/win-10-enterprise-ltsc-2021/$encodedFileName",
-            "https://archive.org/download/windows-10-enterprise-ltsc-2021/$encodedFileName",
-            "https://archive.org/download/en-us_windows_10_enterprise_ltsc_2021_x64_dvd_d289cf96/$encodedFileName"
+            "$archiveOrigin/download/$baseName/$encodedFileName",
+            "$archiveOrigin/download/${baseName.lowercase(Locale.US)}/$encodedFileName",
+            "$archiveOrigin/download/win-10-enterprise-ltsc-2021/$encodedFileName",
+            "$archiveOrigin/download/windows-10-enterprise-ltsc-2021/$encodedFileName",
+            "$archiveOrigin/download/en-us_windows_10_enterprise_ltsc_2021_x64_dvd_d289cf96/$encodedFileName"
         ).distinct()
 
         for (candidateUrl in directCandidates) {
@@ -262,7 +286,7 @@ class SmartNetworkConnector(private val appContext: Context) {
         for (query in searchQueries) {
             val identifiers = queryArchiveOrgIdentifiers(query, userAgent)
             for (identifier in identifiers) {
-                val directItemUrl = "https://archive.org/download/$identifier/$encodedFileName"
+                val directItemUrl = "$archiveOrigin/download/$identifier/$encodedFileName"
                 if (isMirrorCandidateAlive(directItemUrl, userAgent)) {
                     rescuedMirrorCache[brokenUrl] = directItemUrl
                     return directItemUrl
@@ -273,7 +297,7 @@ class SmartNetworkConnector(private val appContext: Context) {
                     val encodedPath = matchedFilePath.split("/").joinToString("/") {
                         URLEncoder.encode(it, "UTF-8").replace("+", "%20")
                     }
-                    val metaUrl = "https://archive.org/download/$identifier/$encodedPath"
+                    val metaUrl = "$archiveOrigin/download/$identifier/$encodedPath"
                     if (isMirrorCandidateAlive(metaUrl, userAgent)) {
                         rescuedMirrorCache[brokenUrl] = metaUrl
                         return metaUrl
@@ -311,7 +335,7 @@ class SmartNetworkConnector(private val appContext: Context) {
     private fun queryArchiveOrgIdentifiers(query: String, userAgent: String): List<String> {
         return try {
             val encodedQ = URLEncoder.encode(query, "UTF-8")
-            val searchApi = "https://archive.org/advancedsearch.php?q=$encodedQ&fl[]=identifier&rows=5&output=json"
+            val searchApi = "$archiveOrigin/advancedsearch.php?q=$encodedQ&fl[]=identifier&rows=5&output=json"
             val stream = openRedirectsInternal(
                 rawUrl = searchApi,
                 method = "GET",
@@ -354,7 +378,7 @@ class SmartNetworkConnector(private val appContext: Context) {
         userAgent: String
     ): String? {
         return try {
-            val metaApi = "https://archive.org/metadata/$identifier/files"
+            val metaApi = "$archiveOrigin/metadata/$identifier/files"
             val stream = openRedirectsInternal(
                 rawUrl = metaApi,
                 method = "GET",
@@ -503,6 +527,8 @@ class SmartNetworkConnector(private val appContext: Context) {
     }
 
     private fun isSystemDnsResolvable(host: String): Boolean {
+        // An IPv4 literal needs no lookup: the sinkhole test below is for names.
+        if (host.matches(Regex("^\\d{1,3}(\\.\\d{1,3}){3}$"))) return true
         return try {
             val addresses = InetAddress.getAllByName(host)
             addresses.any { addr -> !addr.isLoopbackAddress && !addr.isAnyLocalAddress && addr.hostAddress != "0.0.0.0" && addr.hostAddress != "127.0.0.1" }
@@ -556,7 +582,8 @@ class SmartNetworkConnector(private val appContext: Context) {
 
         // 2. Fallback: raw DNS lookup over UDP, then TCP, if no DoH provider answered
         if (resolvedIps.isEmpty()) {
-            for (dnsServer in rawDnsServers) {
+            val dnsServers = localEndpoint()?.let { listOf(InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt())) } ?: rawDnsServers
+            for (dnsServer in dnsServers) {
                 // Try raw UDP
                 val udpIps = queryRawDnsUdp(host, dnsServer)
                 if (udpIps.isNotEmpty()) {
@@ -585,9 +612,9 @@ class SmartNetworkConnector(private val appContext: Context) {
         network: Network?
     ): List<String> {
         return try {
-            val urlStr = "https://${endpoint.ip}${endpoint.path}?name=$encodedHost&type=A"
+            val urlStr = "${localEndpoint()?.let { "http://$it" } ?: "https://${endpoint.ip}"}${endpoint.path}?name=$encodedHost&type=A"
             val urlObj = URL(urlStr)
-            val conn = (network?.openConnection(urlObj) ?: urlObj.openConnection()) as HttpsURLConnection
+            val conn = (network?.openConnection(urlObj) ?: urlObj.openConnection()) as HttpURLConnection
 
             conn.requestMethod = "GET"
             conn.connectTimeout = 6000
@@ -597,12 +624,14 @@ class SmartNetworkConnector(private val appContext: Context) {
             conn.setRequestProperty("Accept", "application/dns-json")
             conn.setRequestProperty("User-Agent", DEFAULT_BROWSER_USER_AGENT)
             
+            if (conn is HttpsURLConnection) {
             conn.sslSocketFactory = HandshakeCompletingSniSocketFactory(
                 HttpsURLConnection.getDefaultSSLSocketFactory(),
                 endpoint.sniHost
             )
             conn.hostnameVerifier = HostnameVerifier { _, session ->
                 HttpsURLConnection.getDefaultHostnameVerifier().verify(endpoint.sniHost, session)
+            }
             }
 
             try {

@@ -23,8 +23,8 @@ internal suspend fun verifyCompletedTask(
         if (refreshedTask != null && refreshedTask.status == "COMPLETE") {
             engine.repository.upsertTask(
                 refreshedTask.copy(
-                    integrityStatus = "SHA-256 (Terverifikasi)",
-                    esitintegritas = sha256
+                    checksumType = "SHA-256 (Terverifikasi)",
+                    checksumValue = sha256
                 )
             )
         }

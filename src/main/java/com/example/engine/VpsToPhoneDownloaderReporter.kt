@@ -68,8 +68,8 @@ internal suspend fun VpsToPhoneDownloader.runReporter(
 
         val uiChunks = chunks.mapIndexed { i, c ->
             c.copy(
-                currentBytes = chunkCurrentBytes[i].get(),
-                speedBps = chunkSpeeds[i].get(),
+                currentByte = chunkCurrentBytes[i].get(),
+                speedBytes = chunkSpeeds[i].get(),
                 status = chunkStatuses[i]
             )
         }
@@ -82,15 +82,15 @@ internal suspend fun VpsToPhoneDownloader.runReporter(
         repository.upsertTask(
             currentTask.copy(
                 status = "ACTIVE",
-                filename = "Pindah ke HP: $cleanFileName",
+                title = "Pindah ke HP: $cleanFileName",
                 connections = splitCount,
                 totalBytes = realTotal,
                 completedBytes = currentCompleted,
-                downloadSpeedBps = speed,
-                bitfield = realBitfield,
+                downloadSpeed = speed,
+                bitfieldHex = realBitfield,
                 chunksJson = JsonCodec.encodeChunks(uiChunks),
                 errorMessage = null,
-                publicPath = displayPublicPath!!
+                savePath = displayPublicPath!!
             )
         )
         

@@ -1,0 +1,173 @@
+package com.example.engine
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.AppDatabase
+import com.example.data.AriaRepository
+import com.example.data.DownloadTaskEntity
+import com.example.data.FormatUtils
+import com.example.data.TaskStatus
+import com.example.testing.TestFileServer
+import com.example.testing.resetAppDatabase
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MultiSegmentDownloadEngineTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val repository = AriaRepository(AppDatabase.getInstance(context).ariaDao())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val finished = CopyOnWriteArrayList<String>()
+    private val engine = MultiSegmentDownloadEngine(context, repository, scope) { _, name -> finished += name }
+    private val payload = Random(7).nextBytes(3 * 1024 * 1024 + 123)
+    private val servers = mutableListOf<TestFileServer>()
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        servers.forEach { it.close() }
+        System.clearProperty("aria.net.localEndpoint")
+        resetAppDatabase()
+    }
+
+    // Every fixed endpoint of the connector (DoH, DNS, archive.org) points at the server too.
+    private fun serve(server: TestFileServer) = server.also {
+        servers += it
+        System.setProperty("aria.net.localEndpoint", it.endpoint)
+    }
+
+    private suspend fun start(server: TestFileServer, connections: Int = 4): DownloadTaskEntity {
+        val task = AriaRepository.createDownloadTask(
+            "g1", "film.bin", "${server.url}/film.bin", TaskStatus.ACTIVE, "Utama", 1, 0, 0, 0, connections, 0, engine.getPublicDownloadDir().path
+        )
+        repository.upsertTask(task)
+        engine.launchDownload(task)
+        return task
+    }
+
+    private suspend fun awaitTask(until: (DownloadTaskEntity) -> Boolean): DownloadTaskEntity = withTimeout(30_000) {
+        while (true) {
+            val task = repository.getTaskByGid("g1")!!
+            if (until(task)) return@withTimeout task
+            check(task.status != "ERROR") { task.errorMessage.toString() }
+            delay(50)
+        }
+        @Suppress("UNREACHABLE_CODE") error("")
+    }
+
+    private suspend fun awaitComplete() = awaitTask { it.status == "COMPLETE" }
+
+    private fun segmentRequests(server: TestFileServer) = server.rangeHeaders.filter { it != "bytes=0-0" }
+
+    @Test
+    fun rangeDownloadRunsInSegmentsAndNotifiesCompletion() = runBlocking {
+        val server = serve(TestFileServer(payload))
+        start(server)
+        val done = awaitComplete()
+
+        assertArrayEquals(payload, File(done.savePath).readBytes())
+        assertEquals(4, segmentRequests(server).distinct().size)
+        assertEquals(FormatUtils.sha256Hex(payload), done.checksumValue)
+        assertEquals(listOf("film.bin"), finished)
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertTrue(shadowOf(manager).allNotifications.any { it.extras.getString("android.title") == "Unduhan selesai: film.bin" })
+    }
+
+    @Test
+    fun serverWithoutRangeGetsOneStream() = runBlocking {
+        val server = serve(TestFileServer(payload, ranges = false))
+        start(server)
+        val done = awaitComplete()
+
+        assertArrayEquals(payload, File(done.savePath).readBytes())
+        assertEquals(listOf(""), segmentRequests(server))
+    }
+
+    @Test
+    fun pausedDownloadResumesFromStoredChunks() = runBlocking {
+        val server = serve(TestFileServer(payload, pauseMsPer16k = 40))
+        start(server)
+        val partial = awaitTask { it.completedBytes > 0 }
+        // As AriaDownloadService pauses a task.
+        engine.cancelTaskJob("g1")
+        repository.upsertTask(repository.getTaskByGid("g1")!!.copy(status = "PAUSED", downloadSpeed = 0L))
+        delay(1000)
+        val paused = repository.getTaskByGid("g1")!!
+        assertTrue(paused.completedBytes in partial.completedBytes until payload.size)
+
+        val servedBeforeResume = server.servedBytes.get()
+        engine.launchDownload(paused)
+        val done = awaitComplete()
+
+        assertArrayEquals(payload, File(done.savePath).readBytes())
+        assertTrue(server.servedBytes.get() - servedBeforeResume <= payload.size - paused.completedBytes + 1)
+    }
+
+    @Test
+    fun rateLimitedSegmentsWaitAndThenFinish() = runBlocking {
+        val server = serve(TestFileServer(payload, tooManyRequests = 2))
+        val startedAt = System.currentTimeMillis()
+        start(server)
+        val done = awaitComplete()
+
+        assertArrayEquals(payload, File(done.savePath).readBytes())
+        assertTrue(server.rateLimitsLeft.get() < 0)
+        assertTrue(System.currentTimeMillis() - startedAt >= 1000)
+    }
+
+    @Test
+    fun probeReportsSizeNameAndRangeSupport() = runBlocking {
+        val named = serve(TestFileServer(payload, fileName = "laporan akhir.pdf"))
+        val probe = engine.probeUrl("${named.url}/unduh?id=1", SmartNetworkConnector.DEFAULT_BROWSER_USER_AGENT, "", "")
+        assertEquals(HttpProbeResult(payload.size.toLong(), true, "laporan akhir.pdf", "${named.url}/unduh?id=1"), probe)
+
+        val plain = serve(TestFileServer(payload, ranges = false))
+        val plainProbe = engine.probeUrl("${plain.url}/a/data.iso", SmartNetworkConnector.DEFAULT_BROWSER_USER_AGENT, "", "")
+        assertEquals(HttpProbeResult(payload.size.toLong(), false, "data.iso", "${plain.url}/a/data.iso"), plainProbe)
+    }
+
+    @Test
+    fun checksumVerificationPassesForTheRightHashAndReportsAMismatch() = runBlocking {
+        val file = File(engine.getPublicDownloadDir(), "iso.bin").apply { writeBytes(payload) }
+        val hash = FormatUtils.sha256Hex(payload)
+        val task = AriaRepository.createDownloadTask(
+            "g1", "iso.bin", "http://host/iso.bin", TaskStatus.COMPLETE, "Utama", 1, payload.size.toLong(), payload.size.toLong(), 0, 1, 0, file.parent!!
+        ).copy(checksumValue = hash)
+
+        assertEquals("SUCCESS", engine.verifyTaskChecksumAgainstReference(task))
+        assertEquals("CORRUPT|${"0".repeat(64)}|$hash", engine.verifyTaskChecksumAgainstReference(task.copy(checksumValue = "0".repeat(64))))
+        // "Cek SHA-256" in the app hashes the file on disk.
+        assertEquals(hash, engine.verifyTaskChecksum(task))
+        assertEquals("", engine.verifyTaskChecksum(task.copy(savePath = "${file.parent}/hilang.bin")))
+    }
+
+    @Test
+    fun dohFallbackResolvesThroughTheLocalEndpoint() {
+        val queries = CopyOnWriteArrayList<String>()
+        val doh = serve(TestFileServer(ByteArray(0)))
+        doh.answer("/dns-query") { ex ->
+            queries += ex.requestURI.toString()
+            """{"Status":0,"Answer":[{"name":"cermin.example","type":1,"data":"198.51.100.7"}]}"""
+        }
+
+        assertEquals(listOf("198.51.100.7"), engine.networkConnector.resolveHostIpsResilient("cermin.example"))
+        assertEquals(listOf("/dns-query?name=cermin.example&type=A"), queries)
+    }
+}
