@@ -85,6 +85,10 @@ class MultiSegmentDownloadEngine(
         notificationHelper.cancelProgressNotification(gid)
     }
 
+    /** The probe the app uses: a one-byte Range request with retries (MultiSegmentDownloadEngineProbeUrl.kt). */
+    suspend fun probeUrl(url: String, userAgent: String, referer: String, customHeader: String): HttpProbeResult =
+        probeUrlByRangeRequest(url, userAgent, referer, customHeader)
+
     /**
      * Low-Level HTTP Probe that queries metadata of the download source:
      * - File Name (via Content-Disposition parsing)
@@ -650,6 +654,9 @@ class MultiSegmentDownloadEngine(
             else -> "Koneksi terputus saat mengunduh"
         }
     }
+
+    /** "Cek SHA-256": the hash of the task's file on disk, "" when there is none (…VerifyTaskChecksum.kt). */
+    suspend fun verifyTaskChecksum(task: DownloadTaskEntity): String = hashTaskFileOnDisk(task)
 
     /**
      * Verifikator Integritas Checksum SHA-256.

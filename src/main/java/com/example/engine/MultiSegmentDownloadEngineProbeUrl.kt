@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal suspend fun MultiSegmentDownloadEngine.probeUrl(
+internal suspend fun MultiSegmentDownloadEngine.probeUrlByRangeRequest(
     url: String,
     userAgent: String,
     referer: String?,

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MultiSegmentDownloadEngine.verifyTaskChecksum(task: DownloadTaskEntity): String =
+internal suspend fun MultiSegmentDownloadEngine.hashTaskFileOnDisk(task: DownloadTaskEntity): String =
     withContext(Dispatchers.IO) {
         val saveFileObj = File(task.savePath)
         val potentialStaging = File(getFallbackStagingDir(), saveFileObj.name)
