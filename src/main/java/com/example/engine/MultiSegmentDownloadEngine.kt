@@ -197,8 +197,7 @@ class MultiSegmentDownloadEngine(
                 }
             }
 
-            // Status codes not handled above, such as 404, also return success = true; callers
-            // must check statusCode.
+            // Status codes not handled above, such as 404, come back as "HTTP 404" in errorMessage.
             return@withContext HttpProbeResult(
                 contentLength = sizeBytes,
                 supportsRanges = rangeSupported,

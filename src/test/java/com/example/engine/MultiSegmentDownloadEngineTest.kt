@@ -74,7 +74,7 @@ class MultiSegmentDownloadEngineTest {
 
     private suspend fun awaitComplete() = awaitTask { it.status == "COMPLETE" }
 
-    private fun segmentRequests(server: TestFileServer) = server.rangeHeaders.filter { it != "bytes=0-0" }
+    private fun segmentRequests(server: TestFileServer) = server.requests.map { it.first }.filter { it != "bytes=0-0" }
 
     @Test
     fun rangeDownloadRunsInSegmentsAndNotifiesCompletion() = runBlocking {
@@ -123,13 +123,15 @@ class MultiSegmentDownloadEngineTest {
     @Test
     fun rateLimitedSegmentsWaitAndThenFinish() = runBlocking {
         val server = serve(TestFileServer(payload, tooManyRequests = 2))
-        val startedAt = System.currentTimeMillis()
         start(server)
         val done = awaitComplete()
 
         assertArrayEquals(payload, File(done.savePath).readBytes())
-        assertTrue(server.rateLimitsLeft.get() < 0)
-        assertTrue(System.currentTimeMillis() - startedAt >= 1000)
+        assertEquals(2, server.rateLimited.size)
+        // Each refused part is asked again only after its Retry-After second.
+        server.rateLimited.forEach { (range, at) ->
+            assertTrue(server.requests.first { it.first == range && it.second > at }.second - at >= 1000)
+        }
     }
 
     @Test

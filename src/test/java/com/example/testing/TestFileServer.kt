@@ -21,8 +21,10 @@ class TestFileServer(
     private val pauseMsPer16k: Long = 0
 ) : AutoCloseable {
     val servedBytes = AtomicLong()
-    val rangeHeaders: MutableList<String> = CopyOnWriteArrayList()
-    val rateLimitsLeft = AtomicInteger(tooManyRequests)
+    // Range header ("" for none) and arrival time in ms of every request, and of those answered 429.
+    val requests: MutableList<Pair<String, Long>> = CopyOnWriteArrayList()
+    val rateLimited: MutableList<Pair<String, Long>> = CopyOnWriteArrayList()
+    private val rateLimitsLeft = AtomicInteger(tooManyRequests)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/") { handle(it) }
@@ -39,8 +41,10 @@ class TestFileServer(
 
     private fun handle(ex: HttpExchange) {
         val range = ex.requestHeaders.getFirst("Range")
-        rangeHeaders += range.orEmpty()
+        val request = range.orEmpty() to System.currentTimeMillis()
+        requests += request
         if (range != null && range != "bytes=0-0" && rateLimitsLeft.getAndDecrement() > 0) {
+            rateLimited += request
             ex.responseHeaders.add("Retry-After", "1")
             ex.sendResponseHeaders(429, -1)
             return ex.close()
