@@ -81,8 +81,6 @@ class SmartNetworkConnector(private val appContext: Context) {
          */
         internal fun localEndpoint(): String? = System.getProperty("aria.net.localEndpoint")?.takeIf { it.isNotBlank() }
 
-        private val archiveOrigin: String get() = localEndpoint()?.let { "http://$it" } ?: "https://archive.org"
-
         const val DEFAULT_BROWSER_USER_AGENT =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
     }
@@ -169,7 +167,8 @@ class SmartNetworkConnector(private val appContext: Context) {
         connectTimeoutMs: Int,
         readTimeoutMs: Int
     ): ConnectedHttpStream {
-        var currentUrl = rawUrl
+        // With the local endpoint set, archive.org is dialled on this machine.
+        var currentUrl = localEndpoint()?.let { rawUrl.replace("https://archive.org/", "http://$it/") } ?: rawUrl
         var currentMethod = method
         var redirectCount = 0
         val effectiveUa = resolveEffectiveUserAgent(userAgent)
@@ -263,11 +262,11 @@ class SmartNetworkConnector(private val appContext: Context) {
         val encodedFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20")
 
         val directCandidates = listOf(
-            "$archiveOrigin/download/$baseName/$encodedFileName",
-            "$archiveOrigin/download/${baseName.lowercase(Locale.US)}/$encodedFileName",
-            "$archiveOrigin/download/win-10-enterprise-ltsc-2021/$encodedFileName",
-            "$archiveOrigin/download/windows-10-enterprise-ltsc-2021/$encodedFileName",
-            "$archiveOrigin/download/en-us_windows_10_enterprise_ltsc_2021_x64_dvd_d289cf96/$encodedFileName"
+            "https://archive.org/download/$baseName/$encodedFileName",
+            "https://archive.org/download/${baseName.lowercase(Locale.US)}/$encodedFileName",
+            "https://archive.org/download/win-10-enterprise-ltsc-2021/$encodedFileName",
+            "https://archive.org/download/windows-10-enterprise-ltsc-2021/$encodedFileName",
+            "https://archive.org/download/en-us_windows_10_enterprise_ltsc_2021_x64_dvd_d289cf96/$encodedFileName"
         ).distinct()
 
         for (candidateUrl in directCandidates) {
@@ -286,7 +285,7 @@ class SmartNetworkConnector(private val appContext: Context) {
         for (query in searchQueries) {
             val identifiers = queryArchiveOrgIdentifiers(query, userAgent)
             for (identifier in identifiers) {
-                val directItemUrl = "$archiveOrigin/download/$identifier/$encodedFileName"
+                val directItemUrl = "https://archive.org/download/$identifier/$encodedFileName"
                 if (isMirrorCandidateAlive(directItemUrl, userAgent)) {
                     rescuedMirrorCache[brokenUrl] = directItemUrl
                     return directItemUrl
@@ -297,7 +296,7 @@ class SmartNetworkConnector(private val appContext: Context) {
                     val encodedPath = matchedFilePath.split("/").joinToString("/") {
                         URLEncoder.encode(it, "UTF-8").replace("+", "%20")
                     }
-                    val metaUrl = "$archiveOrigin/download/$identifier/$encodedPath"
+                    val metaUrl = "https://archive.org/download/$identifier/$encodedPath"
                     if (isMirrorCandidateAlive(metaUrl, userAgent)) {
                         rescuedMirrorCache[brokenUrl] = metaUrl
                         return metaUrl
@@ -335,7 +334,7 @@ class SmartNetworkConnector(private val appContext: Context) {
     private fun queryArchiveOrgIdentifiers(query: String, userAgent: String): List<String> {
         return try {
             val encodedQ = URLEncoder.encode(query, "UTF-8")
-            val searchApi = "$archiveOrigin/advancedsearch.php?q=$encodedQ&fl[]=identifier&rows=5&output=json"
+            val searchApi = "https://archive.org/advancedsearch.php?q=$encodedQ&fl[]=identifier&rows=5&output=json"
             val stream = openRedirectsInternal(
                 rawUrl = searchApi,
                 method = "GET",
@@ -378,7 +377,7 @@ class SmartNetworkConnector(private val appContext: Context) {
         userAgent: String
     ): String? {
         return try {
-            val metaApi = "$archiveOrigin/metadata/$identifier/files"
+            val metaApi = "https://archive.org/metadata/$identifier/files"
             val stream = openRedirectsInternal(
                 rawUrl = metaApi,
                 method = "GET",

@@ -1,0 +1,127 @@
+package com.example.engine
+
+import android.content.Context
+import android.os.Environment
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.AppDatabase
+import com.example.data.AriaRepository
+import com.example.data.DownloadTaskEntity
+import com.example.data.JsonCodec
+import com.example.data.RpcProfileEntity
+import com.example.data.TaskProtocol
+import com.example.data.TaskStatus
+import com.example.stubs.VpsStandIn
+import com.example.testing.randomLoopbackHost
+import com.example.testing.resetAppDatabase
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VpsToPhoneDownloaderTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val repository = AriaRepository(AppDatabase.getInstance(context).ariaDao())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val finished = CopyOnWriteArrayList<String>()
+    private val downloader = VpsToPhoneDownloader(context, repository, scope) { _, name, _ -> finished += name }
+    private val payload = Random(3).nextBytes(2 * 1024 * 1024 + 77)
+    private val folder = Files.createTempDirectory("vps").toFile().also { File(it, "film.mkv").writeBytes(payload) }
+    private val host = randomLoopbackHost()
+    private val vps = VpsStandIn(folder, host, "admin", "rahasia").apply { start() }
+    private val target = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "film.mkv")
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        vps.stop()
+        folder.deleteRecursively()
+        resetAppDatabase()
+    }
+
+    private val profile = RpcProfileEntity(
+        name = "VPS", protocol = "http", host = host, port = 6800, jsonRpcPath = "/jsonrpc", secretToken = "s", isActive = true,
+        maxConcurrentDownloads = 5, maxConnectionsPerServer = 16, splitCount = 16, globalDownloadLimitKb = 0, userAgent = "",
+        fileBrowserUser = "admin", fileBrowserPass = "rahasia"
+    )
+
+    private fun newTask(status: TaskStatus) = AriaRepository.createDownloadTask(
+        "v1", "Pindah ke HP: film.mkv", "", status, "Utama", 1, payload.size.toLong(), 0, 0, 4, 0, target.parent!!, TaskProtocol.VPS_TO_PHONE
+    )
+
+    // As the view model builds it: the File Browser's raw link with a token from its login.
+    private suspend fun rawLink() = "${profile.fileBrowserUrl}api/raw/film.mkv?auth=${Aria2RpcClient().loginFileBrowserOnVps(profile).getOrThrow()}"
+
+    private suspend fun transfer(url: String = profile.buildDirectDlUrl("film.mkv"), fileBrowserUrl: suspend () -> String? = { null }): DownloadTaskEntity {
+        val task = (repository.getTaskByGid("v1") ?: newTask(TaskStatus.ACTIVE)).copy(status = "ACTIVE")
+        repository.upsertTask(task)
+        downloader.startOrResumeDownload(task, url, "film.mkv", fileBrowserUrl)
+        return withTimeout(20_000) {
+            var stored = repository.getTaskByGid("v1")!!
+            while (stored.status == "ACTIVE") {
+                delay(50)
+                stored = repository.getTaskByGid("v1")!!
+            }
+            stored
+        }
+    }
+
+    @Test
+    fun transferLandsWithTheExactBytes() = runBlocking {
+        val done = transfer()
+
+        assertEquals("COMPLETE", done.status)
+        assertArrayEquals(payload, target.readBytes())
+        assertEquals(target.absolutePath, done.savePath)
+        assertEquals(listOf("film.mkv"), finished)
+    }
+
+    @Test
+    fun fileBrowserLinkTakesOverWhenDlRefusesAndABadTokenEndsAsError() = runBlocking {
+        val done = transfer(profile.buildDirectDlUrl("hilang.mkv")) { rawLink() }
+        assertEquals("COMPLETE", done.status)
+        assertArrayEquals(payload, target.readBytes())
+
+        repository.deleteTask("v1")
+        val refused = transfer("${profile.fileBrowserUrl}api/raw/film.mkv?auth=palsu") { "${profile.fileBrowserUrl}api/raw/film.mkv?auth=palsu2" }
+        assertEquals("ERROR", refused.status)
+    }
+
+    @Test
+    fun pausedTransferResumesFromItsStoredChunks() = runBlocking {
+        // As a pause leaves it: each chunk half done. The done halves hold zeros on the phone, so a
+        // transfer that started over would overwrite them with the VPS's bytes.
+        val chunks = AriaRepository.buildChunksForTask(payload.size.toLong(), 0, 4, 0)
+            .map { it.copy(currentByte = (it.startByte + it.endByte) / 2) }
+        val expected = payload.copyOf()
+        chunks.forEach { c -> expected.fill(0, c.startByte.toInt(), c.currentByte.toInt()) }
+        target.writeBytes(expected.copyOf().also { chunks.forEach { c -> it.fill(1, c.currentByte.toInt(), c.endByte.toInt()) } })
+        repository.upsertTask(newTask(TaskStatus.PAUSED).copy(chunksJson = JsonCodec.encodeChunks(chunks)))
+
+        assertEquals("COMPLETE", transfer().status)
+        assertArrayEquals(expected, target.readBytes())
+    }
+
+    @Test
+    fun cancelStopsTheTransferAndRemovesThePartialFile() = runBlocking {
+        val task = newTask(TaskStatus.ACTIVE).also { repository.upsertTask(it) }
+        downloader.startOrResumeDownload(task, profile.buildDirectDlUrl("film.mkv"), "film.mkv") { null }
+        downloader.cancelAndDeleteFile("v1", "film.mkv")
+
+        assertFalse(target.exists())
+    }
+}
