@@ -624,13 +624,13 @@ class SmartNetworkConnector(private val appContext: Context) {
             conn.setRequestProperty("User-Agent", DEFAULT_BROWSER_USER_AGENT)
             
             if (conn is HttpsURLConnection) {
-            conn.sslSocketFactory = HandshakeCompletingSniSocketFactory(
-                HttpsURLConnection.getDefaultSSLSocketFactory(),
-                endpoint.sniHost
-            )
-            conn.hostnameVerifier = HostnameVerifier { _, session ->
-                HttpsURLConnection.getDefaultHostnameVerifier().verify(endpoint.sniHost, session)
-            }
+                conn.sslSocketFactory = HandshakeCompletingSniSocketFactory(
+                    HttpsURLConnection.getDefaultSSLSocketFactory(),
+                    endpoint.sniHost
+                )
+                conn.hostnameVerifier = HostnameVerifier { _, session ->
+                    HttpsURLConnection.getDefaultHostnameVerifier().verify(endpoint.sniHost, session)
+                }
             }
 
             try {
