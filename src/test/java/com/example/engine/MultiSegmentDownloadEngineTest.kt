@@ -85,6 +85,8 @@ class MultiSegmentDownloadEngineTest {
         assertArrayEquals(payload, File(done.savePath).readBytes())
         assertEquals(4, segmentRequests(server).distinct().size)
         assertEquals(FormatUtils.sha256Hex(payload), done.checksumValue)
+        // The completion event, after the notification, is the job's last step.
+        withTimeout(5_000) { while (finished.isEmpty()) delay(20) }
         assertEquals(listOf("film.bin"), finished)
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertTrue(shadowOf(manager).allNotifications.any { it.extras.getString("android.title") == "Unduhan selesai: film.bin" })

@@ -59,22 +59,24 @@ class VpsToPhoneDownloaderTest {
         fileBrowserUser = "admin", fileBrowserPass = "rahasia"
     )
 
-    private fun newTask(status: TaskStatus) = AriaRepository.createDownloadTask(
-        "v1", "Pindah ke HP: film.mkv", "", status, "Utama", 1, payload.size.toLong(), 0, 0, 4, 0, target.parent!!, TaskProtocol.VPS_TO_PHONE
+    private fun newTask(status: TaskStatus, gid: String = "v1") = AriaRepository.createDownloadTask(
+        gid, "Pindah ke HP: film.mkv", "", status, "Utama", 1, payload.size.toLong(), 0, 0, 4, 0, target.parent!!, TaskProtocol.VPS_TO_PHONE
     )
 
     // As the view model builds it: the File Browser's raw link with a token from its login.
     private suspend fun rawLink() = "${profile.fileBrowserUrl}api/raw/film.mkv?auth=${Aria2RpcClient().loginFileBrowserOnVps(profile).getOrThrow()}"
 
-    private suspend fun transfer(url: String = profile.buildDirectDlUrl("film.mkv"), fileBrowserUrl: suspend () -> String? = { null }): DownloadTaskEntity {
-        val task = (repository.getTaskByGid("v1") ?: newTask(TaskStatus.ACTIVE)).copy(status = "ACTIVE")
+    private suspend fun transfer(
+        url: String = profile.buildDirectDlUrl("film.mkv"), gid: String = "v1", fileBrowserUrl: suspend () -> String? = { null }
+    ): DownloadTaskEntity {
+        val task = (repository.getTaskByGid(gid) ?: newTask(TaskStatus.ACTIVE, gid)).copy(status = "ACTIVE")
         repository.upsertTask(task)
         downloader.startOrResumeDownload(task, url, "film.mkv", fileBrowserUrl)
         return withTimeout(20_000) {
-            var stored = repository.getTaskByGid("v1")!!
+            var stored = repository.getTaskByGid(gid)!!
             while (stored.status == "ACTIVE") {
                 delay(50)
-                stored = repository.getTaskByGid("v1")!!
+                stored = repository.getTaskByGid(gid)!!
             }
             stored
         }
@@ -87,6 +89,8 @@ class VpsToPhoneDownloaderTest {
         assertEquals("COMPLETE", done.status)
         assertArrayEquals(payload, target.readBytes())
         assertEquals(target.absolutePath, done.savePath)
+        // The completion event, after the notification, is the job's last step.
+        withTimeout(5_000) { while (finished.isEmpty()) delay(20) }
         assertEquals(listOf("film.mkv"), finished)
     }
 
@@ -96,8 +100,7 @@ class VpsToPhoneDownloaderTest {
         assertEquals("COMPLETE", done.status)
         assertArrayEquals(payload, target.readBytes())
 
-        repository.deleteTask("v1")
-        val refused = transfer("${profile.fileBrowserUrl}api/raw/film.mkv?auth=palsu") { "${profile.fileBrowserUrl}api/raw/film.mkv?auth=palsu2" }
+        val refused = transfer("${profile.fileBrowserUrl}api/raw/film.mkv?auth=palsu", "v2") { "${profile.fileBrowserUrl}api/raw/film.mkv?auth=palsu2" }
         assertEquals("ERROR", refused.status)
     }
 
