@@ -5,10 +5,10 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MultiSegmentDownloadEngine.verifyTaskChecksum(task: DownloadTaskEntity): String =
+internal suspend fun MultiSegmentDownloadEngine.hashTaskFileOnDisk(task: DownloadTaskEntity): String =
     withContext(Dispatchers.IO) {
         val saveFileObj = File(task.savePath)
-        val potentialStaging = File(fallbackStagingDir, saveFileObj.name)
+        val potentialStaging = File(getFallbackStagingDir(), saveFileObj.name)
 
         // Prefer the save path, then a same-named file in the staging directory. Empty files count
         // as absent, and "" means there is nothing to hash.

@@ -74,6 +74,13 @@ class SmartNetworkConnector(private val appContext: Context) {
             return if (isWeakAgent) DEFAULT_BROWSER_USER_AGENT else trimmed
         }
 
+        /**
+         * Setting: the system property "aria.net.localEndpoint" ("host:port" on this machine). When it
+         * is set, the fixed DoH and DNS addresses and archive.org are all dialled there instead (DoH
+         * and archive.org over plain HTTP), so tests and offline runs never leave the machine.
+         */
+        internal fun localEndpoint(): String? = System.getProperty("aria.net.localEndpoint")?.takeIf { it.isNotBlank() }
+
         const val DEFAULT_BROWSER_USER_AGENT =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
     }
@@ -135,6 +142,21 @@ class SmartNetworkConnector(private val appContext: Context) {
         }
     }
 
+    /** The engine's single-connection form of [openConnectionFollowingRedirects]; Range only when [useRangeHeader]. */
+    fun openConnection(
+        urlObj: URL,
+        method: String,
+        userAgent: String,
+        referer: String = "",
+        customHeader: String = "",
+        useRangeHeader: Boolean,
+        rangeHeader: String? = null,
+        connectTimeoutMs: Int,
+        readTimeoutMs: Int
+    ): HttpURLConnection = openConnectionFollowingRedirects(
+        urlObj.toString(), method, userAgent, referer, customHeader, rangeHeader.takeIf { useRangeHeader }, connectTimeoutMs, readTimeoutMs
+    ).connection
+
     private fun openRedirectsInternal(
         rawUrl: String,
         method: String,
@@ -145,7 +167,8 @@ class SmartNetworkConnector(private val appContext: Context) {
         connectTimeoutMs: Int,
         readTimeoutMs: Int
     ): ConnectedHttpStream {
-        var currentUrl = rawUrl
+        // With the local endpoint set, archive.org is dialled on this machine.
+        var currentUrl = localEndpoint()?.let { rawUrl.replace("https://archive.org/", "http://$it/") } ?: rawUrl
         var currentMethod = method
         var redirectCount = 0
         val effectiveUa = resolveEffectiveUserAgent(userAgent)
@@ -503,6 +526,8 @@ class SmartNetworkConnector(private val appContext: Context) {
     }
 
     private fun isSystemDnsResolvable(host: String): Boolean {
+        // An IPv4 literal needs no lookup: the sinkhole test below is for names.
+        if (host.matches(Regex("^\\d{1,3}(\\.\\d{1,3}){3}$"))) return true
         return try {
             val addresses = InetAddress.getAllByName(host)
             addresses.any { addr -> !addr.isLoopbackAddress && !addr.isAnyLocalAddress && addr.hostAddress != "0.0.0.0" && addr.hostAddress != "127.0.0.1" }
@@ -556,7 +581,8 @@ class SmartNetworkConnector(private val appContext: Context) {
 
         // 2. Fallback: raw DNS lookup over UDP, then TCP, if no DoH provider answered
         if (resolvedIps.isEmpty()) {
-            for (dnsServer in rawDnsServers) {
+            val dnsServers = localEndpoint()?.let { listOf(InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt())) } ?: rawDnsServers
+            for (dnsServer in dnsServers) {
                 // Try raw UDP
                 val udpIps = queryRawDnsUdp(host, dnsServer)
                 if (udpIps.isNotEmpty()) {
@@ -585,9 +611,9 @@ class SmartNetworkConnector(private val appContext: Context) {
         network: Network?
     ): List<String> {
         return try {
-            val urlStr = "https://${endpoint.ip}${endpoint.path}?name=$encodedHost&type=A"
+            val urlStr = "${localEndpoint()?.let { "http://$it" } ?: "https://${endpoint.ip}"}${endpoint.path}?name=$encodedHost&type=A"
             val urlObj = URL(urlStr)
-            val conn = (network?.openConnection(urlObj) ?: urlObj.openConnection()) as HttpsURLConnection
+            val conn = (network?.openConnection(urlObj) ?: urlObj.openConnection()) as HttpURLConnection
 
             conn.requestMethod = "GET"
             conn.connectTimeout = 6000
@@ -597,12 +623,14 @@ class SmartNetworkConnector(private val appContext: Context) {
             conn.setRequestProperty("Accept", "application/dns-json")
             conn.setRequestProperty("User-Agent", DEFAULT_BROWSER_USER_AGENT)
             
-            conn.sslSocketFactory = HandshakeCompletingSniSocketFactory(
-                HttpsURLConnection.getDefaultSSLSocketFactory(),
-                endpoint.sniHost
-            )
-            conn.hostnameVerifier = HostnameVerifier { _, session ->
-                HttpsURLConnection.getDefaultHostnameVerifier().verify(endpoint.sniHost, session)
+            if (conn is HttpsURLConnection) {
+                conn.sslSocketFactory = HandshakeCompletingSniSocketFactory(
+                    HttpsURLConnection.getDefaultSSLSocketFactory(),
+                    endpoint.sniHost
+                )
+                conn.hostnameVerifier = HostnameVerifier { _, session ->
+                    HttpsURLConnection.getDefaultHostnameVerifier().verify(endpoint.sniHost, session)
+                }
             }
 
             try {
