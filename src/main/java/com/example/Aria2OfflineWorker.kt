@@ -1,8 +1,16 @@
 package com.example
 
 import android.content.Context
+import androidx.work.Configuration
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.example.data.RpcProfileEntity
+import com.example.engine.Aria2RpcClient
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 
 // ================= OFFLINE WORKER =================
 class Aria2OfflineWorker(
@@ -13,18 +21,17 @@ class Aria2OfflineWorker(
     override suspend fun doWork(): Result {
         return try {
             val db = com.example.data.AppDatabase.getInstance(applicationContext)
-            val taskDao = db.downloadTaskDao()
-            val rpcProfileDao = db.rpcProfileDao()
+            val taskDao = db.ariaDao()
+            val rpcProfileDao = db.ariaDao()
             
             // With no active profile there is nothing to poll, so the run ends as a success and is
             // not retried.
-            val activeProfile = rpcProfileDao.getActiveProfileOneShot() ?: return Result.success()
-            val client = Aria2Client(
-                rpcUrl = activeProfile.rpcUrl,
-                secretToken = activeProfile.secretToken
-            )
+            // A profile that is not remote is the embedded engine, which Aria2RpcClient answers
+            // from the app's own rows and not over the network: nothing to poll there either.
+            val activeProfile = rpcProfileDao.getActiveServer()?.takeIf { it.isRemoteVps } ?: return Result.success()
+            val client = Aria2RpcClient()
             
-            val activeRemoteTasks = client.getActiveTasks()
+            val activeRemoteTasks = client.getActiveTasks(activeProfile)
             val activeGids = activeRemoteTasks.map { it.gid }.toSet()
 
             val activeLocalTasks = taskDao.getActiveAndQueuedTasksOneShot()
@@ -36,13 +43,13 @@ class Aria2OfflineWorker(
             val nowSeconds = System.currentTimeMillis() / 1000
             if (missingGids.isNotEmpty()) {
                 // Local tasks no longer active on the server are removed from the active list.
-                taskDao.deleteTasksByGids(missingGids)
+                missingGids.forEach { taskDao.deleteTaskByGid(it) }
             }
 
             if (activeLocalTasks.isNotEmpty()) {
                  // Every task reached in this loop matched a remote gid, so none of them was among
                  // the rows just deleted above.
-                 val downloadTasks = activeLocalTasks.filter { it.method == "download" && it.status == "ACTIVE" }
+                 val downloadTasks = activeLocalTasks.filter { it.status == "ACTIVE" }
                  
                  for (task in downloadTasks) {
                      val remoteTask = activeRemoteTasks.find { it.gid == task.gid }
@@ -57,7 +64,7 @@ class Aria2OfflineWorker(
                                  "active" -> "ACTIVE"
                                  "paused" -> "PAUSED"
                                  "error" -> "ERROR"
-                                 "complete" -> "COMPLETED"
+                                 "complete" -> "COMPLETE"
                                  else -> remoteTask.status?.uppercase(java.util.Locale.ROOT) ?: "ACTIVE"
                              },
                              totalLength = remoteTask.totalLength?.toLongOrNull() ?: 0L,
@@ -75,41 +82,34 @@ class Aria2OfflineWorker(
                               
                               // If the server sends no completed length, the stored total is used
                               // instead, so the archived row reads as fully downloaded.
-                              val historyTask = com.example.data.DownloadTaskEntity(
+                              val historyTask = task.copy(
                                   gid = newGid,
-                                  name = task.name,
-                                  method = "download",
-                                  url = targetUrl,
-                                  token = null,
-                                  status = "COMPLETED",
-                                  totalLength = remoteTask.totalLength?.toLongOrNull() ?: task.totalLength,
-                                  completedLength = remoteTask.completedLength?.toLongOrNull() ?: task.totalLength,
+                                  uri = targetUrl,
+                                  status = "COMPLETE",
+                                  totalBytes = remoteTask.totalLength?.toLongOrNull() ?: task.totalBytes,
+                                  completedBytes = remoteTask.completedLength?.toLongOrNull() ?: task.totalBytes,
                                   downloadSpeed = 0L,
-                                  uploadSpeed = 0L,
                                   connections = 0,
-                                  dir = task.dir,
-                                  errorCode = null,
                                   errorMessage = null,
                                   createdAt = task.createdAt,
-                                  isArchived = true
                               )
                               // The deletion log is keyed by the old local gid, not by `newGid`,
                               // so the log still matches what the list showed.
                               db.deletedTaskLogDao().insertTask(
                                   com.example.data.DeletedTaskLogEntity(
                                       gid = task.gid,
-                                      file_name = task.name,
+                                      file_name = task.title,
                                       status = "COMPLETED",
                                       completed_at = nowSeconds
                                   )
                               )
-                              taskDao.deleteTasksByGids(listOf(task.gid))
+                              taskDao.deleteTaskByGid(task.gid)
                               // Any existing row for the new gid is removed first, so the inserted
                               // history row is the only row under that gid.
                               if (newGid != task.gid) {
-                                  taskDao.deleteTasksByGids(listOf(newGid))
+                                  taskDao.deleteTaskByGid(newGid)
                               }
-                              taskDao.insertTask(historyTask)
+                              taskDao.upsertTask(historyTask)
                          }
                      }
                  }
@@ -122,4 +122,45 @@ class Aria2OfflineWorker(
             Result.retry()
         }
     }
+
+    companion object {
+        const val UNIQUE_WORK_NAME = "aria2_offline_worker"
+
+        // One periodic run every 15 minutes, WorkManager's shortest period. KEEP leaves work that
+        // is already enqueued alone, so calling this on every start schedules it once. The manifest
+        // has no startup provider to set WorkManager up (nothing merges the library's), so the
+        // first call does it.
+        fun enqueue(context: Context) {
+            if (!WorkManager.isInitialized()) WorkManager.initialize(context.applicationContext, Configuration.Builder().build())
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+                UNIQUE_WORK_NAME,
+                ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequestBuilder<Aria2OfflineWorker>(15, TimeUnit.MINUTES).build()
+            )
+        }
+    }
 }
+
+// Every task the server lists: active, then waiting (queued or paused) and stopped (complete,
+// error, removed), up to 1000 of each. A reply without a result (server down, secret refused)
+// throws, so the run is retried.
+private suspend fun Aria2RpcClient.getActiveTasks(profile: RpcProfileEntity): List<Aria2RemoteTask> =
+    listOf("aria2.tellActive" to listOf<Any>(), "aria2.tellWaiting" to listOf<Any>(0, 1000), "aria2.tellStopped" to listOf<Any>(0, 1000))
+        .flatMap { (method, params) ->
+            val result = JSONObject(executeRpcMethod(profile, method, params).responseJson).getJSONArray("result")
+            List(result.length()) { Aria2RemoteTask(result.getJSONObject(it)) }
+        }
+
+// One task as aria2 lists it, numbers as the decimal strings it sends; uris are its first file's.
+private class Aria2RemoteTask(json: JSONObject) {
+    val gid: String = json.getString("gid")
+    val status: String? = json.optString("status", null)
+    val totalLength: String? = json.optString("totalLength", null)
+    val completedLength: String? = json.optString("completedLength", null)
+    val downloadSpeed: String? = json.optString("downloadSpeed", null)
+    val following: String? = json.optString("following", null)
+    val uris: List<Aria2RemoteUri> = json.optJSONArray("files")?.optJSONObject(0)?.optJSONArray("uris")
+        ?.let { uris -> List(uris.length()) { Aria2RemoteUri(uris.getJSONObject(it).getString("uri")) } }.orEmpty()
+}
+
+private class Aria2RemoteUri(val uri: String)

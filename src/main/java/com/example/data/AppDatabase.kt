@@ -6,12 +6,13 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 @Database(
-    entities = [DownloadTaskEntity::class, ScheduleRuleEntity::class, RpcProfileEntity::class],
+    entities = [DownloadTaskEntity::class, ScheduleRuleEntity::class, RpcProfileEntity::class, DeletedTaskLogEntity::class],
     version = 9,
     exportSchema = true
 )
 abstract class AppDatabase : RoomDatabase() {
     abstract fun ariaDao(): AriaDao
+    abstract fun deletedTaskLogDao(): DeletedTaskLogDao
 
     companion object {
         /**

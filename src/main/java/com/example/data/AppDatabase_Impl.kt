@@ -24,22 +24,27 @@ public class AppDatabase_Impl : AppDatabase() {
     AriaDao_Impl(this)
   }
 
+  private val _deletedTaskLogDao: Lazy<DeletedTaskLogDao> = lazy {
+    DeletedTaskLogDao_Impl(this)
+  }
+
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    // Version 7. The first hash must equal the identity_hash written into room_master_table below.
+    // Version 8. The first hash must equal the identity_hash written into room_master_table below.
     // If they differ, the stored schema and this code are treated as out of step when the database
     // opens.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(7,
-        "8ce456eb7c52d6bffbde07583de4212e", "05a4fd620bbfaed499542f52e5486ba1") {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(8,
+        "d5798b2518348ec12a7aefce0b81398e", "ab08fa929f6b67c71c27cb8e5dbdc872") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Every column here must match the TableInfo built in onValidateSchema by name, type,
         // nullability and primary-key position. errorMessage is the only nullable column.
         connection.execSQL("CREATE TABLE IF NOT EXISTS `download_tasks` (`gid` TEXT NOT NULL, `title` TEXT NOT NULL, `uri` TEXT NOT NULL, `protocol` TEXT NOT NULL, `status` TEXT NOT NULL, `queueName` TEXT NOT NULL, `queuePosition` INTEGER NOT NULL, `totalBytes` INTEGER NOT NULL, `completedBytes` INTEGER NOT NULL, `downloadSpeed` INTEGER NOT NULL, `connections` INTEGER NOT NULL, `pieceCount` INTEGER NOT NULL, `pieceLength` INTEGER NOT NULL, `bitfieldHex` TEXT NOT NULL, `savePath` TEXT NOT NULL, `checksumType` TEXT NOT NULL, `checksumValue` TEXT NOT NULL, `maxDownloadLimitKb` INTEGER NOT NULL, `chunksJson` TEXT NOT NULL, `errorMessage` TEXT, `cookies` TEXT NOT NULL, `referer` TEXT NOT NULL, `customUserAgent` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`gid`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `schedule_rules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `startHour` INTEGER NOT NULL, `startMinute` INTEGER NOT NULL, `endHour` INTEGER NOT NULL, `endMinute` INTEGER NOT NULL, `daysCsv` TEXT NOT NULL, `actionType` TEXT NOT NULL, `targetQueue` TEXT NOT NULL, `speedLimitKb` INTEGER NOT NULL, `wifiOnly` INTEGER NOT NULL, `chargingOnly` INTEGER NOT NULL, `minBatteryPercent` INTEGER NOT NULL)")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `rpc_profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `protocol` TEXT NOT NULL, `host` TEXT NOT NULL, `port` INTEGER NOT NULL, `jsonRpcPath` TEXT NOT NULL, `secretToken` TEXT NOT NULL, `isActive` INTEGER NOT NULL, `maxConcurrentDownloads` INTEGER NOT NULL, `maxConnectionsPerServer` INTEGER NOT NULL, `splitCount` INTEGER NOT NULL, `globalDownloadLimitKb` INTEGER NOT NULL, `userAgent` TEXT NOT NULL, `fileBrowserUser` TEXT NOT NULL, `fileBrowserPass` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `deleted_task_log` (`gid` TEXT NOT NULL, `file_name` TEXT NOT NULL, `status` TEXT NOT NULL, `completed_at` INTEGER NOT NULL, PRIMARY KEY(`gid`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 plus INSERT OR REPLACE keeps room_master_table at a single row, so
         // running this again overwrites the hash instead of adding a row.
-        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8ce456eb7c52d6bffbde07583de4212e')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd5798b2518348ec12a7aefce0b81398e')")
       }
 
       // room_master_table is not dropped here. createAllTables later overwrites its single row
@@ -48,6 +53,7 @@ public class AppDatabase_Impl : AppDatabase() {
         connection.execSQL("DROP TABLE IF EXISTS `download_tasks`")
         connection.execSQL("DROP TABLE IF EXISTS `schedule_rules`")
         connection.execSQL("DROP TABLE IF EXISTS `rpc_profiles`")
+        connection.execSQL("DROP TABLE IF EXISTS `deleted_task_log`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -236,6 +242,29 @@ public class AppDatabase_Impl : AppDatabase() {
               | Found:
               |""".trimMargin() + _existingRpcProfiles)
         }
+        val _columnsDeletedTaskLog: MutableMap<String, TableInfo.Column> = mutableMapOf()
+        _columnsDeletedTaskLog.put("gid", TableInfo.Column("gid", "TEXT", true, 1, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsDeletedTaskLog.put("file_name", TableInfo.Column("file_name", "TEXT", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsDeletedTaskLog.put("status", TableInfo.Column("status", "TEXT", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsDeletedTaskLog.put("completed_at", TableInfo.Column("completed_at", "INTEGER", true,
+            0, null, TableInfo.CREATED_FROM_ENTITY))
+        val _foreignKeysDeletedTaskLog: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
+        val _indicesDeletedTaskLog: MutableSet<TableInfo.Index> = mutableSetOf()
+        val _infoDeletedTaskLog: TableInfo = TableInfo("deleted_task_log", _columnsDeletedTaskLog,
+            _foreignKeysDeletedTaskLog, _indicesDeletedTaskLog)
+        val _existingDeletedTaskLog: TableInfo = read(connection, "deleted_task_log")
+        if (!_infoDeletedTaskLog.equals(_existingDeletedTaskLog)) {
+          return ValidationResult(false, """
+              |deleted_task_log(com.example.data.DeletedTaskLogEntity).
+              | Expected:
+              |""".trimMargin() + _infoDeletedTaskLog + """
+              |
+              | Found:
+              |""".trimMargin() + _existingDeletedTaskLog)
+        }
         // Reached only when all three tables matched exactly.
         return ValidationResult(true, null)
       }
@@ -246,16 +275,17 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun createInvalidationTracker(): InvalidationTracker {
     val _shadowTablesMap: MutableMap<String, String> = mutableMapOf()
     val _viewTables: MutableMap<String, Set<String>> = mutableMapOf()
-    // Only these three tables are watched. A write to any of them re-triggers observing queries
+    // Only these four tables are watched. A write to any of them re-triggers observing queries
     // that read it.
     return InvalidationTracker(this, _shadowTablesMap, _viewTables, "download_tasks",
-        "schedule_rules", "rpc_profiles")
+        "schedule_rules", "rpc_profiles", "deleted_task_log")
   }
 
   public override fun clearAllTables() {
     // false matches the empty foreign-key sets above. The names must list every table, or rows in
     // an unlisted table would survive the clear.
-    super.performClear(false, "download_tasks", "schedule_rules", "rpc_profiles")
+    super.performClear(false, "download_tasks", "schedule_rules", "rpc_profiles",
+        "deleted_task_log")
   }
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
@@ -263,6 +293,7 @@ public class AppDatabase_Impl : AppDatabase() {
     // Only the DAO's converters are registered. A new DAO needing converters must be added here
     // too.
     _typeConvertersMap.put(AriaDao::class, AriaDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DeletedTaskLogDao::class, DeletedTaskLogDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 
@@ -284,4 +315,6 @@ public class AppDatabase_Impl : AppDatabase() {
    * Every call returns the same lazily created instance.
    */
   public override fun ariaDao(): AriaDao = _ariaDao.value
+
+  public override fun deletedTaskLogDao(): DeletedTaskLogDao = _deletedTaskLogDao.value
 }

@@ -51,6 +51,22 @@ interface AriaDao {
     suspend fun deleteAllTasks()
 
     /**
+     * Tasks tracked on an aria2 server that run or wait in its queue: what the offline worker
+     * compares with the server's lists.
+     */
+    @Query("SELECT * FROM download_tasks WHERE protocol = :protocol AND status IN (:statuses)")
+    suspend fun getActiveAndQueuedTasksOneShot(
+        protocol: String = TaskProtocol.ARIA2_RPC.name,
+        statuses: List<String> = listOf(TaskStatus.ACTIVE.name, TaskStatus.WAITING.name)
+    ): List<DownloadTaskEntity>
+
+    /**
+     * Writes what aria2 reports for a task. A gid with no stored row changes nothing.
+     */
+    @Query("UPDATE download_tasks SET status = :status, totalBytes = :totalLength, completedBytes = :completedLength, downloadSpeed = :downloadSpeed WHERE gid = :gid")
+    suspend fun updateTaskProgress(gid: String, status: String, totalLength: Long, completedLength: Long, downloadSpeed: Long)
+
+    /**
      * Matches rows by primary key gid. A task with no stored row changes nothing.
      */
     @Update

@@ -4,6 +4,7 @@ import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
+import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
@@ -1006,6 +1007,144 @@ public class AriaDao_Impl(
       var _argIndex: Int = 1
       // Bound as a Long to match the integer id column written by the insert adapter.
       _stmt.bindLong(_argIndex, id.toLong())
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  public override suspend fun getActiveAndQueuedTasksOneShot(protocol: String,
+      statuses: List<String>): List<DownloadTaskEntity> {
+    val _stringBuilder: StringBuilder = StringBuilder()
+    _stringBuilder.append("SELECT * FROM download_tasks WHERE protocol = ")
+    _stringBuilder.append("?")
+    _stringBuilder.append(" AND status IN (")
+    val _inputSize: Int = statuses.size
+    appendPlaceholders(_stringBuilder, _inputSize)
+    _stringBuilder.append(")")
+    val _sql: String = _stringBuilder.toString()
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, protocol)
+        _argIndex = 2
+        for (_item: String in statuses) {
+          _stmt.bindText(_argIndex, _item)
+          _argIndex++
+        }
+        val _columnIndexOfGid: Int = getColumnIndexOrThrow(_stmt, "gid")
+        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+        val _columnIndexOfUri: Int = getColumnIndexOrThrow(_stmt, "uri")
+        val _columnIndexOfProtocol: Int = getColumnIndexOrThrow(_stmt, "protocol")
+        val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+        val _columnIndexOfQueueName: Int = getColumnIndexOrThrow(_stmt, "queueName")
+        val _columnIndexOfQueuePosition: Int = getColumnIndexOrThrow(_stmt, "queuePosition")
+        val _columnIndexOfTotalBytes: Int = getColumnIndexOrThrow(_stmt, "totalBytes")
+        val _columnIndexOfCompletedBytes: Int = getColumnIndexOrThrow(_stmt, "completedBytes")
+        val _columnIndexOfDownloadSpeed: Int = getColumnIndexOrThrow(_stmt, "downloadSpeed")
+        val _columnIndexOfConnections: Int = getColumnIndexOrThrow(_stmt, "connections")
+        val _columnIndexOfPieceCount: Int = getColumnIndexOrThrow(_stmt, "pieceCount")
+        val _columnIndexOfPieceLength: Int = getColumnIndexOrThrow(_stmt, "pieceLength")
+        val _columnIndexOfBitfieldHex: Int = getColumnIndexOrThrow(_stmt, "bitfieldHex")
+        val _columnIndexOfSavePath: Int = getColumnIndexOrThrow(_stmt, "savePath")
+        val _columnIndexOfChecksumType: Int = getColumnIndexOrThrow(_stmt, "checksumType")
+        val _columnIndexOfChecksumValue: Int = getColumnIndexOrThrow(_stmt, "checksumValue")
+        val _columnIndexOfMaxDownloadLimitKb: Int = getColumnIndexOrThrow(_stmt,
+            "maxDownloadLimitKb")
+        val _columnIndexOfChunksJson: Int = getColumnIndexOrThrow(_stmt, "chunksJson")
+        val _columnIndexOfErrorMessage: Int = getColumnIndexOrThrow(_stmt, "errorMessage")
+        val _columnIndexOfCookies: Int = getColumnIndexOrThrow(_stmt, "cookies")
+        val _columnIndexOfReferer: Int = getColumnIndexOrThrow(_stmt, "referer")
+        val _columnIndexOfCustomUserAgent: Int = getColumnIndexOrThrow(_stmt, "customUserAgent")
+        val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "createdAt")
+        val _result: MutableList<DownloadTaskEntity> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: DownloadTaskEntity
+          val _tmpGid: String
+          _tmpGid = _stmt.getText(_columnIndexOfGid)
+          val _tmpTitle: String
+          _tmpTitle = _stmt.getText(_columnIndexOfTitle)
+          val _tmpUri: String
+          _tmpUri = _stmt.getText(_columnIndexOfUri)
+          val _tmpProtocol: String
+          _tmpProtocol = _stmt.getText(_columnIndexOfProtocol)
+          val _tmpStatus: String
+          _tmpStatus = _stmt.getText(_columnIndexOfStatus)
+          val _tmpQueueName: String
+          _tmpQueueName = _stmt.getText(_columnIndexOfQueueName)
+          val _tmpQueuePosition: Int
+          _tmpQueuePosition = _stmt.getLong(_columnIndexOfQueuePosition).toInt()
+          val _tmpTotalBytes: Long
+          _tmpTotalBytes = _stmt.getLong(_columnIndexOfTotalBytes)
+          val _tmpCompletedBytes: Long
+          _tmpCompletedBytes = _stmt.getLong(_columnIndexOfCompletedBytes)
+          val _tmpDownloadSpeed: Long
+          _tmpDownloadSpeed = _stmt.getLong(_columnIndexOfDownloadSpeed)
+          val _tmpConnections: Int
+          _tmpConnections = _stmt.getLong(_columnIndexOfConnections).toInt()
+          val _tmpPieceCount: Int
+          _tmpPieceCount = _stmt.getLong(_columnIndexOfPieceCount).toInt()
+          val _tmpPieceLength: Int
+          _tmpPieceLength = _stmt.getLong(_columnIndexOfPieceLength).toInt()
+          val _tmpBitfieldHex: String
+          _tmpBitfieldHex = _stmt.getText(_columnIndexOfBitfieldHex)
+          val _tmpSavePath: String
+          _tmpSavePath = _stmt.getText(_columnIndexOfSavePath)
+          val _tmpChecksumType: String
+          _tmpChecksumType = _stmt.getText(_columnIndexOfChecksumType)
+          val _tmpChecksumValue: String
+          _tmpChecksumValue = _stmt.getText(_columnIndexOfChecksumValue)
+          val _tmpMaxDownloadLimitKb: Int
+          _tmpMaxDownloadLimitKb = _stmt.getLong(_columnIndexOfMaxDownloadLimitKb).toInt()
+          val _tmpChunksJson: String
+          _tmpChunksJson = _stmt.getText(_columnIndexOfChunksJson)
+          val _tmpErrorMessage: String?
+          if (_stmt.isNull(_columnIndexOfErrorMessage)) {
+            _tmpErrorMessage = null
+          } else {
+            _tmpErrorMessage = _stmt.getText(_columnIndexOfErrorMessage)
+          }
+          val _tmpCookies: String
+          _tmpCookies = _stmt.getText(_columnIndexOfCookies)
+          val _tmpReferer: String
+          _tmpReferer = _stmt.getText(_columnIndexOfReferer)
+          val _tmpCustomUserAgent: String
+          _tmpCustomUserAgent = _stmt.getText(_columnIndexOfCustomUserAgent)
+          val _tmpCreatedAt: Long
+          _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
+          _item =
+              DownloadTaskEntity(_tmpGid,_tmpTitle,_tmpUri,_tmpProtocol,_tmpStatus,_tmpQueueName,_tmpQueuePosition,_tmpTotalBytes,_tmpCompletedBytes,_tmpDownloadSpeed,_tmpConnections,_tmpPieceCount,_tmpPieceLength,_tmpBitfieldHex,_tmpSavePath,_tmpChecksumType,_tmpChecksumValue,_tmpMaxDownloadLimitKb,_tmpChunksJson,_tmpErrorMessage,_tmpCookies,_tmpReferer,_tmpCustomUserAgent,_tmpCreatedAt)
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun updateTaskProgress(
+    gid: String,
+    status: String,
+    totalLength: Long,
+    completedLength: Long,
+    downloadSpeed: Long,
+  ): Unit = performSuspending(__db, false, true) { _connection ->
+    val _sql: String =
+        "UPDATE download_tasks SET status = ?, totalBytes = ?, completedBytes = ?, downloadSpeed = ? WHERE gid = ?"
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      var _argIndex: Int = 1
+      _stmt.bindText(_argIndex, status)
+      _argIndex = 2
+      _stmt.bindLong(_argIndex, totalLength)
+      _argIndex = 3
+      _stmt.bindLong(_argIndex, completedLength)
+      _argIndex = 4
+      _stmt.bindLong(_argIndex, downloadSpeed)
+      _argIndex = 5
+      _stmt.bindText(_argIndex, gid)
       _stmt.step()
     } finally {
       _stmt.close()
