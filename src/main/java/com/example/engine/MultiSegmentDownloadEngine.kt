@@ -345,6 +345,190 @@ class MultiSegmentDownloadEngine(
     }
 
     /**
+     * The one-stream download that [runDownloadJob] hands a task to when the probe finds no Range
+     * support or no size: one GET without Range into the target file, from byte 0.
+     */
+    internal suspend fun downloadSingleStream(
+        task: DownloadTaskEntity,
+        userAgent: String
+    ): Unit = coroutineScope {
+            var targetFile: File? = null
+            try {
+                // Keeps only the last path part, so "a/b.zip" is saved as "b.zip".
+                val safeFileName = toLocalFileName(task.title.ifBlank { "download_file.dat" })
+
+                repository.upsertTask(
+                    task.copy(
+                        status = "ACTIVE",
+                        errorMessage = null
+                    )
+                )
+
+                // A single stream without Range. It runs after the task is marked ACTIVE, so a
+                // failure here lands in the catch below as ERROR.
+                val openConn = networkConnector.openConnection(
+                    urlObj = java.net.URL(task.uri),
+                    method = "GET",
+                    userAgent = userAgent,
+                    useRangeHeader = false, // Tanpa header Range
+                    rangeHeader = null,
+                    connectTimeoutMs = 60000,
+                    readTimeoutMs = 60000
+                )
+
+                try {
+                    val responseCode = openConn.responseCode
+                    // Any 2xx is accepted; other codes mark the task ERROR without touching the
+                    // file.
+                    if (responseCode in 200..299) {
+
+                // File fisik disimpan di /Download/<namafileunduhan>, atau di folder aplikasi bila folder publik tidak bisa ditulis
+                val (resolvedFile, publicWriteOk) = resolveTargetFile(safeFileName)
+                targetFile = resolvedFile
+
+                // Reset state ke bersih (posisi = 0)
+                val alreadyHasChunks = repository.getChunksForTask(task.gid).firstOrNull()?.isNotEmpty() ?: false
+                // Chunk rows are kept only when the file already has the expected length and rows
+                // exist.
+                if (targetFile.length() != task.totalBytes || !alreadyHasChunks) {
+                    repository.clearChunksForTask(task.gid)
+                }
+                // The file is always deleted and recreated here, and the chunk row below starts at
+                // 0, so this path always restarts from byte 0.
+                targetFile.delete()
+                if (task.totalBytes > 0L) {
+                    // Preallocated only when the size is known; otherwise the file grows as bytes
+                    // are written.
+                    RandomAccessFile(targetFile, "rw").use { it.setLength(task.totalBytes) }
+                }
+
+                if (!publicWriteOk) {
+                    notificationHelper.showDownloadFailed(
+                        taskId = task.gid,
+                        fileName = task.title.ifBlank { "download" },
+                        errorMessage = "Tidak bisa menulis ke Download publik. File disimpan sementara di folder aplikasi — pastikan izin Storage diizinkan."
+                    )
+                }
+
+                repository.upsertChunk(
+                    gid = task.gid,
+                    ChunkThreadEntry(
+                        id = 1,
+                        speedBytes = 0L,
+                        status = "Aktif",
+                        startByte = 0,
+                        endByte = task.totalBytes,
+                        currentByte = 0
+                    )
+                )
+                repository.updateTaskProgress(task.gid, 0, 0)
+
+                        var downloadedBytes = 0L
+                        var runningSpeed = 0L
+                        val buffer = ByteArray(8 * 1024)
+                        var bytesReadThisSecond = 0L
+                        var timerStartMs = System.currentTimeMillis()
+                        var lastDbSyncMs = System.currentTimeMillis()
+
+                        openConn.inputStream.use { inputStream ->
+                            RandomAccessFile(targetFile, "rw").use { writer ->
+                                writer.seek(0)
+
+                                var bytesRead: Int
+                                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                                    // Throws on cancel. The catch below rethrows it, so a paused
+                                    // task is not marked ERROR.
+                                    ensureActive()
+
+                                    writer.write(buffer, 0, bytesRead)
+                                    downloadedBytes += bytesRead
+                                    bytesReadThisSecond += bytesRead
+
+                                    val nowMs = System.currentTimeMillis()
+                                    val elapsedMs = nowMs - timerStartMs
+                                    if (elapsedMs >= 1000) {
+                                        // 3 MB read over 1500 ms gives 2 MB/s.
+                                        runningSpeed = (bytesReadThisSecond * 1000L) / elapsedMs
+                                        bytesReadThisSecond = 0
+                                        timerStartMs = nowMs
+                                    }
+
+                    // The database and notification are updated at most once per second, plus when
+                    // the byte count reaches totalSize so the final state is saved.
+                    if (nowMs - lastDbSyncMs >= 1000 || downloadedBytes == task.totalBytes) {
+                        repository.updateTaskProgress(task.gid, downloadedBytes, runningSpeed)
+                        repository.upsertChunk(
+                            gid = task.gid,
+                            ChunkThreadEntry(
+                                id = 1,
+                                speedBytes = runningSpeed,
+                                status = "Aktif",
+                                startByte = 0,
+                                endByte = task.totalBytes,
+                                currentByte = downloadedBytes
+                            )
+                        )
+                        lastDbSyncMs = nowMs
+
+                        // Background Foreground Download Notification
+                        notificationHelper.showProgressNotification(
+                            gid = task.gid,
+                            fileName = task.title,
+                            percent = if (task.totalBytes > 0) (downloadedBytes * 100 / task.totalBytes).toInt() else 0,
+                            text = "${runningSpeed / 1024} KB/s"
+                        )
+                                    }
+                                }
+                            }
+                        }
+
+                        // Runs after both streams are closed, so the file is complete on disk
+                        // before it is scanned or copied.
+                        val finalPathStr = publishToSystemDownloads(targetFile, publicWriteOk, safeFileName)
+
+                        // Tandai COMPLETE
+                        repository.updateTaskStatus(
+                            gid = task.gid,
+                            status = "COMPLETE",
+                            savePath = finalPathStr
+                        )
+                        
+                        notificationHelper.showDownloadCompleted(task.gid, task.title, downloadedBytes, finalPathStr)
+                        onDownloadFinishedEvent?.invoke(task.gid, safeFileName)
+                    } else {
+                        repository.updateTaskStatus(
+                            task.gid,
+                            "ERROR",
+                            errorMessage = "Server returned error HTTP code: $responseCode"
+                        )
+                        notificationHelper.showDownloadFailed(
+                            task.gid,
+                            task.title,
+                            "HTTP Error Code: $responseCode"
+                        )
+                    }
+                } finally {
+                    openConn.disconnect()
+                }
+
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                val friendlyMessage = formatFriendlyErrorMessage(e)
+                repository.updateTaskStatus(task.gid, "ERROR", errorMessage = friendlyMessage)
+                notificationHelper.showDownloadFailed(
+                    task.gid,
+                    task.title,
+                    friendlyMessage
+                )
+            } finally {
+                // Removed on every exit, including cancel, so isTaskRunning turns false once the
+                // job ends.
+                activeTaskJobs.remove(task.gid)
+            }
+    }
+
+    /**
      * Satu segmen dengan auto-retry bila server anti-bot (429/drop koneksi).
      * Total 100 attempt per segmen. Progress dilanjutkan oleh [currentByteRef].
      */

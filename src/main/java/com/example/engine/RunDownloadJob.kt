@@ -56,6 +56,10 @@ internal suspend fun CoroutineScope.runDownloadJob(
             } else {
                 probe.contentLength
             }
+            // Without Range support or a known size the engine's one-stream download takes the task.
+            if (!probe.supportsRanges || totalFileSize <= 0) {
+                return engine.downloadSingleStream(task.copy(title = safeFileName, uri = cleanUri, totalBytes = totalFileSize.coerceAtLeast(0L)), activeUa)
+            }
             
             // A resumed task keeps its stored count, even 1, so its saved layout can still match.
             // A fresh task with 0 or 1 connections starts at 32.
