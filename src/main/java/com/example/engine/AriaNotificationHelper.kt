@@ -60,6 +60,15 @@ class AriaNotificationHelper(private val context: Context) {
 
     fun cancelProgressNotification(gid: String) = manager.cancel(gid.hashCode())
 
+    // The single-stream download's spellings.
+    fun updateProgressNotification(gid: String, fileName: String, progressPercent: Int, speedKbps: Long) =
+        showProgressNotification(gid, fileName, progressPercent, "$speedKbps KB/s")
+
+    fun completeDownloadNotification(gid: String, fileName: String) =
+        showResult(gid, builder("Unduhan selesai: $fileName", fileName, android.R.drawable.stat_sys_download_done))
+
+    fun errorDownloadNotification(gid: String, fileName: String, message: String) = showDownloadFailed(gid, fileName, message)
+
     fun buildForegroundServiceNotification(
         activeCount: Int,
         completedBytes: Long,
@@ -95,12 +104,17 @@ class AriaNotificationHelper(private val context: Context) {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
-    private companion object {
-        const val CHANNEL_ID = "aria_downloads"
-        const val RESULT_TAG = "hasil"
+    companion object {
+        /** An error that stays in the shade until the user dismisses it, under the task's name. */
+        fun repostPersistentErrorNotification(context: Context, taskName: String, message: String) = AriaNotificationHelper(context).run {
+            showResult(taskName, builder("Unduhan: $taskName", message, android.R.drawable.stat_notify_error))
+        }
+
+        private const val CHANNEL_ID = "aria_downloads"
+        private const val RESULT_TAG = "hasil"
         // AriaDownloadService's actions and its EXTRA_GID key.
-        const val ACTION_PAUSE_TASK = "com.example.service.ACTION_PAUSE_TASK"
-        const val ACTION_CANCEL_TASK = "com.example.service.ACTION_CANCEL_TASK"
-        const val ACTION_PAUSE_ALL = "com.example.service.ACTION_PAUSE_ALL"
+        private const val ACTION_PAUSE_TASK = "com.example.service.ACTION_PAUSE_TASK"
+        private const val ACTION_CANCEL_TASK = "com.example.service.ACTION_CANCEL_TASK"
+        private const val ACTION_PAUSE_ALL = "com.example.service.ACTION_PAUSE_ALL"
     }
 }

@@ -403,10 +403,10 @@ class MultiSegmentDownloadEngine(
                 }
 
                 if (!publicWriteOk) {
-                    notificationHelper.showDownloadFailed(
-                        taskId = task.gid,
-                        fileName = task.title.ifBlank { "download" },
-                        errorMessage = "Tidak bisa menulis ke Download publik. File disimpan sementara di folder aplikasi — pastikan izin Storage diizinkan."
+                    AriaNotificationHelper.repostPersistentErrorNotification(
+                        context = appContext,
+                        taskName = task.title.ifBlank { "download" },
+                        message = "Tidak bisa menulis ke Download publik. File disimpan sementara di folder aplikasi — pastikan izin Storage diizinkan."
                     )
                 }
 
@@ -471,11 +471,11 @@ class MultiSegmentDownloadEngine(
                         lastDbSyncMs = nowMs
 
                         // Background Foreground Download Notification
-                        notificationHelper.showProgressNotification(
+                        notificationHelper.updateProgressNotification(
                             gid = task.gid,
                             fileName = task.title,
-                            percent = if (task.totalBytes > 0) (downloadedBytes * 100 / task.totalBytes).toInt() else 0,
-                            text = "${runningSpeed / 1024} KB/s"
+                            progressPercent = if (task.totalBytes > 0) (downloadedBytes * 100 / task.totalBytes).toInt() else 0,
+                            speedKbps = runningSpeed / 1024
                         )
                                     }
                                 }
@@ -493,7 +493,7 @@ class MultiSegmentDownloadEngine(
                             savePath = finalPathStr
                         )
                         
-                        notificationHelper.showDownloadCompleted(task.gid, task.title, downloadedBytes, finalPathStr)
+                        notificationHelper.completeDownloadNotification(task.gid, task.title)
                         onDownloadFinishedEvent?.invoke(task.gid, safeFileName)
                     } else {
                         repository.updateTaskStatus(
@@ -501,7 +501,7 @@ class MultiSegmentDownloadEngine(
                             "ERROR",
                             errorMessage = "Server returned error HTTP code: $responseCode"
                         )
-                        notificationHelper.showDownloadFailed(
+                        notificationHelper.errorDownloadNotification(
                             task.gid,
                             task.title,
                             "HTTP Error Code: $responseCode"
@@ -516,7 +516,7 @@ class MultiSegmentDownloadEngine(
             } catch (e: Exception) {
                 val friendlyMessage = formatFriendlyErrorMessage(e)
                 repository.updateTaskStatus(task.gid, "ERROR", errorMessage = friendlyMessage)
-                notificationHelper.showDownloadFailed(
+                notificationHelper.errorDownloadNotification(
                     task.gid,
                     task.title,
                     friendlyMessage
