@@ -23,7 +23,10 @@ import com.example.data.AriaRepository
 import com.example.data.DownloadTaskEntity
 import com.example.data.TaskStatus
 import com.example.testing.TestFileServer
-import com.example.testing.resetAppRuntime
+import com.example.service.AriaBackgroundRuntime
+import com.example.testing.awaitMain
+import com.example.testing.resetAppDatabase
+import com.example.testing.resetBackgroundRuntime
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,8 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +51,9 @@ class MainActivityTest {
     fun tearDown() {
         if (::app.isInitialized) app.close()
         System.clearProperty("aria.net.localEndpoint")
-        resetAppRuntime()
+        resetBackgroundRuntime()
+        AriaBackgroundRuntime.clearCompletionEvent()
+        resetAppDatabase()
     }
 
     /** Starts the app; with [tasks], as a later start that finds them left in the database. */
@@ -156,7 +159,7 @@ class MainActivityTest {
         compose.onNodeWithTag(button).performClick()
         compose.waitUntilDoesNotExist(hasTestTag("dialog_session_recovery"))
         // The view model's queue ticker waits on the main looper's clock, which only a test moves.
-        compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); done(stored("left")) }
+        awaitMain { done(stored("left")) }
     }
 
     @Test
