@@ -49,6 +49,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Aria2OfflineWorker.enqueue(this)
         setContent {
             val uiState by viewModel.uiState.collectAsStateWithLifecycle()
             AriaNgStudioTheme(darkTheme = uiState.isDarkTheme) {

@@ -18,6 +18,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.data.AppDatabase
 import com.example.data.AriaRepository
 import com.example.data.DownloadTaskEntity
@@ -50,6 +53,8 @@ class MainActivityTest {
     @After
     fun tearDown() {
         if (::app.isInitialized) app.close()
+        WorkManagerTestInitHelper.closeWorkDatabase()
+        WorkManagerImpl.setDelegate(null)
         System.clearProperty("aria.net.localEndpoint")
         resetBackgroundRuntime()
         AriaBackgroundRuntime.clearCompletionEvent()
@@ -63,6 +68,7 @@ class MainActivityTest {
                 .putBoolean("is_first_launch_clean_v3", false).commit()
             runBlocking { repository.upsertTasks(tasks.toList()) }
         }
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         app = ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -83,6 +89,9 @@ class MainActivityTest {
         compose.onNodeWithTag("nav_tab_downloads").assertIsSelected()
         show("btn_add_task")
         show("fab_new_download")
+        // The start leaves the offline worker's periodic work enqueued.
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(Aria2OfflineWorker.UNIQUE_WORK_NAME).get()
+        assertEquals(1, work.size)
     }
 
     private fun switchTabs(bar: String) {
