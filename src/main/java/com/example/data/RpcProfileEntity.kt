@@ -28,6 +28,10 @@ data class RpcProfileEntity(
             return protocol != "local_engine" && cleanHost.isNotBlank() && cleanHost != "127.0.0.1" && !cleanHost.equals("localhost", ignoreCase = true)
         }
 
+    // The call form much of the app uses; the same answer as the property.
+    @JvmName("isRemoteVpsCall")
+    fun isRemoteVps(): Boolean = isRemoteVps
+
     // Build the formatted connection URL for JSON-RPC requests
     val url: String
         get() {

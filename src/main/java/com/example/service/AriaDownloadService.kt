@@ -205,7 +205,7 @@ class AriaDownloadService : Service() {
             } else if (task.protocol == "ARIA2_RPC") {
                 // An ARIA2_RPC task is still marked PAUSED when no remote server is active; only
                 // the remote call is skipped.
-                if (server != null && server.isRemoteVps) {
+                if (server != null && server.isRemoteVps()) {
                     AriaBackgroundRuntime.rpcClient.pauseOnVps(server, gid)
                 }
             } else {
@@ -230,7 +230,7 @@ class AriaDownloadService : Service() {
                 }
                 AriaBackgroundRuntime.vpsToPhoneDownloader.cancelAndDeleteFile(gid, fileName)
             } else if (task.protocol == "ARIA2_RPC") {
-                if (server != null && server.isRemoteVps) {
+                if (server != null && server.isRemoteVps()) {
                     AriaBackgroundRuntime.rpcClient.removeOnVps(server, gid)
                     AriaBackgroundRuntime.rpcClient.removeDownloadResultOnVps(server, gid)
                 }
@@ -253,7 +253,7 @@ class AriaDownloadService : Service() {
                     if (task.protocol == "VPS_TO_PHONE") {
                         AriaBackgroundRuntime.vpsToPhoneDownloader.pauseDownload(task.gid)
                     } else if (task.protocol == "ARIA2_RPC") {
-                        if (server != null && server.isRemoteVps) {
+                        if (server != null && server.isRemoteVps()) {
                             AriaBackgroundRuntime.rpcClient.pauseOnVps(server, task.gid)
                         }
                     } else {

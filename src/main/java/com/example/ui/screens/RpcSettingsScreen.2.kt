@@ -149,7 +149,7 @@ fun ColumnScope.RpcSettingsCardContent(
         }
 
         // Nginx VPS Proxy configuration viewer (Only available for Remote VPS mode)
-        if (activeProfile.isRemoteVps) {
+        if (activeProfile.isRemoteVps()) {
             // ${'$'} emits a literal "$http_upgrade", because a bare $ would be read as a Kotlin
             // template. The lines already start at column 0, so trimIndent only drops the leading
             // and trailing blank lines.
@@ -188,7 +188,7 @@ location /dl/ {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Text("Konfigurasi Nginx SC GTN (/files/ & /dl/):", style = MaterialTheme.typography.labelSmall, color = emeraldNeon)
                     // Copies the same nginxConfig value that is rendered below. This block only
-                    // exists when isRemoteVps is true.
+                    // exists when isRemoteVps() is true.
                     IconButton(
                         onClick = {
                             clipboard.setText(AnnotatedString(nginxConfig))

@@ -221,7 +221,7 @@ class AriaStudioViewModel(
                         totalDownloadSpeed = dummySpeed,
                         activeSchedulerBanner = activeBanner,
                         activeSchedulerSpeedCapKb = rationedCap,
-                        isRemoteVpsActive = server?.isRemoteVps == true
+                        isRemoteVpsActive = server?.isRemoteVps() == true
                     )
                 }
             }
@@ -239,16 +239,16 @@ class AriaStudioViewModel(
                 val server = repository.getActiveServer()
                 
                 // Fallback poller server: Only use if active server is NOT a VPS!
-                val fallbackServer = if (server == null || !server.isRemoteVps) {
-                    rpcProfiles.value.find { it.isRemoteVps }
+                val fallbackServer = if (server == null || !server.isRemoteVps()) {
+                    rpcProfiles.value.find { it.isRemoteVps() }
                 } else null
 
                 // A remote VPS active server is polled itself; otherwise polling uses the first
                 // VPS profile in rpcProfiles, if there is one.
-                val pollingServer = if (server != null && server.isRemoteVps) server else fallbackServer
+                val pollingServer = if (server != null && server.isRemoteVps()) server else fallbackServer
                 
                 // Update Remote / File Browser visibility status
-                if (server != null && server.isRemoteVps) {
+                if (server != null && server.isRemoteVps()) {
                     // Auto-locate file browser every 10 seconds
                     if (ticks % 5 == 1 && !_uiState.value.showFileBrowserWebView) {
                         refreshActiveServerFileBrowser(server)
@@ -286,7 +286,7 @@ class AriaStudioViewModel(
      */
     suspend fun refreshActiveServerFileBrowser(serverOverride: RpcProfileEntity? = null) {
         val current = serverOverride ?: repository.getActiveServer()
-        val isRemoteVps = current != null && current.isRemoteVps
+        val isRemoteVps = current != null && current.isRemoteVps()
         // No server, or one that is not a remote VPS, clears all browser fields.
         if (!isRemoteVps) {
             _uiState.update {
@@ -763,7 +763,7 @@ class AriaStudioViewModel(
 
         // Remote only when not forced local and isRemoteVps holds. A missing server always means
         // local.
-        val shouldUseRemote = !forceLocalEngine && activeServer != null && activeServer.isRemoteVps
+        val shouldUseRemote = !forceLocalEngine && activeServer != null && activeServer.isRemoteVps()
 
         if (!shouldUseRemote || activeServer == null) {
             val generatedGid = FormatUtils.generateAriaGid()
@@ -911,7 +911,7 @@ class AriaStudioViewModel(
                     // rate.
                     repository.upsertTask(task.copy(status = "PAUSED", downloadSpeed = 0L))
                     showMessage("Pindah ke HP dijeda: ${task.title}")
-                } else if (isVpsTask && activeServer != null && activeServer.isRemoteVps) {
+                } else if (isVpsTask && activeServer != null && activeServer.isRemoteVps()) {
                     val pauseLog = rpcClient.pauseOnVps(activeServer, task.gid)
                     appendRpcLog(pauseLog)
                     downloadEngine.notificationHelper.cancelProgressNotification(task.gid)
@@ -927,12 +927,12 @@ class AriaStudioViewModel(
                 // RESTART / RESUME the task
                 if (isVpsToPhone) {
                     // Get target profile
-                    val targetServer = if (activeServer != null && activeServer.isRemoteVps) {
+                    val targetServer = if (activeServer != null && activeServer.isRemoteVps()) {
                         activeServer
                     } else {
                         // With no remote active server, the first remote profile in the list is
                         // used instead.
-                        rpcProfiles.value.firstOrNull { it.isRemoteVps }
+                        rpcProfiles.value.firstOrNull { it.isRemoteVps() }
                     }
 
                     if (targetServer == null) {
@@ -954,10 +954,10 @@ class AriaStudioViewModel(
                     showMessage("Melanjutkan Pindah ke HP (Range Resume): $vpsFileName")
                 } else if (isVpsTask) {
                     // Resume on VPS
-                    val targetServer = if (activeServer != null && activeServer.isRemoteVps) {
+                    val targetServer = if (activeServer != null && activeServer.isRemoteVps()) {
                         activeServer
                     } else {
-                        rpcProfiles.value.firstOrNull { it.isRemoteVps }
+                        rpcProfiles.value.firstOrNull { it.isRemoteVps() }
                     }
                     if (targetServer != null) {
                         val resumeLog = rpcClient.unpauseOnVps(targetServer, task.gid)
@@ -1020,7 +1020,7 @@ class AriaStudioViewModel(
         // VPS-side removal runs only for aria2 tasks on a remote active server; other tasks are
         // only cancelled locally.
         if (task.protocol == "ARIA2_RPC" && activeServer != null) {
-            if (activeServer.isRemoteVps) {
+            if (activeServer.isRemoteVps()) {
                 // Remove the download on the VPS
                 val stopRes = rpcClient.removeOnVps(activeServer, task.gid)
                 appendRpcLog(stopRes)
@@ -1049,7 +1049,7 @@ class AriaStudioViewModel(
             downloadEngine.notificationHelper.cancelProgressNotification(task.gid)
 
             // Hapus hasil unduhan di VPS jika merupakan mode VPS RPC
-            if (task.protocol == "ARIA2_RPC" && activeServer != null && activeServer.isRemoteVps) {
+            if (task.protocol == "ARIA2_RPC" && activeServer != null && activeServer.isRemoteVps()) {
                 val log = rpcClient.removeDownloadResultOnVps(activeServer, task.gid)
                 appendRpcLog(log)
             }
@@ -1069,10 +1069,10 @@ class AriaStudioViewModel(
             if (task.protocol == "VPS_TO_PHONE") {
                 // Prefers the active server when it is a remote VPS. Otherwise it falls back to
                 // the first remote VPS profile.
-                val targetServer = if (activeServer != null && activeServer.isRemoteVps) {
+                val targetServer = if (activeServer != null && activeServer.isRemoteVps()) {
                     activeServer
                 } else {
-                    rpcProfiles.value.firstOrNull { it.isRemoteVps }
+                    rpcProfiles.value.firstOrNull { it.isRemoteVps() }
                 }
                 if (targetServer == null) {
                     showMessage("Profil VPS tidak ditemukan untuk mengulang Pindah ke HP")
@@ -1091,7 +1091,7 @@ class AriaStudioViewModel(
 
                 launchVpsToPhoneDownload(retriedTask, targetServer, cleanFileName)
                 showMessage("Mengulang Pindah ke HP: $cleanFileName")
-            } else if (task.protocol == "ARIA2_RPC" && activeServer != null && activeServer.isRemoteVps) {
+            } else if (task.protocol == "ARIA2_RPC" && activeServer != null && activeServer.isRemoteVps()) {
                 // Hapus hasil lama di VPS dan task lokal, lalu tambahkan ulang
                 rpcClient.removeDownloadResultOnVps(activeServer, task.gid)
                 // The local row is deleted before re-adding because the VPS returns a new gid. On
@@ -1173,10 +1173,10 @@ class AriaStudioViewModel(
         viewModelScope.launch {
             // Resolve target VPS Server profile
             val activeProfile = repository.getActiveServer()
-            val targetVps = if (activeProfile != null && activeProfile.isRemoteVps) {
+            val targetVps = if (activeProfile != null && activeProfile.isRemoteVps()) {
                 activeProfile
             } else {
-                rpcProfiles.value.firstOrNull { it.isRemoteVps }
+                rpcProfiles.value.firstOrNull { it.isRemoteVps() }
             }
 
             if (targetVps == null) {
@@ -1265,10 +1265,10 @@ class AriaStudioViewModel(
         viewModelScope.launch {
             // Prefer the active remote VPS server profile, else the first remote VPS profile
             val activeProfile = repository.getActiveServer()
-            val targetVps = if (activeProfile != null && activeProfile.isRemoteVps) {
+            val targetVps = if (activeProfile != null && activeProfile.isRemoteVps()) {
                 activeProfile
             } else {
-                rpcProfiles.value.firstOrNull { it.isRemoteVps }
+                rpcProfiles.value.firstOrNull { it.isRemoteVps() }
             }
 
             if (targetVps == null) {
@@ -1790,7 +1790,7 @@ class AriaStudioViewModel(
             // Query the aria2 version of the active server
             runRpcConsoleCommand("aria2.getVersion")
             
-            val suffix = if (active?.isRemoteVps == true) {
+            val suffix = if (active?.isRemoteVps() == true) {
                 if (_uiState.value.hasFileBrowser) " (SC GTN · File Browser Aktif)" else " (Aria2 Standar · Tanpa File Browser)"
             } else ""
             showMessage("Server RPC '${profile.name}' disimpan & diaktifkan$suffix")
@@ -1809,7 +1809,7 @@ class AriaStudioViewModel(
             runRpcConsoleCommand("aria2.getVersion")
             // No message is shown when there is no active server.
             if (active != null) {
-                val suffix = if (active.isRemoteVps) {
+                val suffix = if (active.isRemoteVps()) {
                     if (_uiState.value.hasFileBrowser) " · SC GTN (File Browser Aktif)" else " · Aria2 Standar"
                 } else ""
                 showMessage("Engine aktif: ${active.name} (${active.endpointUrl})$suffix")
