@@ -1,6 +1,5 @@
 package com.example
 
-import android.content.Context
 import android.provider.Settings
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,21 +15,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.example.data.AppDatabase
 import com.example.data.AriaRepository
 import com.example.data.DownloadTaskEntity
 import com.example.data.TaskStatus
+import com.example.testing.AppLauncher
 import com.example.testing.TestFileServer
-import com.example.service.AriaBackgroundRuntime
 import com.example.testing.awaitMain
-import com.example.testing.resetAppDatabase
-import com.example.testing.resetBackgroundRuntime
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -46,37 +37,21 @@ import org.robolectric.annotation.Config
 class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val repository by lazy { AriaRepository(AppDatabase.getInstance(context).ariaDao()) }
-    private lateinit var app: ActivityScenario<MainActivity>
+    private val launcher = AppLauncher(compose)
+    private val context = launcher.context
+    private val repository get() = launcher.repository
+    private val app get() = launcher.app
 
     @After
-    fun tearDown() {
-        if (::app.isInitialized) app.close()
-        WorkManagerTestInitHelper.closeWorkDatabase()
-        WorkManagerImpl.setDelegate(null)
-        System.clearProperty("aria.net.localEndpoint")
-        resetBackgroundRuntime()
-        AriaBackgroundRuntime.clearCompletionEvent()
-        resetAppDatabase()
-    }
+    fun tearDown() = launcher.close()
 
-    /** Starts the app; with [tasks], as a later start that finds them left in the database. */
-    private fun launch(vararg tasks: DownloadTaskEntity) {
-        if (tasks.isNotEmpty()) {
-            context.getSharedPreferences("ariang_studio_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_first_launch_clean_v3", false).commit()
-            runBlocking { repository.upsertTasks(tasks.toList()) }
-        }
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        app = ActivityScenario.launch(MainActivity::class.java)
-    }
+    private fun launch(vararg tasks: DownloadTaskEntity) = launcher.launch(*tasks)
 
     private fun task(gid: String, status: TaskStatus, url: String = "http://127.0.0.1:9/$gid.bin") =
         AriaRepository.createDownloadTask(gid, "$gid.bin", url, status, "Utama", 1, 0, 0, 0, 4, 0, "/sdcard/Download")
 
-    private fun stored(gid: String) = runBlocking { repository.getTaskByGid(gid) }
-    private fun show(tag: String) = compose.waitUntilExactlyOneExists(hasTestTag(tag), 10_000)
+    private fun stored(gid: String) = launcher.stored(gid)
+    private fun show(tag: String) = launcher.show(tag)
     private fun menu(item: String) {
         compose.onNodeWithTag("btn_dashboard_overflow_menu").performClick()
         compose.onNodeWithTag(item).performClick()
