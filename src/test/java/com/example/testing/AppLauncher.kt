@@ -12,7 +12,6 @@ import com.example.MainActivity
 import com.example.data.AppDatabase
 import com.example.data.AriaRepository
 import com.example.data.DownloadTaskEntity
-import com.example.service.AriaBackgroundRuntime
 import kotlinx.coroutines.runBlocking
 
 /** Starts MainActivity the way a user does, on a test WorkManager; close() leaves nothing for the next test. */
@@ -42,8 +41,6 @@ class AppLauncher(private val compose: ComposeTestRule) {
         WorkManagerTestInitHelper.closeWorkDatabase()
         WorkManagerImpl.setDelegate(null)
         System.clearProperty("aria.net.localEndpoint")
-        resetBackgroundRuntime()
-        AriaBackgroundRuntime.clearCompletionEvent()
         resetAppDatabase()
     }
 }

@@ -22,5 +22,6 @@ fun awaitMain(seconds: Int = 20, done: () -> Boolean) {
 /** AriaBackgroundRuntime is process-wide: stop its jobs and let the next test build it on its own database. */
 fun resetBackgroundRuntime() {
     AriaBackgroundRuntime.runtimeScope.coroutineContext.cancelChildren()
+    AriaBackgroundRuntime.clearCompletionEvent()
     AriaBackgroundRuntime::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(AriaBackgroundRuntime, false)
 }

@@ -17,7 +17,6 @@ import com.example.testing.TestFileServer
 import com.example.testing.awaitMain
 import com.example.testing.randomLoopbackHost
 import com.example.testing.resetAppDatabase
-import com.example.testing.resetBackgroundRuntime
 import java.io.File
 import java.security.MessageDigest
 import kotlin.random.Random
@@ -46,7 +45,6 @@ class AriaStudioViewModelTest {
     @After fun tearDown() {
         store.clear()
         stops.forEach { it() }
-        resetBackgroundRuntime()
         System.clearProperty("aria.net.localEndpoint")
         resetAppDatabase()
     }
