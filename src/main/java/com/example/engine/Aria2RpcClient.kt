@@ -354,7 +354,7 @@ class Aria2RpcClient {
             sb.append("--rpc-secret=\"${profile.secretToken}\" ")
         }
         sb.append("-j ${profile.maxConcurrentDownloads} ")
-        sb.append("-x ${profile.maxConnectionsPerServer} ")
+        sb.append("-x ${profile.maxConnectionsPerServer.coerceAtMost(16)} ") // aria2c takes 1..16
         sb.append("-s ${profile.splitCount} ")
         sb.append("--retry-wait=5 --max-tries=100 ")
         // The overall limit is added only when positive. Otherwise the command ends with

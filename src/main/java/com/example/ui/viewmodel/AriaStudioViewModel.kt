@@ -1846,12 +1846,12 @@ class AriaStudioViewModel(
                 globalDownloadLimitKb = globalDownLimitKb.coerceAtLeast(0)
             )
             repository.upsertRpcProfile(updated)
-            // Sends the clamped values, so aria2 matches the stored profile. The limit gets a K
+            // Sends the clamped values, connections per server at most 16 (aria2's ceiling). The limit gets a K
             // suffix, so 512 becomes "512K".
             runRpcConsoleCommand("aria2.changeGlobalOption", listOf(
                 mapOf(
                     "max-concurrent-downloads" to updated.maxConcurrentDownloads.toString(),
-                    "max-connection-per-server" to updated.maxConnectionsPerServer.toString(),
+                    "max-connection-per-server" to updated.maxConnectionsPerServer.coerceAtMost(16).toString(),
                     "split" to updated.splitCount.toString(),
                     "max-overall-download-limit" to "${updated.globalDownloadLimitKb}K"
                 )

@@ -1,0 +1,190 @@
+package com.example
+
+import android.content.ClipboardManager
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import com.example.data.AriaRepository
+import com.example.data.RpcProfileEntity
+import com.example.data.TaskProtocol
+import com.example.data.TaskStatus
+import com.example.engine.Aria2RpcClient
+import com.example.stubs.VpsStandIn
+import com.example.testing.AppLauncher
+import com.example.testing.Aria2Process
+import com.example.testing.awaitMain
+import com.example.testing.randomLoopbackHost
+import java.io.File
+import java.net.URL
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Tab 3 (RPC profiles, engine limits, log console) and the VPS file-browser overlay, against aria2c and the VPS stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class RpcTabTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val launcher = AppLauncher(compose)
+    private val host = randomLoopbackHost()
+    private lateinit var aria2: Aria2Process
+    private lateinit var vps: VpsStandIn
+    private val file = ByteArray(300_000) { (it % 251).toByte() }
+
+    @Before
+    fun start() {
+        File(folder.root, "file.bin").writeBytes(file)
+        aria2 = Aria2Process(folder.newFolder()).apply { start() }
+        vps = VpsStandIn(folder.root, host, "admin", "pw").apply { start() }
+    }
+
+    @After
+    fun tearDown() {
+        launcher.close()
+        vps.stop()
+        aria2.stop()
+    }
+
+    private fun until(matcher: SemanticsMatcher) = awaitMain { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun text(part: String) = hasText(part, substring = true)
+    private fun click(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
+    private fun field(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(value)
+    private fun save() = compose.onNodeWithText("Simpan Server Aria2").performScrollTo().performClick()
+    private fun profiles() = runBlocking { launcher.repository.rpcProfiles.first() }
+    private fun profile(id: Int) = profiles().single { it.id == id }
+
+    @Test
+    fun profileDialogAndEngineLimitsDriveTheRemoteAria2() {
+        launcher.launch()
+        compose.onNodeWithTag("nav_tab_rpc_engine").performClick()
+        // The dialog's own check on a blank host: the profile becomes the local 127.0.0.1 one.
+        click("add_rpc_profile_btn")
+        field("Profile Name / Alias", "Kedua")
+        save()
+        until(hasTestTag("rpc_card_2"))
+        assertEquals("127.0.0.1", profile(2).host)
+        assertFalse(profile(2).isRemoteVps)
+        assertTrue(profile(2).isActive)
+
+        // Edited into the running aria2c: the dialog probes the host and finds the file browser.
+        click("btn_edit_profile_2")
+        compose.onNodeWithText("Edit Server Aria2 RPC").assertExists()
+        field("Alamat IP / Host", "$host:${aria2.port}")
+        field("Secret Token (rpc-secret)", aria2.secret)
+        compose.mainClock.advanceTimeBy(500) // the dialog's probe waits 450 ms on the compose clock
+        until(text("File Browser Terdeteksi"))
+        save()
+        until(hasTestTag("copy_trig_fetch_btn"))
+        assertEquals("Kedua" to "http://$host:${aria2.port}/jsonrpc", profile(2).let { it.name to it.url })
+        // The console has no input: the save runs runRpcConsoleCommand("aria2.getVersion"), whose answer from aria2c shows in it.
+        until(text("method=aria2.getVersion, endpoint=http://$host:${aria2.port}/jsonrpc") and text("\"version\": ") and text("isSuccess=true"))
+
+        // The profile's 32 connections per server go to aria2c as its ceiling, 16.
+        compose.onNodeWithTag("split_count_slider").performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
+        field("Batas Unduh Global (ex: 1M, 500K, 0)", "500K")
+        click("btn_save_engine_options")
+        until(text("method=aria2.changeGlobalOption") and text("isSuccess=true")) // aria2c took them; the console logs it
+        val options = runBlocking { Aria2RpcClient().executeRpcMethod(profile(2), "aria2.getGlobalOption") }
+        JSONObject(options.responseJson).getJSONObject("result").let {
+            assertEquals(listOf("5", "16", "4", "512000"), listOf("max-concurrent-downloads", "max-connection-per-server", "split", "max-overall-download-limit").map(it::getString))
+        }
+
+        compose.onNodeWithContentDescription("Salin Command").performScrollTo().performClick()
+        val clip = launcher.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.startsWith("aria2c --enable-rpc=true") && "--rpc-listen-port=${aria2.port} " in clip && "-x 16 -s 4 " in clip)
+
+        compose.onNodeWithTag("rpc_settings_list").performScrollToNode(hasTestTag("activate_radio_1"))
+        click("activate_radio_1")
+        awaitMain { profile(1).isActive && !profile(2).isActive }
+        click("btn_delete_profile_2")
+        compose.waitUntilDoesNotExist(hasTestTag("rpc_card_2"), 10_000)
+        assertEquals(listOf(1), profiles().map { it.id })
+    }
+
+    private fun webView(): WebView {
+        var found: WebView? = null
+        fun walk(v: View) {
+            if (v is WebView) found = v else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        launcher.app.onActivity { walk(it.window.decorView) }
+        return found!!
+    }
+
+    private fun openFileBrowser(): WebView {
+        until(hasTestTag("btn_task_file_browser_done"))
+        click("btn_task_file_browser_done")
+        until(hasTestTag("vps_file_browser_screen"))
+        return webView()
+    }
+
+    @Test
+    fun fileBrowserOverlayLogsInAndItsDownloadLandsInTheTaskList() {
+        runBlocking {
+            launcher.repository.upsertRpcProfile(RpcProfileEntity(0, "VPS", "http", host, aria2.port, "/jsonrpc", aria2.secret, true, 5, 16, 16, 0, "UA", "admin", "pw"))
+        }
+        launcher.launch(AriaRepository.createDownloadTask("done", "file.bin", "http://$host/dl/file.bin", TaskStatus.COMPLETE, "Utama", 1, 0, 0, 0, 4, 0, "/downloads", TaskProtocol.ARIA2_RPC))
+        val page = openFileBrowser()
+        val browserUrl = "http://$host/files/"
+        assertEquals(browserUrl, shadowOf(page).lastLoadedUrl)
+        // The token the overlay carries is one the stand-in issued: its raw API serves the file with it.
+        val token = CookieManager.getInstance().getCookie(browserUrl).substringAfter("auth=")
+        assertEquals(file.size, URL("${browserUrl}api/raw/file.bin?auth=$token").readBytes().size)
+        compose.onNodeWithTag("btn_close_file_browser").performClick()
+        compose.waitUntilDoesNotExist(hasTestTag("vps_file_browser_screen"), 10_000)
+        launcher.show("btn_add_task")
+
+        // A raw-file link tapped in the page is taken over as a download to the phone.
+        val again = openFileBrowser()
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("${browserUrl}api/raw/file.bin")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(again.webViewClient.shouldOverrideUrlLoading(again, link))
+        compose.waitUntilDoesNotExist(hasTestTag("vps_file_browser_screen"), 10_000)
+        var gid = ""
+        awaitMain {
+            val task = runBlocking { launcher.repository.getAllTasksOnce() }.find { it.title == "Pindah ke HP: file.bin" }
+            gid = task?.gid.orEmpty()
+            task?.status == "COMPLETE"
+        }
+        until(hasTestTag("task_item_$gid"))
+        assertEquals(file.size.toLong(), File(launcher.stored(gid)!!.savePath).length())
+    }
+}
