@@ -57,6 +57,7 @@ class MultiSegmentDownloadEngine(
         return dir
     }
 
+    // The property form RunDownloadJob reads; the same folder as getPublicDownloadDir().
     @get:JvmName("publicDownloadDirFile")
     val publicDownloadDir: File get() = getPublicDownloadDir()
 

@@ -78,7 +78,7 @@ internal suspend fun CoroutineScope.runDownloadJob(
             }
             
             val (internalFile, usedSaveFile) = engine.resolveTargetFile(safeFileName)
-            val actualMirrorLocationPath = File(engine.getPublicDownloadDir(), safeFileName).absolutePath
+            val actualMirrorLocationPath = File(engine.publicDownloadDir, safeFileName).absolutePath
             
             val chunks = mutableListOf<ChunkThreadEntry>()
             val existingChunks = task.parsedChunks()
