@@ -1,7 +1,6 @@
 package com.example.ui.theme
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.OpenInNew
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
@@ -57,6 +56,5 @@ object AppIcons {
     val content_copy: ImageVector get() = contentCopy
     val save: ImageVector get() = Icons.Filled.Save
     val info: ImageVector get() = Icons.Filled.Info
-    val externalBrowser: ImageVector get() = Icons.AutoMirrored.Filled.OpenInNew
     val refresh: ImageVector get() = Icons.Filled.Refresh
 }
