@@ -1,11 +1,7 @@
 package com.example
 
 import android.content.ClipboardManager
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -30,7 +26,9 @@ import com.example.stubs.VpsStandIn
 import com.example.testing.AppLauncher
 import com.example.testing.Aria2Process
 import com.example.testing.awaitMain
+import com.example.testing.linkRequest
 import com.example.testing.randomLoopbackHost
+import com.example.testing.webView
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.flow.first
@@ -134,20 +132,11 @@ class RpcTabTest {
         assertEquals(listOf(1), profiles().map { it.id })
     }
 
-    private fun webView(): WebView {
-        var found: WebView? = null
-        fun walk(v: View) {
-            if (v is WebView) found = v else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        launcher.app.onActivity { walk(it.window.decorView) }
-        return found!!
-    }
-
     private fun openFileBrowser(): WebView {
         until(hasTestTag("btn_task_file_browser_done"))
         click("btn_task_file_browser_done")
         until(hasTestTag("vps_file_browser_screen"))
-        return webView()
+        return launcher.webView()
     }
 
     @Test
@@ -168,14 +157,7 @@ class RpcTabTest {
 
         // A raw-file link tapped in the page is taken over as a download to the phone.
         val again = openFileBrowser()
-        val link = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("${browserUrl}api/raw/file.bin")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val link = linkRequest("${browserUrl}api/raw/file.bin")
         assertTrue(again.webViewClient.shouldOverrideUrlLoading(again, link))
         compose.waitUntilDoesNotExist(hasTestTag("vps_file_browser_screen"), 10_000)
         var gid = ""

@@ -1,10 +1,5 @@
 package com.example
 
-import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
@@ -23,6 +18,8 @@ import com.example.data.TaskStatus
 import com.example.testing.AppLauncher
 import com.example.testing.TestFileServer
 import com.example.testing.awaitMain
+import com.example.testing.linkRequest
+import com.example.testing.webView
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -94,18 +91,6 @@ class SchedulerBrowserTabsTest {
         compose.waitUntilDoesNotExist(hasTestTag("rule_card_${rule.id}"), 10_000)
     }
 
-    private fun View.findWebView(): WebView? =
-        this as? WebView ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findWebView() } }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private fun menu(item: String) {
         click("btn_browser_menu")
         click(item)
@@ -117,8 +102,7 @@ class SchedulerBrowserTabsTest {
         launcher.launch()
         click("nav_tab_browser")
         launcher.show("browser_webview")
-        lateinit var web: WebView
-        launcher.app.onActivity { web = it.window.decorView.findWebView()!! }
+        val web = launcher.webView()
         val shadow = shadowOf(web)
         fun loaded() = shadow.lastLoadedUrl
         assertEquals("https://www.google.com", loaded())
@@ -167,9 +151,9 @@ class SchedulerBrowserTabsTest {
 
         // A page link loads as usual; a link to a binary file is caught, probed and added as a task.
         val client = shadow.webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(web, request("${server.url}/page.html")))
+        assertFalse(client.shouldOverrideUrlLoading(web, linkRequest("${server.url}/page.html")))
         val file = "${server.url}/paket.zip"
-        assertTrue(client.shouldOverrideUrlLoading(web, request(file)))
+        assertTrue(client.shouldOverrideUrlLoading(web, linkRequest(file)))
         launcher.show("download_confirm_dialog")
         compose.onNodeWithTag("input_download_file_name").assertTextContains("paket.zip")
         launcher.show("download_probe_info")
