@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.example.data.FormatUtils
+import com.example.service.AriaDownloadService
 
 /**
  * The app's notifications: one progress notification per task (its Jeda/Batal buttons go to
@@ -39,8 +40,8 @@ class AriaNotificationHelper(private val context: Context) {
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setProgress(100, percent.coerceIn(0, 100), percent < 0)
-            .addAction(0, "Jeda", serviceIntent(ACTION_PAUSE_TASK, gid))
-            .addAction(0, "Batal", serviceIntent(ACTION_CANCEL_TASK, gid))
+            .addAction(0, "Jeda", serviceIntent(AriaDownloadService.ACTION_PAUSE_TASK, gid))
+            .addAction(0, "Batal", serviceIntent(AriaDownloadService.ACTION_CANCEL_TASK, gid))
             .build()
         manager.notify(gid.hashCode(), notification)
     }
@@ -82,8 +83,8 @@ class AriaNotificationHelper(private val context: Context) {
             "$activeCount unduhan aktif • ${FormatUtils.formatSpeed(speedBps)}",
             primaryTitle, android.R.drawable.stat_sys_download
         ).setOngoing(true).setOnlyAlertOnce(true).setProgress(100, percent, totalBytes <= 0)
-        if (primaryGid.isNotBlank()) builder.addAction(0, "Jeda", serviceIntent(ACTION_PAUSE_TASK, primaryGid))
-        return builder.addAction(0, "Jeda Semua", serviceIntent(ACTION_PAUSE_ALL, "")).build()
+        if (primaryGid.isNotBlank()) builder.addAction(0, "Jeda", serviceIntent(AriaDownloadService.ACTION_PAUSE_TASK, primaryGid))
+        return builder.addAction(0, "Jeda Semua", serviceIntent(AriaDownloadService.ACTION_PAUSE_ALL, "")).build()
     }
 
     private fun showResult(gid: String, builder: NotificationCompat.Builder) {
@@ -97,10 +98,9 @@ class AriaNotificationHelper(private val context: Context) {
         .setContentText(text)
         .setStyle(NotificationCompat.BigTextStyle().bigText(text))
 
-    // By class name: the service lives in com.example.service, above this layer.
     private fun serviceIntent(action: String, gid: String): PendingIntent = PendingIntent.getService(
         context, gid.hashCode(),
-        Intent(action).setClassName(context, "com.example.service.AriaDownloadService").putExtra("extra_gid", gid),
+        Intent(context, AriaDownloadService::class.java).setAction(action).putExtra(AriaDownloadService.EXTRA_GID, gid),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
@@ -112,9 +112,5 @@ class AriaNotificationHelper(private val context: Context) {
 
         private const val CHANNEL_ID = "aria_downloads"
         private const val RESULT_TAG = "hasil"
-        // AriaDownloadService's actions and its EXTRA_GID key.
-        private const val ACTION_PAUSE_TASK = "com.example.service.ACTION_PAUSE_TASK"
-        private const val ACTION_CANCEL_TASK = "com.example.service.ACTION_CANCEL_TASK"
-        private const val ACTION_PAUSE_ALL = "com.example.service.ACTION_PAUSE_ALL"
     }
 }
