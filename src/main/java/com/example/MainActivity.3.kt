@@ -64,7 +64,7 @@ internal fun onSettingsMenuClick(
     selectedTab: MutableIntState
 ) {
     showTopOverflowMenu.value = false
-    // Tab values are list indices in BottomNav, so 3 must stay the position of the settings
+    // Tab values are list indices of destinations, so 3 must stay the position of the settings
     // destination.
     selectedTab.intValue = 3
 }
