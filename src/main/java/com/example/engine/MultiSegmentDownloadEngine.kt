@@ -648,7 +648,7 @@ class MultiSegmentDownloadEngine(
         throw lastError ?: IllegalStateException("Gagal mengunduh segmen #${segmentIndex + 1}")
     }
 
-    /** Satu kali koneksi GET untuk rentang byte segmen (dipanggil ulang oleh retry loop). */
+    /** Satu kali koneksi GET untuk rentang byte segmen (versi lain dari SegmentDownloadBlock, yang dipakai retry loop). */
     private suspend fun downloadSingleSegmentOnce(
         url: String,
         targetFile: File,
