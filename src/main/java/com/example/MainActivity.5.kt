@@ -19,7 +19,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
@@ -28,8 +27,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.ElectricCyan
 import com.example.ui.viewmodel.AriaStudioViewModel
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 
 @Composable
 fun ResumePendingButton(viewModel: AriaStudioViewModel) {
@@ -56,8 +53,7 @@ fun DeletePendingButton(viewModel: AriaStudioViewModel) {
 fun GlassLogConsole(viewModel: AriaStudioViewModel) {
     // Collecting here recomposes the console on every emission of logs, and each emission replaces
     // the whole list that is shown.
-    val logs by remember(viewModel) { viewModel.uiState.map { it.rpcLogs }.distinctUntilChanged() }
-        .collectAsState(emptyList())
+    val logs by viewModel.logs.collectAsState()
     
     GlassCard(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().padding(12.dp)) {

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
@@ -83,6 +84,8 @@ class RpcTabTest {
     private fun save() = compose.onNodeWithText("Simpan Server Aria2").performScrollTo().performClick()
     private fun profiles() = runBlocking { launcher.repository.rpcProfiles.first() }
     private fun profile(id: Int) = profiles().single { it.id == id }
+    private fun clipboard() = launcher.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+    private fun triggerLinks() = listOf("copy_trig_remote_btn", "copy_wget_remote_btn", "copy_trig_fetch_btn", "copy_wget_fetch_btn").map { click(it); clipboard() }
 
     @Test
     fun profileDialogAndEngineLimitsDriveTheRemoteAria2() {
@@ -97,39 +100,63 @@ class RpcTabTest {
         assertFalse(profile(2).isRemoteVps)
         assertTrue(profile(2).isActive)
 
-        // Edited into the running aria2c: the dialog probes the host and finds the file browser.
-        click("btn_edit_profile_2")
-        compose.onNodeWithText("Edit Server Aria2 RPC").assertExists()
-        field("Alamat IP / Host", "$host:${aria2.port}")
-        field("Secret Token (rpc-secret)", aria2.secret)
-        compose.mainClock.advanceTimeBy(500) // the dialog's probe waits 450 ms on the compose clock
-        until(text("File Browser Terdeteksi"))
-        save()
+        // Edited into the running aria2c, first with a wrong secret: the dialog probes the host and finds the file browser.
+        val getVersion = "aria2.getVersion @ http://$host:${aria2.port}/jsonrpc · "
+        for ((secret, outcome) in listOf("salah" to "gagal: Unauthorized", aria2.secret to "sukses")) {
+            click("btn_edit_profile_2")
+            compose.onNodeWithText("Edit Server Aria2 RPC").assertExists()
+            field("Alamat IP / Host", "$host:${aria2.port}")
+            field("Secret Token (rpc-secret)", secret)
+            compose.mainClock.advanceTimeBy(500) // the dialog's probe waits 450 ms on the compose clock
+            until(text("File Browser Terdeteksi"))
+            save()
+            // The console has no input: the save runs runRpcConsoleCommand("aria2.getVersion"), one line each.
+            until(text(getVersion + outcome))
+        }
+        val console = compose.onAllNodes(text("› ")).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString() }
+        assertEquals(2, console.count { getVersion in it })
+        assertTrue(console.none { aria2.secret in it })
         until(hasTestTag("copy_trig_fetch_btn"))
         assertEquals("Kedua" to "http://$host:${aria2.port}/jsonrpc", profile(2).let { it.name to it.url })
-        // The console has no input: the save runs runRpcConsoleCommand("aria2.getVersion"), whose answer from aria2c shows in it.
-        until(text("method=aria2.getVersion, endpoint=http://$host:${aria2.port}/jsonrpc") and text("\"version\": ") and text("isSuccess=true"))
+        // The trigger links are the active server's: its /dl/ scripts and its file browser's raw API.
+        File(folder.root, "trig.sh").writeText("echo trig\n")
+        File(folder.root, "wget1m.sh").writeText("echo wget1m\n")
+        val links = triggerLinks()
+        assertEquals(listOf("http://$host/dl/trig.sh", "http://$host/dl/wget1m.sh", "http://$host/files/api/raw/trig.sh", "http://$host/files/api/raw/wget1m.sh"), links)
+        assertEquals(listOf("echo trig\n", "echo wget1m\n"), links.take(2).map { URL(it).readText() })
 
         // The profile's 32 connections per server go to aria2c as its ceiling, 16.
         compose.onNodeWithTag("split_count_slider").performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
         field("Batas Unduh Global (ex: 1M, 500K, 0)", "500K")
         click("btn_save_engine_options")
-        until(text("method=aria2.changeGlobalOption") and text("isSuccess=true")) // aria2c took them; the console logs it
+        until(text("aria2.changeGlobalOption @ http://$host:${aria2.port}/jsonrpc · sukses")) // aria2c took them; the console logs it
         val options = runBlocking { Aria2RpcClient().executeRpcMethod(profile(2), "aria2.getGlobalOption") }
         JSONObject(options.responseJson).getJSONObject("result").let {
             assertEquals(listOf("5", "16", "4", "512000"), listOf("max-concurrent-downloads", "max-connection-per-server", "split", "max-overall-download-limit").map(it::getString))
         }
 
         compose.onNodeWithContentDescription("Salin Command").performScrollTo().performClick()
-        val clip = launcher.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        val clip = clipboard()
         assertTrue(clip, clip.startsWith("aria2c --enable-rpc=true") && "--rpc-listen-port=${aria2.port} " in clip && "-x 16 -s 4 " in clip)
+
+        // A second remote profile on another host, once active, gives its own links.
+        val host2 = randomLoopbackHost()
+        val vps2 = VpsStandIn(folder.newFolder(), host2, "admin", "pw").apply { start() }
+        try {
+            runBlocking { launcher.repository.upsertRpcProfile(profile(2).copy(id = 0, name = "Ketiga", host = host2, isActive = false)) }
+            compose.onNodeWithTag("rpc_settings_list").performScrollToNode(hasTestTag("activate_radio_3"))
+            click("activate_radio_3")
+            awaitMain { profile(3).isActive }
+            until(hasTestTag("copy_trig_fetch_btn"))
+            assertTrue(triggerLinks().toString(), triggerLinks().all { it.startsWith("http://$host2/") })
+        } finally { vps2.stop() }
 
         compose.onNodeWithTag("rpc_settings_list").performScrollToNode(hasTestTag("activate_radio_1"))
         click("activate_radio_1")
         awaitMain { profile(1).isActive && !profile(2).isActive }
         click("btn_delete_profile_2")
         compose.waitUntilDoesNotExist(hasTestTag("rpc_card_2"), 10_000)
-        assertEquals(listOf(1), profiles().map { it.id })
+        assertEquals(listOf(1, 3), profiles().map { it.id })
     }
 
     private fun openFileBrowser(): WebView {

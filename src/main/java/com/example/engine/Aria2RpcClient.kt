@@ -367,13 +367,13 @@ class Aria2RpcClient {
         return sb.toString()
     }
 
-    // Trigger scripts: on the server itself (its own loopback), under the /dl/ folder for the remote
-    // triggers and through the file browser's raw API for the local fetch links.
-    fun getTrigRemoteUrl(): String = "http://127.0.0.1/dl/trig.sh"
+    // Trigger scripts on the given server: its /dl/ folder for the remote triggers, its file
+    // browser's raw API for the local fetch links.
+    fun getTrigRemoteUrl(activeServer: RpcProfileEntity): String = activeServer.buildDirectDlUrl("trig.sh")
 
-    fun getWget1mRemoteUrl(): String = "http://127.0.0.1/dl/wget1m.sh"
+    fun getWget1mRemoteUrl(activeServer: RpcProfileEntity): String = activeServer.buildDirectDlUrl("wget1m.sh")
 
-    fun getTrigScriptFetchUrl(): String = "http://127.0.0.1/files/api/raw/trig.sh"
+    fun getTrigScriptFetchUrl(activeServer: RpcProfileEntity): String = "${activeServer.fileBrowserUrl}api/raw/trig.sh"
 
-    fun getWget1mScriptUrl(): String = "http://127.0.0.1/files/api/raw/wget1m.sh"
+    fun getWget1mScriptUrl(activeServer: RpcProfileEntity): String = "${activeServer.fileBrowserUrl}api/raw/wget1m.sh"
 }

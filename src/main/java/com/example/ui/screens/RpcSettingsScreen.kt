@@ -202,12 +202,11 @@ fun RpcSettingsScreen(
                                 modifier = Modifier.fillMaxWidth(),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp)
                             ) {
-                                // The copied URL comes from rpcClient, not from this card's host
-                                // and port, so it reflects whatever the client is currently
-                                // configured for.
+                                // The copied URL is built by rpcClient from this active profile's
+                                // server, so it follows whichever profile is active.
                                 OutlinedButton(
                                     onClick = {
-                                        clipboardManager.setText(AnnotatedString(rpcClient.getTrigRemoteUrl()))
+                                        clipboardManager.setText(AnnotatedString(rpcClient.getTrigRemoteUrl(profile)))
                                         onCopiedMessage("Trig Remote Trigger copied")
                                     },
                                     modifier = Modifier
@@ -221,7 +220,7 @@ fun RpcSettingsScreen(
                                 }
                                 OutlinedButton(
                                     onClick = {
-                                        clipboardManager.setText(AnnotatedString(rpcClient.getWget1mRemoteUrl()))
+                                        clipboardManager.setText(AnnotatedString(rpcClient.getWget1mRemoteUrl(profile)))
                                         onCopiedMessage("1m Remote Trigger copied")
                                     },
                                     modifier = Modifier
@@ -253,7 +252,7 @@ fun RpcSettingsScreen(
                             ) {
                                 OutlinedButton(
                                     onClick = {
-                                        clipboardManager.setText(AnnotatedString(rpcClient.getTrigScriptFetchUrl()))
+                                        clipboardManager.setText(AnnotatedString(rpcClient.getTrigScriptFetchUrl(profile)))
                                         onCopiedMessage("Trig Fetch Trigger script link copied to clipboard!")
                                     },
                                     modifier = Modifier
@@ -267,7 +266,7 @@ fun RpcSettingsScreen(
                                 }
                                 OutlinedButton(
                                     onClick = {
-                                        clipboardManager.setText(AnnotatedString(rpcClient.getWget1mScriptUrl()))
+                                        clipboardManager.setText(AnnotatedString(rpcClient.getWget1mScriptUrl(profile)))
                                         onCopiedMessage("1m Trigger script link copied to clipboard!")
                                     },
                                     modifier = Modifier

@@ -42,11 +42,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 class AriaStudioViewModel(
     private val appContext: Context,
@@ -1858,6 +1860,17 @@ class AriaStudioViewModel(
             ))
             showMessage("Konfigurasi global Aria2 diterapkan")
         }
+    }
+
+    /** The console's lines, newest first: time, method, endpoint, outcome and latency; no request or response JSON. */
+    val logs: StateFlow<List<String>> = _uiState.map { state -> state.rpcLogs.map(::rpcLogLine) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    private fun rpcLogLine(entry: RpcLogEntry): String {
+        val outcome = if (entry.isSuccess) "sukses" else "gagal: " + runCatching {
+            JSONObject(entry.responseJson).opt("error").let { (it as? JSONObject)?.optString("message") ?: it.toString() }
+        }.getOrDefault(entry.responseJson)
+        return "${entry.timestamp} ${entry.method} @ ${entry.endpoint} · $outcome (${entry.latencyMs} ms)"
     }
 
     private fun appendRpcLog(logEntry: RpcLogEntry) {
