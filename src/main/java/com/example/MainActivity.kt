@@ -41,6 +41,7 @@ import com.example.ui.screens.TaskDetailSheet
 import com.example.ui.screens.VpsFileBrowserScreen
 import com.example.ui.theme.AppIcons
 import com.example.ui.theme.AriaNgStudioTheme
+import com.example.ui.viewmodel.AriaNavTab
 import com.example.ui.viewmodel.AriaStudioViewModel
 
 // The app's start: builds the view model through its Factory and shows the shell in the app's theme.
@@ -110,6 +111,11 @@ fun AriaNgStudioApp(viewModel: AriaStudioViewModel) {
         selectedTab = 0
     }
 
+    // The view model shows a finished download's message only away from the dashboard and the dialog.
+    LaunchedEffect(selectedTab, showNewTaskDialog) {
+        viewModel.setActiveTab(if (showNewTaskDialog) AriaNavTab.NEW_DOWNLOAD else AriaNavTab.entries[selectedTab])
+    }
+
     // Show messages from uiState.statusMessage in Snackbar
     LaunchedEffect(uiState.statusMessage) {
         val msg = uiState.statusMessage
@@ -165,19 +171,15 @@ fun AriaNgStudioApp(viewModel: AriaStudioViewModel) {
             prefilledUri = prefilledClipboardUri,
             onDismiss = { showNewTaskDialog = false },
             onDownload = { url, fileName, dirPath, cookieHeader, threads, webHeaders ->
-                // The view model saves into its own download folder, so dirPath is not passed on.
-                viewModel.addDownloadTask(
-                    rawUri = url,
-                    customTitle = fileName,
-                    queueName = "Utama",
-                    splitConnections = threads,
-                    maxSpeedKb = 0,
-                    startImmediately = true,
-                    cookies = cookieHeader,
-                    referer = webHeaders["Referer"].orEmpty(),
-                    customUserAgent = webHeaders["User-Agent"].orEmpty()
+                viewModel.addNewDownload(
+                    url = url,
+                    fileName = fileName,
+                    dirPath = dirPath,
+                    cookieHeader = cookieHeader,
+                    maxThreadsOverride = threads,
+                    customWebHeaders = webHeaders,
+                    onSuccess = { selectedTab = 0 }
                 )
-                selectedTab = 0
             }
         )
     }

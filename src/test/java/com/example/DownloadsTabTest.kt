@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Environment
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -35,6 +36,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -69,8 +71,8 @@ class DownloadsTabTest {
         launcher.show("task_list")
     }
 
-    private fun server(pauseMsPer16k: Long = 0) =
-        TestFileServer(payload, pauseMsPer16k = pauseMsPer16k).also { stops += it::close; System.setProperty("aria.net.localEndpoint", it.endpoint) }
+    private fun server(pauseMsPer16k: Long = 0, ranges: Boolean = true) =
+        TestFileServer(payload, ranges, pauseMsPer16k = pauseMsPer16k).also { stops += it::close; System.setProperty("aria.net.localEndpoint", it.endpoint) }
 
     private fun task(gid: String, status: TaskStatus, url: String = "http://127.0.0.1:9/$gid", queue: String = "Utama", position: Int = 1, size: Long = 0) =
         AriaRepository.createDownloadTask(gid, gid, url, status, queue, position, size, 0, 0, 4, 0, temp.root.path)
@@ -92,7 +94,8 @@ class DownloadsTabTest {
 
     @Test
     fun newDownloadFromTheDialogRunsOnThePhoneAndAnEmptyUrlAddsNothing() {
-        val server = server()
+        // One slow stream (no Range): long enough to change tabs before it ends.
+        val server = server(pauseMsPer16k = 150, ranges = false)
         start()
         tap("btn_add_task")
         tap("btn_confirm_new_download")
@@ -103,7 +106,23 @@ class DownloadsTabTest {
         val task = tasks().single()
         assertEquals("film.bin", task.title)
         assertArrayEquals(payload, File(task.savePath).readBytes())
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), File(task.savePath).parentFile)
         awaitMain { text("task_status_${task.gid}").startsWith("Selesai") && text("task_progress_${task.gid}").startsWith("256 KB / 256 KB") }
+        // Finished on Dasbor: no completion message (the view model takes each event 5 s apart).
+        fun finished(name: String) = compose.onAllNodes(hasTestTag("snackbar_status") and hasAnyDescendant(hasText("Unduhan selesai & tersimpan di Download HP: $name", substring = true)))
+            .fetchSemanticsNodes().isNotEmpty()
+        assertTrue(runCatching { awaitMain(7) { finished("film.bin") } }.isFailure)
+
+        // Into a new folder, finishing while Penjadwalan is shown: the snackbar says so.
+        val folder = File(temp.root, "Dokumen Baru")
+        tap("btn_add_task")
+        compose.onNodeWithTag("input_new_download_url").performTextInput("${server.url}/buku-panduan.pdf")
+        compose.onNodeWithTag("input_new_download_dir").performTextReplacement(folder.path)
+        tap("btn_confirm_new_download")
+        tap("nav_tab_scheduler")
+        awaitMain { finished("buku-panduan.pdf") }
+        assertArrayEquals(payload, File(folder, "buku-panduan.pdf").readBytes())
+        assertEquals(File(folder, "buku-panduan.pdf").path, tasks().single { it.title == "buku-panduan.pdf" }.savePath)
     }
 
     @Test
@@ -115,17 +134,25 @@ class DownloadsTabTest {
         stops += listOf(vps::stop, aria2::stop)
         // Slow enough for the 2 s poller to see it half done.
         val source = server(pauseMsPer16k = 500)
-        runBlocking {
-            val repository = launcher.repository
-            repository.ensureSeeded()
-            repository.setActiveRpcProfile(repository.upsertRpcProfile(RpcProfileEntity(name = "VPS", protocol = "http", host = host, port = aria2.port, jsonRpcPath = "/jsonrpc",
-                secretToken = aria2.secret, isActive = false, maxConcurrentDownloads = 5, maxConnectionsPerServer = 32, splitCount = 32, globalDownloadLimitKb = 0, userAgent = "")).toInt())
+        // First with a wrong secret: aria2 refuses, the message shows and nothing is stored.
+        val profile = RpcProfileEntity(name = "VPS", protocol = "http", host = host, port = aria2.port, jsonRpcPath = "/jsonrpc",
+            secretToken = "salah", isActive = true, maxConcurrentDownloads = 5, maxConnectionsPerServer = 32, splitCount = 32, globalDownloadLimitKb = 0, userAgent = "")
+        val id = runBlocking {
+            launcher.repository.ensureSeeded()
+            launcher.repository.upsertRpcProfile(profile).toInt().also { launcher.repository.setActiveRpcProfile(it) }
         }
         start()
-        tap("btn_add_task")
-        compose.onNodeWithTag("input_new_download_url").performTextInput("${source.url}/source.bin")
-        compose.onNodeWithTag("input_new_download_file_name").performTextInput("copy.bin")
-        tap("btn_confirm_new_download")
+        fun add() {
+            tap("btn_add_task")
+            compose.onNodeWithTag("input_new_download_url").performTextInput("${source.url}/source.bin")
+            compose.onNodeWithTag("input_new_download_file_name").performTextInput("copy.bin")
+            tap("btn_confirm_new_download")
+        }
+        add()
+        snackbar("Gagal mengirim ke VPS")
+        assertEquals(emptyList<DownloadTaskEntity>(), tasks())
+        runBlocking { launcher.repository.upsertRpcProfile(profile.copy(id = id, secretToken = aria2.secret)) }
+        add()
         awaitMain { tasks().singleOrNull()?.protocol == "ARIA2_RPC" }
         val gid = tasks().single().gid
         awaitMain { Regex("(\\d+) KB / 256 KB").find(text("task_progress_$gid"))?.groupValues?.get(1)?.toInt() in 1..255 }

@@ -255,8 +255,9 @@ class MultiSegmentDownloadEngine(
         return if (base.isBlank() || base == "." || base == "..") "download_file.dat" else base
     }
 
-    internal fun resolveTargetFile(safeName: String): Pair<File, Boolean> {
-        val publicFile = File(getPublicDownloadDir(), safeName)
+    /** [saveDir] is the task's own folder (made if missing); without one, the public Download folder. */
+    internal fun resolveTargetFile(safeName: String, saveDir: File? = null): Pair<File, Boolean> {
+        val publicFile = File(saveDir?.also { it.mkdirs() } ?: getPublicDownloadDir(), safeName)
         return try {
             // Opening in rw mode creates the file and proves it is writable. If the fallback also
             // fails, the exception propagates.
@@ -383,8 +384,8 @@ class MultiSegmentDownloadEngine(
                     // file.
                     if (responseCode in 200..299) {
 
-                // File fisik disimpan di /Download/<namafileunduhan>, atau di folder aplikasi bila folder publik tidak bisa ditulis
-                val (resolvedFile, publicWriteOk) = resolveTargetFile(safeFileName)
+                // File fisik disimpan di folder tugas (bawaan /Download)/<namafileunduhan>, atau di folder aplikasi bila folder publik tidak bisa ditulis
+                val (resolvedFile, publicWriteOk) = resolveTargetFile(safeFileName, File(task.savePath).parentFile)
                 targetFile = resolvedFile
 
                 // Reset state ke bersih (posisi = 0)

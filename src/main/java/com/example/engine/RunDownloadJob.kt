@@ -77,8 +77,9 @@ internal suspend fun CoroutineScope.runDownloadJob(
                 1
             }
             
-            val (internalFile, usedSaveFile) = engine.resolveTargetFile(safeFileName)
-            val actualMirrorLocationPath = File(engine.publicDownloadDir, safeFileName).absolutePath
+            val taskFolder = File(task.savePath).parentFile
+            val (internalFile, usedSaveFile) = engine.resolveTargetFile(safeFileName, taskFolder)
+            val actualMirrorLocationPath = File(taskFolder ?: engine.publicDownloadDir, safeFileName).absolutePath
             
             val chunks = mutableListOf<ChunkThreadEntry>()
             val existingChunks = task.parsedChunks()

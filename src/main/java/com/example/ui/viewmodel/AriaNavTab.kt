@@ -1,4 +1,4 @@
 package com.example.ui.viewmodel
 
-/** The screen the user is on, as the view model reads it from AriaStudioUiState.activeTab. */
-enum class AriaNavTab { DASHBOARD, NEW_DOWNLOAD }
+/** What the user sees: the shell's tabs in their order, then the open new-download dialog; the shell hands it to setActiveTab. */
+enum class AriaNavTab { DASHBOARD, SCHEDULER, BROWSER, RPC_ENGINE, NEW_DOWNLOAD }

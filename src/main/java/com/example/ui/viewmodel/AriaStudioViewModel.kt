@@ -655,6 +655,10 @@ class AriaStudioViewModel(
         _uiState.update { it.copy(sortBy = sortBy) }
     }
 
+    fun setActiveTab(tab: AriaNavTab) {
+        _uiState.update { it.copy(activeTab = tab) }
+    }
+
     fun selectTaskForDetail(gid: String?) {
         _uiState.update { it.copy(selectedTaskGid = gid) }
     }
@@ -699,6 +703,24 @@ class AriaStudioViewModel(
      * Add new task pipeline with Smart Network Connector URL normalization
      * ------------------------------------------------------------------------------------------------ */
 
+    /**
+     * The new-download dialog's add: a phone download is saved in [dirPath] (blank: the default
+     * folder); [onSuccess] runs once the task is stored or aria2 accepted it.
+     */
+    fun addNewDownload(
+        url: String,
+        fileName: String,
+        dirPath: String,
+        cookieHeader: String,
+        maxThreadsOverride: Int,
+        customWebHeaders: Map<String, String>,
+        onSuccess: () -> Unit
+    ) = addDownloadTask(
+        url, fileName, "Utama", maxThreadsOverride, 0, true, cookieHeader,
+        referer = customWebHeaders["Referer"].orEmpty(), customUserAgent = customWebHeaders["User-Agent"].orEmpty(),
+        saveDir = dirPath, onSuccess = onSuccess
+    )
+
     fun addDownloadTask(
         rawUri: String,
         customTitle: String,
@@ -711,7 +733,9 @@ class AriaStudioViewModel(
         customUserAgent: String = "",
         knownContentLength: Long = 0L,
         forceLocalEngine: Boolean = false,
-        targetServerProfile: RpcProfileEntity? = null
+        targetServerProfile: RpcProfileEntity? = null,
+        saveDir: String = "",
+        onSuccess: () -> Unit = {}
     ) {
         // Validation runs synchronously, so a blank normalized URL shows a message and never
         // launches a coroutine.
@@ -724,7 +748,8 @@ class AriaStudioViewModel(
         // The work is tied to viewModelScope and is cancelled when the ViewModel is cleared.
         viewModelScope.launch {
             addDownloadTaskBlock(
-                targetServerProfile = targetServerProfile, startImmediately = startImmediately, splitConnections = splitConnections, uri = cleanUri, forceLocalEngine = forceLocalEngine, customTitle = customTitle, maxSpeedKb = maxSpeedKb, referer = referer, cookies = cookies, customUserAgent = customUserAgent, queueName = queueName, knownContentLength = knownContentLength
+                targetServerProfile = targetServerProfile, startImmediately = startImmediately, splitConnections = splitConnections, uri = cleanUri, forceLocalEngine = forceLocalEngine, customTitle = customTitle, maxSpeedKb = maxSpeedKb, referer = referer, cookies = cookies, customUserAgent = customUserAgent, queueName = queueName, knownContentLength = knownContentLength,
+                saveDir = saveDir, onSuccess = onSuccess
             )
         }
     }
@@ -746,6 +771,8 @@ class AriaStudioViewModel(
         customUserAgent: String,
         queueName: String,
         knownContentLength: Long,
+        saveDir: String,
+        onSuccess: () -> Unit,
     ) {
         val activeServer = targetServerProfile ?: repository.getActiveServer()
         val serverUrl = activeServer?.url ?: "http://127.0.0.1:6800/jsonrpc"
@@ -791,7 +818,7 @@ class AriaStudioViewModel(
                 downSpeed = 0L,
                 connections = splits,
                 maxSpeedKb = maxSpeedKb,
-                saveDir = downloadEngine.getPublicDownloadDir().absolutePath,
+                saveDir = saveDir.ifBlank { downloadEngine.getPublicDownloadDir().absolutePath },
                 explicitProtocol = TaskProtocol.HTTP_MULTI,
                 cookies = cookies,
                 referer = referer,
@@ -799,6 +826,7 @@ class AriaStudioViewModel(
             )
             // The row is written whether the task starts now or waits in the queue.
             repository.upsertTask(localEntity)
+            onSuccess()
 
             if (startImmediately) {
                 AriaDownloadService.startOrSync(appContext)
@@ -842,6 +870,7 @@ class AriaStudioViewModel(
                     customUserAgent = customUserAgent,
                 )
                 repository.upsertTask(remoteEntity)
+                onSuccess()
                 if (startImmediately) AriaDownloadService.startOrSync(appContext)
                 showMessage("Unduhan dikirim ke VPS ($serverHost:$serverPort [$serverProtocol]) · GID: $assignedGid")
                 delay(400)
