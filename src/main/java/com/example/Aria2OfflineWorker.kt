@@ -36,7 +36,7 @@ class Aria2OfflineWorker(
 
             val activeLocalTasks = taskDao.getActiveAndQueuedTasksOneShot()
             
-            // `distinct()` keeps each gid once in the delete call, even when several local rows
+            // `distinct()` keeps each gid once among the deletes, even when several local rows
             // share a gid.
             val missingGids = activeLocalTasks.filter { it.gid !in activeGids }.map { it.gid }.distinct()
             // Epoch seconds, truncated: 1_234_567 ms becomes 1_234 s.

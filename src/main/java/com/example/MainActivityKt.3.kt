@@ -118,7 +118,7 @@ internal fun mainContent(
                     onTriggerManualSync = TriggerScheduleRuleNowRef(viewModel)
                 )
 
-                // Navigation callbacks use raw tab numbers: 0 is downloads and 3 is RPC settings.
+                // onTaskAdded uses raw tab numbers: 0 is downloads.
                 // These need updating if destinations are reordered.
                 2 -> BrowserScreen(
                     defaultDownloadPath = uiState.value.defaultDownloadPath,
