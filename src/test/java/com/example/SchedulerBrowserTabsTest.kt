@@ -165,5 +165,7 @@ class SchedulerBrowserTabsTest {
         assertEquals(100_000L, task.totalBytes)
         compose.onNodeWithTag("nav_tab_downloads").assertIsSelected()
         compose.onNodeWithTag("task_list").performScrollToNode(hasTestTag("task_item_${task.gid}"))
+        // It runs to the end before the server closes.
+        awaitMain { launcher.stored(task.gid)?.status == "COMPLETE" }
     }
 }

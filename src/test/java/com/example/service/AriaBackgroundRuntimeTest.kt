@@ -33,9 +33,9 @@ class AriaBackgroundRuntimeTest {
 
     @After
     fun tearDown() {
+        resetAppDatabase()
         vps.stop()
         folder.deleteRecursively()
-        resetAppDatabase()
     }
 
     @Test

@@ -10,10 +10,10 @@ import com.example.data.AriaRepository
 import com.example.data.TaskStatus
 import com.example.testing.TestFileServer
 import com.example.testing.resetAppDatabase
+import com.example.testing.stopJobs
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -41,13 +41,13 @@ class AriaDownloadServiceTest {
 
     @After
     fun tearDown() {
-        // The polling loop outlives onDestroy; it must not reach into the next test.
-        (AriaDownloadService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
-            .get(controller.get()) as CoroutineScope).cancel()
+        // The polling loop outlives onDestroy; it, then the downloads it started, stop before the server does.
+        stopJobs(AriaDownloadService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
+            .get(controller.get()) as CoroutineScope)
         controller.destroy()
+        resetAppDatabase()
         server.close()
         System.clearProperty("aria.net.localEndpoint")
-        resetAppDatabase()
     }
 
     private suspend fun queue(gid: String, status: TaskStatus = TaskStatus.WAITING) = AriaRepository.createDownloadTask(

@@ -36,11 +36,12 @@ class AppLauncher(private val compose: ComposeTestRule) {
     @OptIn(ExperimentalTestApi::class)
     fun show(tag: String) = compose.waitUntilExactlyOneExists(hasTestTag(tag), 10_000)
 
+    /** Call before stopping the test's servers: the screen, then the downloads it started, stop first. */
     fun close() {
         if (::app.isInitialized) app.close()
+        resetAppDatabase()
         WorkManagerTestInitHelper.closeWorkDatabase()
         WorkManagerImpl.setDelegate(null)
         System.clearProperty("aria.net.localEndpoint")
-        resetAppDatabase()
     }
 }

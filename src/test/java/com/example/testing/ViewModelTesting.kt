@@ -3,7 +3,12 @@ package com.example.testing
 import android.os.Looper
 import com.example.service.AriaBackgroundRuntime
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -19,9 +24,18 @@ fun awaitMain(seconds: Int = 20, done: () -> Boolean) {
     error("not reached in ${seconds}s")
 }
 
+/**
+ * Cancels [scope]'s jobs and waits until they have ended: a download still running when its server closes
+ * would fall through to the connector's fixed addresses.
+ */
+fun stopJobs(scope: CoroutineScope) {
+    scope.coroutineContext.cancelChildren()
+    runBlocking { withTimeout(20_000) { scope.coroutineContext.job.children.toList().joinAll() } }
+}
+
 /** AriaBackgroundRuntime is process-wide: stop its jobs and let the next test build it on its own database. */
 fun resetBackgroundRuntime() {
-    AriaBackgroundRuntime.runtimeScope.coroutineContext.cancelChildren()
+    stopJobs(AriaBackgroundRuntime.runtimeScope)
     AriaBackgroundRuntime.clearCompletionEvent()
     AriaBackgroundRuntime::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(AriaBackgroundRuntime, false)
 }
