@@ -22,6 +22,7 @@ import com.example.data.TaskStatus
 import com.example.testing.AppLauncher
 import com.example.testing.TestFileServer
 import com.example.testing.awaitMain
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -149,7 +150,10 @@ class MainActivityTest {
     @Test
     fun sessionRecoveryResumesTheTasksLeft() = TestFileServer(ByteArray(40_000) { it.toByte() }).use { server ->
         System.setProperty("aria.net.localEndpoint", server.endpoint)
+        // Rate-limited last time: taken up again at once, not offered.
+        runBlocking { repository.upsertTask(task("limited", TaskStatus.ERROR, "${server.url}/limited.bin").copy(errorMessage = "HTTP 429 Too Many Requests")) }
         recover("btn_session_resume", task("left", TaskStatus.PAUSED, "${server.url}/left.bin")) { it?.status == "COMPLETE" }
+        awaitMain { stored("limited")?.status == "COMPLETE" }
     }
 
     @Test
