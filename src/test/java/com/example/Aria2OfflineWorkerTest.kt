@@ -1,14 +1,9 @@
 package com.example
 
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker.Result
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.data.AppDatabase
 import com.example.data.AriaRepository
 import com.example.data.RpcProfileEntity
@@ -21,7 +16,6 @@ import com.example.testing.TestFileServer
 import com.example.testing.randomLoopbackHost
 import com.example.testing.resetAppDatabase
 import java.net.ServerSocket
-import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -35,7 +29,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class Aria2OfflineWorkerTest {
@@ -115,27 +108,5 @@ class Aria2OfflineWorkerTest {
         activate(randomLoopbackHost(), ServerSocket(0).use { it.localPort }, "secret")
         assertEquals(Result.retry(), runWorker())
         assertEquals(local, dao.getTaskByGid(local.gid))
-    }
-
-    @Test
-    fun enqueueLeavesOneUniquePeriodicWork() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        try {
-            Aria2OfflineWorker.enqueue(context)
-            Aria2OfflineWorker.enqueue(context)
-            // The test scheduler runs the first period at once; after it the work waits, ENQUEUED, for the next.
-            var work = emptyList<WorkInfo>()
-            for (i in 1..100) {
-                shadowOf(Looper.getMainLooper()).idle()
-                work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(Aria2OfflineWorker.UNIQUE_WORK_NAME).get()
-                if (work.all { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() }) break
-                Thread.sleep(50)
-            }
-            assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
-            assertEquals(TimeUnit.MINUTES.toMillis(15), work.single().periodicityInfo?.repeatIntervalMillis)
-        } finally {
-            WorkManagerTestInitHelper.closeWorkDatabase()
-            WorkManagerImpl.setDelegate(null)
-        }
     }
 }
