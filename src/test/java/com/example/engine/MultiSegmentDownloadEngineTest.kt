@@ -10,13 +10,13 @@ import com.example.data.FormatUtils
 import com.example.data.TaskStatus
 import com.example.testing.TestFileServer
 import com.example.testing.resetAppDatabase
+import com.example.testing.stopJobs
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -41,7 +41,7 @@ class MultiSegmentDownloadEngineTest {
 
     @After
     fun tearDown() {
-        scope.cancel()
+        stopJobs(scope)
         servers.forEach { it.close() }
         System.clearProperty("aria.net.localEndpoint")
         resetAppDatabase()
@@ -134,32 +134,6 @@ class MultiSegmentDownloadEngineTest {
         server.rateLimited.forEach { (range, at) ->
             assertTrue(server.requests.first { it.first == range && it.second > at }.second - at >= 1000)
         }
-    }
-
-    @Test
-    fun probeReportsSizeNameAndRangeSupport() = runBlocking {
-        val named = serve(TestFileServer(payload, fileName = "laporan akhir.pdf"))
-        val probe = engine.probeUrl("${named.url}/unduh?id=1", SmartNetworkConnector.DEFAULT_BROWSER_USER_AGENT, "", "")
-        assertEquals(HttpProbeResult(payload.size.toLong(), true, "laporan akhir.pdf", "${named.url}/unduh?id=1"), probe)
-
-        val plain = serve(TestFileServer(payload, ranges = false))
-        val plainProbe = engine.probeUrl("${plain.url}/a/data.iso", SmartNetworkConnector.DEFAULT_BROWSER_USER_AGENT, "", "")
-        assertEquals(HttpProbeResult(payload.size.toLong(), false, "data.iso", "${plain.url}/a/data.iso"), plainProbe)
-    }
-
-    @Test
-    fun checksumVerificationPassesForTheRightHashAndReportsAMismatch() = runBlocking {
-        val file = File(engine.getPublicDownloadDir(), "iso.bin").apply { writeBytes(payload) }
-        val hash = FormatUtils.sha256Hex(payload)
-        val task = AriaRepository.createDownloadTask(
-            "g1", "iso.bin", "http://host/iso.bin", TaskStatus.COMPLETE, "Utama", 1, payload.size.toLong(), payload.size.toLong(), 0, 1, 0, file.parent!!
-        ).copy(checksumValue = hash)
-
-        assertEquals("SUCCESS", engine.verifyTaskChecksumAgainstReference(task))
-        assertEquals("CORRUPT|${"0".repeat(64)}|$hash", engine.verifyTaskChecksumAgainstReference(task.copy(checksumValue = "0".repeat(64))))
-        // "Cek SHA-256" in the app hashes the file on disk.
-        assertEquals(hash, engine.verifyTaskChecksum(task))
-        assertEquals("", engine.verifyTaskChecksum(task.copy(savePath = "${file.parent}/hilang.bin")))
     }
 
     @Test

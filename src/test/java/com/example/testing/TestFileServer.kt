@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicLong
 class TestFileServer(
     private val body: ByteArray,
     private val ranges: Boolean = true,
-    private val fileName: String? = null,
     tooManyRequests: Int = 0,
     private val pauseMsPer16k: Long = 0
 ) : AutoCloseable {
@@ -52,7 +51,6 @@ class TestFileServer(
         val part = if (ranges) Regex("bytes=(\\d+)-(\\d*)").matchEntire(range.orEmpty()) else null
         val start = part?.groupValues?.get(1)?.toInt() ?: 0
         val end = part?.groupValues?.get(2)?.toIntOrNull()?.coerceAtMost(body.size - 1) ?: (body.size - 1)
-        if (fileName != null) ex.responseHeaders.add("Content-Disposition", "attachment; filename=\"$fileName\"")
         if (ranges) ex.responseHeaders.add("Accept-Ranges", "bytes")
         if (part != null) ex.responseHeaders.add("Content-Range", "bytes $start-$end/${body.size}")
         ex.sendResponseHeaders(if (part != null) 206 else 200, (end - start + 1).toLong())
