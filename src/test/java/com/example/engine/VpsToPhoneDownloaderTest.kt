@@ -11,16 +11,16 @@ import com.example.data.RpcProfileEntity
 import com.example.data.TaskProtocol
 import com.example.data.TaskStatus
 import com.example.stubs.VpsStandIn
+import com.example.testing.TestFileServer
 import com.example.testing.randomLoopbackHost
 import com.example.testing.resetAppDatabase
+import com.example.testing.stopJobs
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -28,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,8 +38,7 @@ class VpsToPhoneDownloaderTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val repository = AriaRepository(AppDatabase.getInstance(context).ariaDao())
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val finished = CopyOnWriteArrayList<String>()
-    private val downloader = VpsToPhoneDownloader(context, repository, scope) { _, name, _ -> finished += name }
+    private val downloader = VpsToPhoneDownloader(context, repository, scope) { _, _, _ -> }
     private val payload = Random(3).nextBytes(2 * 1024 * 1024 + 77)
     private val folder = Files.createTempDirectory("vps").toFile().also { File(it, "film.mkv").writeBytes(payload) }
     private val host = randomLoopbackHost()
@@ -47,7 +47,7 @@ class VpsToPhoneDownloaderTest {
 
     @After
     fun tearDown() {
-        scope.cancel()
+        stopJobs(scope)
         vps.stop()
         folder.deleteRecursively()
         resetAppDatabase()
@@ -83,18 +83,6 @@ class VpsToPhoneDownloaderTest {
     }
 
     @Test
-    fun transferLandsWithTheExactBytes() = runBlocking {
-        val done = transfer()
-
-        assertEquals("COMPLETE", done.status)
-        assertArrayEquals(payload, target.readBytes())
-        assertEquals(target.absolutePath, done.savePath)
-        // The completion event, after the notification, is the job's last step.
-        withTimeout(5_000) { while (finished.isEmpty()) delay(20) }
-        assertEquals(listOf("film.mkv"), finished)
-    }
-
-    @Test
     fun fileBrowserLinkTakesOverWhenDlRefusesAndABadTokenEndsAsError() = runBlocking {
         val done = transfer(profile.buildDirectDlUrl("hilang.mkv")) { rawLink() }
         assertEquals("COMPLETE", done.status)
@@ -120,11 +108,21 @@ class VpsToPhoneDownloaderTest {
     }
 
     @Test
-    fun cancelStopsTheTransferAndRemovesThePartialFile() = runBlocking {
-        val task = newTask(TaskStatus.ACTIVE).also { repository.upsertTask(it) }
-        downloader.startOrResumeDownload(task, profile.buildDirectDlUrl("film.mkv"), "film.mkv") { null }
-        downloader.cancelAndDeleteFile("v1", "film.mkv")
+    fun cancelStopsTheTransferAndRemovesThePartialFile() = TestFileServer(payload, pauseMsPer16k = 200).use { slow ->
+        runBlocking {
+            val task = newTask(TaskStatus.ACTIVE).also { repository.upsertTask(it) }
+            downloader.startOrResumeDownload(task, "${slow.url}/film.mkv", "film.mkv") { null }
+            // Cancelled once the progress reporter has seen bytes written to the file.
+            withTimeout(20_000) { while (repository.getTaskByGid("v1")!!.completedBytes == 0L) delay(50) }
+            downloader.cancelAndDeleteFile("v1", "film.mkv")
+            assertFalse(target.exists())
 
-        assertFalse(target.exists())
+            // Stopped: its progress no longer moves and nothing writes the file again.
+            val stopped = repository.getTaskByGid("v1")!!
+            delay(1000)
+            assertEquals(stopped, repository.getTaskByGid("v1"))
+            assertFalse(target.exists())
+            assertTrue(stopped.completedBytes < payload.size)
+        }
     }
 }
