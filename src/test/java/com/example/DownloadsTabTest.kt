@@ -119,6 +119,7 @@ class DownloadsTabTest {
         compose.onNodeWithTag("input_new_download_url").performTextInput("${server.url}/buku-panduan.pdf")
         compose.onNodeWithTag("input_new_download_dir").performTextReplacement(folder.path)
         tap("btn_confirm_new_download")
+        snackbar("dimulai di HP: buku-panduan.pdf") // stored: the add has switched back to Dasbor
         tap("nav_tab_scheduler")
         awaitMain { finished("buku-panduan.pdf") }
         assertArrayEquals(payload, File(folder, "buku-panduan.pdf").readBytes())
