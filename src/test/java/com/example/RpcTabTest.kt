@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -146,9 +147,9 @@ class RpcTabTest {
             runBlocking { launcher.repository.upsertRpcProfile(profile(2).copy(id = 0, name = "Ketiga", host = host2, isActive = false)) }
             compose.onNodeWithTag("rpc_settings_list").performScrollToNode(hasTestTag("activate_radio_3"))
             click("activate_radio_3")
-            awaitMain { profile(3).isActive }
-            until(hasTestTag("copy_trig_fetch_btn"))
-            assertTrue(triggerLinks().toString(), triggerLinks().all { it.startsWith("http://$host2/") })
+            until(hasTestTag("rpc_card_3") and hasAnyDescendant(hasTestTag("copy_trig_fetch_btn")))
+            val links2 = triggerLinks()
+            assertTrue(links2.toString(), links2.all { it.startsWith("http://$host2/") })
         } finally { vps2.stop() }
 
         compose.onNodeWithTag("rpc_settings_list").performScrollToNode(hasTestTag("activate_radio_1"))
