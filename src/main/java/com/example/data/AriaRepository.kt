@@ -20,7 +20,7 @@ class AriaRepository(private val dao: AriaDao) {
         val legacyDemoGid = listOf("06", "27", "33", "9a", "8b", "4c", "1e", "2f").joinToString("")
         
         val hasDemoServers = existingServers.any { 
-            it.host == "192.168.1.100" || 
+            it.host == "192.168.1.100" &&
             it.name.contains("Remote Aria2 Server") ||
             (it.host == legacyDemoHost && it.name == "vps")
         }
@@ -29,7 +29,7 @@ class AriaRepository(private val dao: AriaDao) {
         // picks a new one.
         if (hasDemoServers) {
             existingServers.forEach { server ->
-                if (server.host == "192.168.1.100" || 
+                if (server.host == "192.168.1.100" &&
                     server.name.contains("Remote Aria2 Server") ||
                     (server.host == legacyDemoHost && server.name == "vps")) {
                     dao.deleteRpcProfile(server.id)
@@ -189,6 +189,7 @@ class AriaRepository(private val dao: AriaDao) {
             totalSpeed: Long
         ): List<ChunkThreadEntry> {
             val safeThreads = splitCount.coerceIn(1, 32)
+                .coerceAtMost(totalBytes.coerceIn(1L, 32L).toInt())
             // The slice is at least 1 so tiny or zero totals never give zero-width ranges. The
             // last thread ends at totalBytes and takes the remainder: 100 bytes over 3 threads
             // gives 0–33, 33–66 and 66–100.

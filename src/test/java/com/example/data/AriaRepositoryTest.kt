@@ -28,7 +28,9 @@ class AriaRepositoryTest {
         assertEquals(2, repository.scheduleRules.first().size)
 
         repository.upsertRpcProfile(seeded.single().copy(id = 0, name = "Remote Aria2 Server 1", host = "192.168.1.100", protocol = "http", isActive = false))
+        // A server of one's own on the demo's address stays.
+        repository.upsertRpcProfile(seeded.single().copy(id = 0, name = "NAS Rumah", host = "192.168.1.100", protocol = "http", isActive = false))
         repository.ensureSeeded()
-        assertEquals(listOf("Aria2c Embedded Engine"), repository.rpcProfiles.first().map { it.name })
+        assertEquals(listOf("Aria2c Embedded Engine", "NAS Rumah"), repository.rpcProfiles.first().map { it.name })
     }
 }
