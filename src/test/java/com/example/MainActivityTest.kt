@@ -19,6 +19,7 @@ import androidx.work.WorkManager
 import com.example.data.AriaRepository
 import com.example.data.DownloadTaskEntity
 import com.example.data.TaskStatus
+import com.example.service.AriaDownloadService
 import com.example.testing.AppLauncher
 import com.example.testing.TestFileServer
 import com.example.testing.awaitMain
@@ -138,9 +139,10 @@ class MainActivityTest {
     }
 
     /** A task left from the last session is offered for recovery; [button] answers, [done] checks the task. */
-    private fun recover(button: String, left: DownloadTaskEntity = task("left", TaskStatus.PAUSED), done: (DownloadTaskEntity?) -> Boolean) {
+    private fun recover(button: String, left: DownloadTaskEntity = task("left", TaskStatus.PAUSED), shown: () -> Unit = {}, done: (DownloadTaskEntity?) -> Boolean) {
         launch(left)
         compose.waitUntilExactlyOneExists(hasText("- left.bin"), 10_000)
+        shown()
         compose.onNodeWithTag(button).performClick()
         compose.waitUntilDoesNotExist(hasTestTag("dialog_session_recovery"))
         // The view model's queue ticker waits on the main looper's clock, which only a test moves.
@@ -152,7 +154,11 @@ class MainActivityTest {
         System.setProperty("aria.net.localEndpoint", server.endpoint)
         // Rate-limited last time: taken up again at once, not offered.
         runBlocking { repository.upsertTask(task("limited", TaskStatus.ERROR, "${server.url}/limited.bin").copy(errorMessage = "HTTP 429 Too Many Requests")) }
-        recover("btn_session_resume", task("left", TaskStatus.PAUSED, "${server.url}/left.bin")) { it?.status == "COMPLETE" }
+        // Taken up, it is an active download: the start asks for the download service before any answer.
+        val service = { shadowOf(context as android.app.Application).peekNextStartedService()?.component?.className }
+        recover("btn_session_resume", task("left", TaskStatus.PAUSED, "${server.url}/left.bin"), shown = {
+            awaitMain { service() == AriaDownloadService::class.java.name }
+        }) { it?.status == "COMPLETE" }
         awaitMain { stored("limited")?.status == "COMPLETE" }
     }
 

@@ -173,7 +173,7 @@ class AriaStudioViewModel(
                 }
 
                 // Start foreground download service if active downloads exist
-                val activeTasks = dbTasks.filter { it.status == "ACTIVE" || it.status == "WAITING" }
+                val activeTasks = repository.getAllTasksOnce().filter { it.status == "ACTIVE" || it.status == "WAITING" }
                 if (activeTasks.isNotEmpty()) {
                     AriaDownloadService.startOrSync(appContext)
                 }
