@@ -14,6 +14,7 @@ import com.example.engine.AriaNotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -300,6 +301,7 @@ class AriaDownloadService : Service() {
 
     override fun onDestroy() {
         releasePartialWakeLock()
+        serviceScope.cancel()
         super.onDestroy()
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class AriaDownloadServiceTest {
@@ -41,7 +42,7 @@ class AriaDownloadServiceTest {
 
     @After
     fun tearDown() {
-        // The polling loop outlives onDestroy; it, then the downloads it started, stop before the server does.
+        // The polling loop, then the downloads it started, end before the server stops.
         stopJobs(AriaDownloadService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }
             .get(controller.get()) as CoroutineScope)
         controller.destroy()
@@ -118,5 +119,15 @@ class AriaDownloadServiceTest {
         delay(1500)
         assertEquals(mapOf("a" to "PAUSED", "c" to "PAUSED", "d" to "COMPLETE"), repository.getAllTasksOnce().associate { it.gid to it.status })
         assertFalse(engine.isTaskRunning("c"))
+    }
+
+    @Test
+    fun destroyedWhileDownloadingItsLoopEndsAndHoldsNoWakeLock() = runBlocking {
+        startService(TestFileServer(payload, pauseMsPer16k = 1000))
+        queue("g1")
+        await { foreground?.takeIf { it.extras.getString(Notification.EXTRA_TEXT) == "g1.bin" } }
+        controller.destroy()
+        delay(2500)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 }
