@@ -7,7 +7,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -100,6 +102,14 @@ class RpcTabTest {
         assertEquals("127.0.0.1", profile(2).host)
         assertFalse(profile(2).isRemoteVps)
         assertTrue(profile(2).isActive)
+
+        // A pasted URL fills host, port and path.
+        click("btn_edit_profile_2")
+        field("Alamat IP / Host", "http://$host:${aria2.port}/v2/jsonrpc")
+        for ((label, value) in listOf("Alamat IP / Host" to host, "Port" to "${aria2.port}", "Path Endpoint" to "/v2/jsonrpc")) {
+            compose.onNode(hasText(label) and hasSetTextAction()).assertTextEquals(label, value)
+        }
+        compose.onNodeWithText("Batal").performClick()
 
         // Edited into the running aria2c, first with a wrong secret: the dialog probes the host and finds the file browser.
         val getVersion = "aria2.getVersion @ http://$host:${aria2.port}/jsonrpc · "

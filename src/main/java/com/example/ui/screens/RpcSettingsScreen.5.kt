@@ -186,7 +186,7 @@ internal fun ColumnScope.RpcProfileDialogBody(
                             cleanInput = cleanInput.substring(detectedProtocolPrefix.length + 3)
                         }
                         
-                        if (cleanInput.contains(":") && cleanInput.count { it == ':' } == 1) {
+                        if (cleanInput.contains(":") && cleanInput.count { it == ':' } == 1 && !cleanInput.contains("/")) {
                             val parts = cleanInput.split(":")
                             host.value = parts[0]
                             val potentialPort = parts[1].filter { it.isDigit() }
@@ -199,7 +199,7 @@ internal fun ColumnScope.RpcProfileDialogBody(
                             if (cleanInput.contains("/")) {
                                 val firstSplit = cleanInput.split("/", limit = 2)
                                 val domainPart = firstSplit[0]
-                                // This is reached only when the whole input had no colon or
+                                // This is reached with a path, or when the whole input had no colon or
                                 // several colons. A single colon before the first slash is still
                                 // treated as host:port.
                                 if (domainPart.contains(":") && domainPart.count { it == ':' } == 1) {

@@ -96,10 +96,10 @@ private fun RowScope.parseEndpointInput(
             // A bare "/" or empty path leaves the current path in place.
             if (!newPath.isNullOrBlank() && newPath != "/") writePath(pathState, newPath)
         } catch (_: Throwable) {
-            writeHost(hostState, raw)
+            writeHost(hostState, trimmed)
         }
     } else {
-        writeHost(hostState, raw)
+        writeHost(hostState, trimmed)
     }
 }
 
