@@ -163,6 +163,8 @@ class SchedulerBrowserTabsTest {
         val task = runBlocking { launcher.repository.getAllTasksOnce() }.single { it.uri == file }
         assertEquals("paket.zip", task.title)
         assertEquals(100_000L, task.totalBytes)
+        // The server takes ranges: 16 connections, no speed cap.
+        assertEquals(16 to 0, task.connections to task.maxDownloadLimitKb)
         compose.onNodeWithTag("nav_tab_downloads").assertIsSelected()
         compose.onNodeWithTag("task_list").performScrollToNode(hasTestTag("task_item_${task.gid}"))
         // It runs to the end before the server closes.

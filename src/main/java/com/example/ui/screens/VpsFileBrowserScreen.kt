@@ -317,6 +317,8 @@ fun VpsFileBrowserScreen(
         }
 
         onDispose {
+            retainedWebView.stopLoading()
+            retainedWebView.destroy()
         }
     }
 
