@@ -270,6 +270,18 @@ class MultiSegmentDownloadEngine(
         }
     }
 
+    /**
+     * [name], unless a file that [task] did not write holds it in [saveDir] (without one, the public
+     * Download folder): then the first free "name (1).ext", "name (2).ext"… A task with no bytes
+     * done has written no file there.
+     */
+    internal fun freeFileName(name: String, saveDir: File?, task: DownloadTaskEntity): String {
+        val dir = saveDir ?: getPublicDownloadDir()
+        if (task.completedBytes > 0L || !File(dir, name).exists()) return name
+        val base = name.substringBeforeLast('.')
+        return generateSequence(1) { it + 1 }.map { "$base ($it)${name.removePrefix(base)}" }.first { !File(dir, it).exists() }
+    }
+
     internal fun publishToSystemDownloads(
         workingFile: File,
         isAlreadyInPublicDir: Boolean,

@@ -48,6 +48,8 @@ internal suspend fun CoroutineScope.runDownloadJob(
             val safeFileName = activeFileName.replace(Regex("[^a-zA-Z0-9._\\- ()]"), "_").let {
                 it.ifBlank { "download_${task.gid}.bin" }
             }
+                // A file of that name that this task did not write stays; the download takes "name (1)".
+                .let { engine.freeFileName(it, File(task.savePath).parentFile, task) }
             
             // A probe without a length falls back to the stored size. -1 marks the size as
             // unknown.

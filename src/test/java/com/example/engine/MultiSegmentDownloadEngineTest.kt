@@ -103,6 +103,17 @@ class MultiSegmentDownloadEngineTest {
     }
 
     @Test
+    fun fileOfTheSameNameInDownloadStays() = runBlocking {
+        val mine = File(engine.getPublicDownloadDir(), "film.bin").apply { writeText("milik pengguna") }
+        start(serve(TestFileServer(payload)))
+        val done = awaitComplete()
+
+        assertEquals("milik pengguna", mine.readText())
+        assertEquals(File(mine.parentFile, "film (1).bin").path, done.savePath)
+        assertArrayEquals(payload, File(done.savePath).readBytes())
+    }
+
+    @Test
     fun pausedDownloadResumesFromStoredChunks() = runBlocking {
         val server = serve(TestFileServer(payload, pauseMsPer16k = 40))
         start(server)
