@@ -313,7 +313,8 @@ class MultiSegmentDownloadEngine(
                 // If insert returns null or any step throws, the staging copy is kept and its path
                 // is returned below.
                 val itemUri = resolver.insert(collection, values) ?: return@runCatching
-                resolver.openOutputStream(itemUri)?.use { out ->
+                // With no output stream the staging copy is kept as well.
+                (resolver.openOutputStream(itemUri) ?: return@runCatching).use { out ->
                     workingFile.inputStream().use { input ->
                         input.copyTo(out, bufferSize = 128 * 1024)
                     }
@@ -321,9 +322,13 @@ class MultiSegmentDownloadEngine(
                 values.clear()
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                 resolver.update(itemUri, values, null, null)
+                // The media store renames an entry whose name is taken ("a (1).zip"); the path
+                // names the entry it made.
+                val storedName = resolver.query(itemUri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: displayName
                 // The staging file is deleted only after the copy and the update have succeeded.
                 runCatching { workingFile.delete() }
-                return publicDisplayPath
+                return File(publicDisplayPath).resolveSibling(storedName).absolutePath
             }
         }
         return workingFile.absolutePath
