@@ -72,13 +72,19 @@ internal class SegmentDownloadBlock(
             }
 
             RandomAccessFile(targetFile, "rw").use { outputFile ->
-                // Server ignored the Range header: only the first segment writes the full body from offset 0
+                // Server ignored the Range header: the full body comes from offset 0, whichever segment asked
                 val serverSkipped = opened.responseCode != HttpURLConnection.HTTP_PARTIAL
                 val writeStart = if (serverSkipped) {
-                    // Without 206 the body starts at byte 0. Other segments leave without writing
-                    // and still reach "Selesai" below.
-                    if (segmentIndex != 0) return@use
-                    0L
+                    // Without 206 the bytes before this segment's start are read and dropped, so it
+                    // still writes its own range.
+                    val dropBuffer = ByteArray(65536)
+                    var toDrop = startOffset
+                    while (toDrop > 0) {
+                        val dropped = connection.inputStream.read(dropBuffer, 0, minOf(toDrop, 65536L).toInt())
+                        if (dropped == -1) break
+                        toDrop -= dropped
+                    }
+                    startOffset
                 } else {
                     startOffset
                 }

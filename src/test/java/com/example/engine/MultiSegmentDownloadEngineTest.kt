@@ -103,6 +103,17 @@ class MultiSegmentDownloadEngineTest {
     }
 
     @Test
+    fun serverIgnoringRangeStillFillsEverySegment() = runBlocking {
+        // It says "Accept-Ranges: bytes" but answers every part with the whole file.
+        val server = serve(TestFileServer(payload, ranges = false, advertisesRanges = true))
+        start(server)
+        val done = awaitComplete()
+
+        assertEquals(4, segmentRequests(server).distinct().size)
+        assertArrayEquals(payload, File(done.savePath).readBytes())
+    }
+
+    @Test
     fun fileOfTheSameNameInDownloadStays() = runBlocking {
         val mine = File(engine.getPublicDownloadDir(), "film.bin").apply { writeText("milik pengguna") }
         start(serve(TestFileServer(payload)))

@@ -9,15 +9,17 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * Loopback HTTP server for the engine's tests: [body] on every path, 206 parts when [ranges], the
- * first [tooManyRequests] part requests (other than the one-byte probe) answered 429 with
- * Retry-After: 1, and [pauseMsPer16k] of sleep per 16 KiB sent. [answer] adds a fixed text route.
+ * Loopback HTTP server for the engine's tests: [body] on every path, 206 parts when [ranges] (and
+ * "Accept-Ranges: bytes" when [advertisesRanges]), the first [tooManyRequests] part requests (other
+ * than the one-byte probe) answered 429 with Retry-After: 1, and [pauseMsPer16k] of sleep per 16 KiB
+ * sent. [answer] adds a fixed text route.
  */
 class TestFileServer(
     private val body: ByteArray,
     private val ranges: Boolean = true,
     tooManyRequests: Int = 0,
-    private val pauseMsPer16k: Long = 0
+    private val pauseMsPer16k: Long = 0,
+    private val advertisesRanges: Boolean = ranges
 ) : AutoCloseable {
     val servedBytes = AtomicLong()
     // Range header ("" for none) and arrival time in ms of every request, and of those answered 429.
@@ -51,7 +53,7 @@ class TestFileServer(
         val part = if (ranges) Regex("bytes=(\\d+)-(\\d*)").matchEntire(range.orEmpty()) else null
         val start = part?.groupValues?.get(1)?.toInt() ?: 0
         val end = part?.groupValues?.get(2)?.toIntOrNull()?.coerceAtMost(body.size - 1) ?: (body.size - 1)
-        if (ranges) ex.responseHeaders.add("Accept-Ranges", "bytes")
+        if (advertisesRanges) ex.responseHeaders.add("Accept-Ranges", "bytes")
         if (part != null) ex.responseHeaders.add("Content-Range", "bytes $start-$end/${body.size}")
         ex.sendResponseHeaders(if (part != null) 206 else 200, (end - start + 1).toLong())
         ex.responseBody.use { out ->
