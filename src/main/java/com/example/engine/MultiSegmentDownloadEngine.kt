@@ -543,7 +543,8 @@ class MultiSegmentDownloadEngine(
             } finally {
                 // Removed on every exit, including cancel, so isTaskRunning turns false once the
                 // job ends.
-                activeTaskJobs.remove(task.gid)
+                // Only while it is still this download's job: one a quick resume started keeps its entry.
+                activeTaskJobs.remove(task.gid, activeTaskJobs[task.gid]?.takeIf { coroutineContext[Job] in it.children })
             }
     }
 

@@ -145,6 +145,21 @@ class MultiSegmentDownloadEngineTest {
     }
 
     @Test
+    fun quickPauseAndResumeKeepsTheNewJobRunning() = runBlocking {
+        val server = serve(TestFileServer(payload, ranges = false, pauseMsPer16k = 40))
+        val task = start(server)
+        awaitTask { it.completedBytes > 0 }
+        val first = engine.activeTaskJobs.getValue("g1")
+        // Resumed before the paused job has ended.
+        engine.cancelTaskJob("g1")
+        engine.launchDownload(task)
+        first.join()
+
+        // Else the queue coordinator would start a second download of the task.
+        assertTrue(engine.isTaskRunning("g1"))
+    }
+
+    @Test
     fun rateLimitedSegmentsWaitAndThenFinish() = runBlocking {
         val server = serve(TestFileServer(payload, tooManyRequests = 2))
         start(server)
