@@ -448,6 +448,8 @@ class MultiSegmentDownloadEngine(
                         var bytesReadThisSecond = 0L
                         var timerStartMs = System.currentTimeMillis()
                         var lastDbSyncMs = System.currentTimeMillis()
+                        // The task's speed cap in KB/s, 0 for none; read again with each database update.
+                        var speedCapKb = task.maxDownloadLimitKb
 
                         openConn.inputStream.use { inputStream ->
                             RandomAccessFile(targetFile, "rw").use { writer ->
@@ -471,6 +473,11 @@ class MultiSegmentDownloadEngine(
                                         bytesReadThisSecond = 0
                                         timerStartMs = nowMs
                                     }
+                                    if (speedCapKb > 0) {
+                                        // Ahead of the cap in this second: wait until the bytes read fit it.
+                                        val aheadMs = bytesReadThisSecond * 1000L / (speedCapKb * 1024L) - (nowMs - timerStartMs)
+                                        if (aheadMs > 0) delay(aheadMs)
+                                    }
 
                     // The database and notification are updated at most once per second, plus when
                     // the byte count reaches totalSize so the final state is saved.
@@ -488,6 +495,8 @@ class MultiSegmentDownloadEngine(
                             )
                         )
                         lastDbSyncMs = nowMs
+                        // A cap stored while the download runs (the scheduler's, or the task's options) applies from here.
+                        speedCapKb = repository.getTaskByGid(task.gid)?.maxDownloadLimitKb ?: speedCapKb
 
                         // Background Foreground Download Notification
                         notificationHelper.updateProgressNotification(

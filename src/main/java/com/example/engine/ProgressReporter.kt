@@ -50,6 +50,13 @@ internal class ProgressReporter(
                 engine.cancelTaskJob(task.gid)
                 break
             }
+            // The segments keep the speed cap they started with: one stored since (the scheduler's,
+            // or the task's options) stops this job, and the queue coordinator starts the task again
+            // with it from the stored chunks.
+            if (latestTask.maxDownloadLimitKb != task.maxDownloadLimitKb) {
+                engine.cancelTaskJob(task.gid)
+                break
+            }
 
             // Indexes into the arrays by chunk position, so each array must match the order and
             // length of chunks.

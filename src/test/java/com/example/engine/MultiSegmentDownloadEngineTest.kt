@@ -159,6 +159,32 @@ class MultiSegmentDownloadEngineTest {
         assertTrue(engine.isTaskRunning("g1"))
     }
 
+    // As the view model's ticker applies a schedule's speed cap, once a second; then what 2 s more bring.
+    private suspend fun bytesIn2sUnderCap(capKb: Int): Long {
+        awaitTask { it.completedBytes > 0 }
+        repeat(3) {
+            engine.coordinateQueueAndMeasureSpeed(listOf(repository.getTaskByGid("g1")!!), null, capKb)
+            delay(1000)
+        }
+        val before = repository.getTaskByGid("g1")!!.completedBytes
+        delay(2000)
+        val after = repository.getTaskByGid("g1")!!
+        assertEquals("ACTIVE", after.status)
+        return after.completedBytes - before
+    }
+
+    @Test
+    fun schedulerCapSlowsARunningDownload() = runBlocking {
+        start(serve(TestFileServer(payload, pauseMsPer16k = 40)))
+        assertTrue(bytesIn2sUnderCap(64) < 500_000)
+    }
+
+    @Test
+    fun schedulerCapSlowsARunningOneStreamDownload() = runBlocking {
+        start(serve(TestFileServer(payload, ranges = false, pauseMsPer16k = 40)))
+        assertTrue(bytesIn2sUnderCap(64) < 300_000)
+    }
+
     @Test
     fun rateLimitedSegmentsWaitAndThenFinish() = runBlocking {
         val server = serve(TestFileServer(payload, tooManyRequests = 2))
