@@ -412,6 +412,9 @@ class SmartNetworkConnector(private val appContext: Context) {
                     if (nameLower.endsWith("/$targetLower")) {
                         return name
                     }
+                    // Another name stands in only as the requested one with spaces for underscores (as the
+                    // search's last query has it); any other file of the item is a different file.
+                    if (nameLower.substringAfterLast('/').replace(' ', '_') != targetLower.replace(' ', '_')) continue
                     if (bestAlternative == null && nameLower.endsWith(targetExt) && !nameLower.endsWith(".torrent")) {
                         bestAlternative = name
                     }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -197,6 +198,18 @@ class MultiSegmentDownloadEngineTest {
         server.rateLimited.forEach { (range, at) ->
             assertTrue(server.requests.first { it.first == range && it.second > at }.second - at >= 1000)
         }
+    }
+
+    @Test
+    fun mirrorRescueTakesNoOtherFileOfTheItem() {
+        // archive.org on the local endpoint: the search finds an item that holds another .zip only.
+        val archive = serve(TestFileServer(payload))
+        archive.answer("/download/", 404) { "" }
+        archive.answer("/advancedsearch.php") { """{"response":{"docs":[{"identifier":"koleksi"}]}}""" }
+        archive.answer("/metadata/koleksi/files") { """{"result":[{"name":"lain.zip"}]}""" }
+        archive.answer("/download/koleksi/lain.zip") { "isi lain" }
+
+        assertNull(engine.networkConnector.resolveWorkingMirrorUrl("http://127.0.0.1:9/paket.zip", "ua"))
     }
 
     @Test

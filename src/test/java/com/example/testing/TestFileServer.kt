@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Loopback HTTP server for the engine's tests: [body] on every path, 206 parts when [ranges] (and
  * "Accept-Ranges: bytes" when [advertisesRanges]), the first [tooManyRequests] part requests (other
  * than the one-byte probe) answered 429 with Retry-After: 1, and [pauseMsPer16k] of sleep per 16 KiB
- * sent. [answer] adds a fixed text route.
+ * sent. [answer] adds a fixed text route with its status.
  */
 class TestFileServer(
     private val body: ByteArray,
@@ -34,9 +34,9 @@ class TestFileServer(
     val endpoint = "127.0.0.1:${server.address.port}"
     val url = "http://$endpoint"
 
-    fun answer(path: String, reply: (HttpExchange) -> String) = server.createContext(path) { ex ->
+    fun answer(path: String, status: Int = 200, reply: (HttpExchange) -> String) = server.createContext(path) { ex ->
         val bytes = reply(ex).toByteArray()
-        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 
