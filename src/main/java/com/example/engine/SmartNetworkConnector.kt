@@ -208,7 +208,8 @@ class SmartNetworkConnector(private val appContext: Context) {
                     if (parsedCookies.isNotBlank()) {
                         customCookiesAcc = when {
                             customCookiesAcc.contains("Cookie:", ignoreCase = true) -> {
-                                "$customCookiesAcc; $parsedCookies"
+                                // Joined to the Cookie line itself, whatever header lines follow it.
+                                customCookiesAcc.lines().joinToString("\n") { if (it.trim().startsWith("Cookie:", ignoreCase = true)) "$it; $parsedCookies" else it }
                             }
                             customCookiesAcc.isBlank() -> "Cookie: $parsedCookies"
                             else -> "$customCookiesAcc\nCookie: $parsedCookies"

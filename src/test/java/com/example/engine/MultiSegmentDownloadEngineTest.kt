@@ -12,7 +12,10 @@ import com.example.testing.TestFileServer
 import com.example.testing.resetAppDatabase
 import com.example.testing.stopJobs
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -198,6 +201,26 @@ class MultiSegmentDownloadEngineTest {
         server.rateLimited.forEach { (range, at) ->
             assertTrue(server.requests.first { it.first == range && it.second > at }.second - at >= 1000)
         }
+    }
+
+    @Test
+    fun redirectCookiesJoinTheCookieLine() {
+        val seen = CopyOnWriteArrayList<String>()
+        val server = serve(TestFileServer(payload))
+        server.answer("/tujuan") { ex -> seen += "${ex.requestHeaders.getFirst("Cookie")} | ${ex.requestHeaders.getFirst("X-Kunci")}"; "ok" }
+        // The redirect that sets a cookie comes from a bare socket: TestFileServer would send "Set-cookie".
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { hop ->
+            thread {
+                hop.accept().use { s ->
+                    val request = s.getInputStream().bufferedReader()
+                    while (request.readLine().orEmpty().isNotEmpty()) continue
+                    s.getOutputStream().write("HTTP/1.1 302 Found\r\nLocation: ${server.url}/tujuan\r\nSet-Cookie: b=2; Path=/\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                }
+            }
+            engine.networkConnector.openConnectionFollowingRedirects("http://127.0.0.1:${hop.localPort}/pindah", "GET", "", customHeader = "Cookie: a=1\nX-Kunci: k")
+                .connection.disconnect()
+        }
+        assertEquals(listOf("a=1; b=2 | k"), seen)
     }
 
     @Test
