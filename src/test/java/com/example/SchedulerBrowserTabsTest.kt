@@ -152,6 +152,13 @@ class SchedulerBrowserTabsTest {
         // A page link loads as usual; a link to a binary file is caught, probed and added as a task.
         val client = shadow.webViewClient
         assertFalse(client.shouldOverrideUrlLoading(web, linkRequest("${server.url}/page.html")))
+        // A caught file the server does not have shows the probe's failure.
+        server.answer("/hilang.zip", 404) { "" }
+        assertTrue(client.shouldOverrideUrlLoading(web, linkRequest("${server.url}/hilang.zip")))
+        launcher.show("download_probe_info")
+        compose.onNodeWithTag("download_probe_info").assertTextContains("Gagal memeriksa file: HTTP 404")
+        click("btn_cancel_download")
+        compose.waitUntilDoesNotExist(hasTestTag("download_confirm_dialog"))
         val file = "${server.url}/paket.zip"
         assertTrue(client.shouldOverrideUrlLoading(web, linkRequest(file)))
         launcher.show("download_confirm_dialog")

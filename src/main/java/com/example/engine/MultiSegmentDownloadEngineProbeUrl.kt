@@ -67,6 +67,8 @@ internal suspend fun MultiSegmentDownloadEngine.probeUrlByRangeRequest(
                         contentLength = parseContentLengthHeader(con)
                         isAcceptRanges = con.getHeaderField("Accept-Ranges")?.contains("bytes", ignoreCase = true) == true
                     }
+                    // Any other status (404, 500…) is the probe's error unless the plain GET below succeeds.
+                    else -> lastEx = IllegalStateException("HTTP ${conResult.responseCode}")
                 }
                 contentDisposition = parseContentDisposition(con.getHeaderField("Content-Disposition"))
                 // Any reply that is not rate-limited ends the loop, even an error code. The
