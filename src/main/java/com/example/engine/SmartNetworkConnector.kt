@@ -674,6 +674,8 @@ class SmartNetworkConnector(private val appContext: Context) {
                 val resPacket = DatagramPacket(resBuffer, resBuffer.size)
                 socket.receive(resPacket)
 
+                // A reply without this query's transaction ID is not the answer to it.
+                if (resPacket.length < 2 || resBuffer[0] != queryBytes[0] || resBuffer[1] != queryBytes[1]) return emptyList()
                 parseDnsResponseIps(resBuffer, resPacket.length)
             }
         } catch (e: Exception) {
@@ -709,7 +711,7 @@ class SmartNetworkConnector(private val appContext: Context) {
         val baos = ByteArrayOutputStream()
         val dos = java.io.DataOutputStream(baos)
 
-        dos.writeShort(0x1337) // Transaction ID
+        dos.writeShort(java.security.SecureRandom().nextInt(0x10000)) // Transaction ID, random so a reply can be matched to this query
         dos.writeShort(0x0100) // Flags: Standard query, recursion desired
         dos.writeShort(1)      // Questions count
         dos.writeShort(0)      // Answer count
