@@ -510,6 +510,12 @@ class MultiSegmentDownloadEngine(
                             }
                         }
 
+                        // A stream that ends before the known size fails rather than publishing a
+                        // zero-padded file as complete.
+                        if (task.totalBytes > 0L && downloadedBytes < task.totalBytes) {
+                            throw IOException("Koneksi terputus sebelum selesai (${downloadedBytes}/${task.totalBytes})")
+                        }
+
                         // Runs after both streams are closed, so the file is complete on disk
                         // before it is scanned or copied.
                         val finalPathStr = publishToSystemDownloads(targetFile, publicWriteOk, safeFileName)
