@@ -270,6 +270,18 @@ class MultiSegmentDownloadEngine(
         }
     }
 
+    /**
+     * [name], unless a file that [task] did not write holds it in [saveDir] (without one, the public
+     * Download folder): then the first free "name (1).ext", "name (2).ext"… A task with no bytes
+     * done has written no file there.
+     */
+    internal fun freeFileName(name: String, saveDir: File?, task: DownloadTaskEntity): String {
+        val dir = saveDir ?: getPublicDownloadDir()
+        if (task.completedBytes > 0L || !File(dir, name).exists()) return name
+        val base = name.substringBeforeLast('.')
+        return generateSequence(1) { it + 1 }.map { "$base ($it)${name.removePrefix(base)}" }.first { !File(dir, it).exists() }
+    }
+
     internal fun publishToSystemDownloads(
         workingFile: File,
         isAlreadyInPublicDir: Boolean,
@@ -301,7 +313,8 @@ class MultiSegmentDownloadEngine(
                 // If insert returns null or any step throws, the staging copy is kept and its path
                 // is returned below.
                 val itemUri = resolver.insert(collection, values) ?: return@runCatching
-                resolver.openOutputStream(itemUri)?.use { out ->
+                // With no output stream the staging copy is kept as well.
+                (resolver.openOutputStream(itemUri) ?: return@runCatching).use { out ->
                     workingFile.inputStream().use { input ->
                         input.copyTo(out, bufferSize = 128 * 1024)
                     }
@@ -309,9 +322,13 @@ class MultiSegmentDownloadEngine(
                 values.clear()
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                 resolver.update(itemUri, values, null, null)
+                // The media store renames an entry whose name is taken ("a (1).zip"); the path
+                // names the entry it made.
+                val storedName = resolver.query(itemUri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: displayName
                 // The staging file is deleted only after the copy and the update have succeeded.
                 runCatching { workingFile.delete() }
-                return publicDisplayPath
+                return File(publicDisplayPath).resolveSibling(storedName).absolutePath
             }
         }
         return workingFile.absolutePath
@@ -431,6 +448,8 @@ class MultiSegmentDownloadEngine(
                         var bytesReadThisSecond = 0L
                         var timerStartMs = System.currentTimeMillis()
                         var lastDbSyncMs = System.currentTimeMillis()
+                        // The task's speed cap in KB/s, 0 for none; read again with each database update.
+                        var speedCapKb = task.maxDownloadLimitKb
 
                         openConn.inputStream.use { inputStream ->
                             RandomAccessFile(targetFile, "rw").use { writer ->
@@ -454,6 +473,11 @@ class MultiSegmentDownloadEngine(
                                         bytesReadThisSecond = 0
                                         timerStartMs = nowMs
                                     }
+                                    if (speedCapKb > 0) {
+                                        // Ahead of the cap in this second: wait until the bytes read fit it.
+                                        val aheadMs = bytesReadThisSecond * 1000L / (speedCapKb * 1024L) - (nowMs - timerStartMs)
+                                        if (aheadMs > 0) delay(aheadMs)
+                                    }
 
                     // The database and notification are updated at most once per second, plus when
                     // the byte count reaches totalSize so the final state is saved.
@@ -471,6 +495,8 @@ class MultiSegmentDownloadEngine(
                             )
                         )
                         lastDbSyncMs = nowMs
+                        // A cap stored while the download runs (the scheduler's, or the task's options) applies from here.
+                        speedCapKb = repository.getTaskByGid(task.gid)?.maxDownloadLimitKb ?: speedCapKb
 
                         // Background Foreground Download Notification
                         notificationHelper.updateProgressNotification(
@@ -482,6 +508,12 @@ class MultiSegmentDownloadEngine(
                                     }
                                 }
                             }
+                        }
+
+                        // A stream that ends before the known size fails rather than publishing a
+                        // zero-padded file as complete.
+                        if (task.totalBytes > 0L && downloadedBytes < task.totalBytes) {
+                            throw IOException("Koneksi terputus sebelum selesai (${downloadedBytes}/${task.totalBytes})")
                         }
 
                         // Runs after both streams are closed, so the file is complete on disk
@@ -526,7 +558,8 @@ class MultiSegmentDownloadEngine(
             } finally {
                 // Removed on every exit, including cancel, so isTaskRunning turns false once the
                 // job ends.
-                activeTaskJobs.remove(task.gid)
+                // Only while it is still this download's job: one a quick resume started keeps its entry.
+                activeTaskJobs.remove(task.gid, activeTaskJobs[task.gid]?.takeIf { coroutineContext[Job] in it.children })
             }
     }
 

@@ -12,7 +12,10 @@ import com.example.testing.TestFileServer
 import com.example.testing.resetAppDatabase
 import com.example.testing.stopJobs
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,6 +26,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,6 +107,28 @@ class MultiSegmentDownloadEngineTest {
     }
 
     @Test
+    fun serverIgnoringRangeStillFillsEverySegment() = runBlocking {
+        // It says "Accept-Ranges: bytes" but answers every part with the whole file.
+        val server = serve(TestFileServer(payload, ranges = false, advertisesRanges = true))
+        start(server)
+        val done = awaitComplete()
+
+        assertEquals(4, segmentRequests(server).distinct().size)
+        assertArrayEquals(payload, File(done.savePath).readBytes())
+    }
+
+    @Test
+    fun fileOfTheSameNameInDownloadStays() = runBlocking {
+        val mine = File(engine.getPublicDownloadDir(), "film.bin").apply { writeText("milik pengguna") }
+        start(serve(TestFileServer(payload)))
+        val done = awaitComplete()
+
+        assertEquals("milik pengguna", mine.readText())
+        assertEquals(File(mine.parentFile, "film (1).bin").path, done.savePath)
+        assertArrayEquals(payload, File(done.savePath).readBytes())
+    }
+
+    @Test
     fun pausedDownloadResumesFromStoredChunks() = runBlocking {
         val server = serve(TestFileServer(payload, pauseMsPer16k = 40))
         start(server)
@@ -123,6 +149,47 @@ class MultiSegmentDownloadEngineTest {
     }
 
     @Test
+    fun quickPauseAndResumeKeepsTheNewJobRunning() = runBlocking {
+        val server = serve(TestFileServer(payload, ranges = false, pauseMsPer16k = 40))
+        val task = start(server)
+        awaitTask { it.completedBytes > 0 }
+        val first = engine.activeTaskJobs.getValue("g1")
+        // Resumed before the paused job has ended.
+        engine.cancelTaskJob("g1")
+        engine.launchDownload(task)
+        first.join()
+
+        // Else the queue coordinator would start a second download of the task.
+        assertTrue(engine.isTaskRunning("g1"))
+    }
+
+    // As the view model's ticker applies a schedule's speed cap, once a second; then what 2 s more bring.
+    private suspend fun bytesIn2sUnderCap(capKb: Int): Long {
+        awaitTask { it.completedBytes > 0 }
+        repeat(3) {
+            engine.coordinateQueueAndMeasureSpeed(listOf(repository.getTaskByGid("g1")!!), null, capKb)
+            delay(1000)
+        }
+        val before = repository.getTaskByGid("g1")!!.completedBytes
+        delay(2000)
+        val after = repository.getTaskByGid("g1")!!
+        assertEquals("ACTIVE", after.status)
+        return after.completedBytes - before
+    }
+
+    @Test
+    fun schedulerCapSlowsARunningDownload() = runBlocking {
+        start(serve(TestFileServer(payload, pauseMsPer16k = 40)))
+        assertTrue(bytesIn2sUnderCap(64) < 500_000)
+    }
+
+    @Test
+    fun schedulerCapSlowsARunningOneStreamDownload() = runBlocking {
+        start(serve(TestFileServer(payload, ranges = false, pauseMsPer16k = 40)))
+        assertTrue(bytesIn2sUnderCap(64) < 300_000)
+    }
+
+    @Test
     fun rateLimitedSegmentsWaitAndThenFinish() = runBlocking {
         val server = serve(TestFileServer(payload, tooManyRequests = 2))
         start(server)
@@ -134,6 +201,38 @@ class MultiSegmentDownloadEngineTest {
         server.rateLimited.forEach { (range, at) ->
             assertTrue(server.requests.first { it.first == range && it.second > at }.second - at >= 1000)
         }
+    }
+
+    @Test
+    fun redirectCookiesJoinTheCookieLine() {
+        val seen = CopyOnWriteArrayList<String>()
+        val server = serve(TestFileServer(payload))
+        server.answer("/tujuan") { ex -> seen += "${ex.requestHeaders.getFirst("Cookie")} | ${ex.requestHeaders.getFirst("X-Kunci")}"; "ok" }
+        // The redirect that sets a cookie comes from a bare socket: TestFileServer would send "Set-cookie".
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { hop ->
+            thread {
+                hop.accept().use { s ->
+                    val request = s.getInputStream().bufferedReader()
+                    while (request.readLine().orEmpty().isNotEmpty()) continue
+                    s.getOutputStream().write("HTTP/1.1 302 Found\r\nLocation: ${server.url}/tujuan\r\nSet-Cookie: b=2; Path=/\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                }
+            }
+            engine.networkConnector.openConnectionFollowingRedirects("http://127.0.0.1:${hop.localPort}/pindah", "GET", "", customHeader = "Cookie: a=1\nX-Kunci: k")
+                .connection.disconnect()
+        }
+        assertEquals(listOf("a=1; b=2 | k"), seen)
+    }
+
+    @Test
+    fun mirrorRescueTakesNoOtherFileOfTheItem() {
+        // archive.org on the local endpoint: the search finds an item that holds another .zip only.
+        val archive = serve(TestFileServer(payload))
+        archive.answer("/download/", 404) { "" }
+        archive.answer("/advancedsearch.php") { """{"response":{"docs":[{"identifier":"koleksi"}]}}""" }
+        archive.answer("/metadata/koleksi/files") { """{"result":[{"name":"lain.zip"}]}""" }
+        archive.answer("/download/koleksi/lain.zip") { "isi lain" }
+
+        assertNull(engine.networkConnector.resolveWorkingMirrorUrl("http://127.0.0.1:9/paket.zip", "ua"))
     }
 
     @Test
