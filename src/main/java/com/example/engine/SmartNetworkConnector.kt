@@ -118,14 +118,14 @@ class SmartNetworkConnector(private val appContext: Context) {
                 connectTimeoutMs = connectTimeoutMs,
                 readTimeoutMs = readTimeoutMs
             )
-        } catch (primarError: Exception) {
+        } catch (primaryError: Exception) {
             if (!allowMirrorRescue) {
-                throw primarError
+                throw primaryError
             }
 
             val mirrorUrl = resolveWorkingMirrorUrl(normalizedInput, userAgent)
             if (mirrorUrl.isNullOrBlank() || mirrorUrl == preciseUrlToOpen) {
-                throw primarError
+                throw primaryError
             }
 
             rescuedMirrorCache[normalizedInput] = mirrorUrl
@@ -355,9 +355,9 @@ class SmartNetworkConnector(private val appContext: Context) {
                 if (docs != null) {
                     val result = mutableListOf<String>()
                     for (i in 0 until docs.length()) {
-                        val idObj = docs.optJSONObject(i)?.optString("identifier")?.trim().orEmpty()
-                        if (idObj.isNotBlank()) {
-                            result.add(idObj)
+                        val identifier = docs.optJSONObject(i)?.optString("identifier")?.trim().orEmpty()
+                        if (identifier.isNotBlank()) {
+                            result.add(identifier)
                         }
                     }
                     result
