@@ -45,15 +45,15 @@ suspend fun CoroutineScope.downloadSegmentsConcurrently(
                 last429Ms.set(System.currentTimeMillis())
                 lastRampMs.set(System.currentTimeMillis())
                 // Step the per-host request limit down: above 16 -> 16, above 8 -> 8, otherwise 4
-                val rapid = if (downloader.okHttpDispatcher.maxRequestsPerHost > 16) {
+                val reducedLimit = if (downloader.okHttpDispatcher.maxRequestsPerHost > 16) {
                     16
                 } else if (downloader.okHttpDispatcher.maxRequestsPerHost > 8) {
                     8
                 } else {
                     4
                 }
-                downloader.okHttpDispatcher.maxRequestsPerHost = rapid
-                Log.d("AriaEngine", "429 retry silent VPS-to-HP (${rapid}x, wait ${it}s)")
+                downloader.okHttpDispatcher.maxRequestsPerHost = reducedLimit
+                Log.d("AriaEngine", "429 retry silent VPS-to-HP (${reducedLimit}x, wait ${it}s)")
             },
             onStatusChange = { status ->
                 chunkStatuses[index] = status
