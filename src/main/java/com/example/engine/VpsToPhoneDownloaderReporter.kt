@@ -78,14 +78,13 @@ internal suspend fun VpsToPhoneDownloader.runReporter(
         val realTotal = if (totalBytes > 0L) totalBytes else nowCompleted
         val realBitfield = buildBitfieldFromChunks(uiChunks, realTotal)
         
-        val currentCompleted = nowCompleted
         repository.upsertTask(
             currentTask.copy(
                 status = "ACTIVE",
                 title = "Pindah ke HP: $cleanFileName",
                 connections = splitCount,
                 totalBytes = realTotal,
-                completedBytes = currentCompleted,
+                completedBytes = nowCompleted,
                 downloadSpeed = speed,
                 bitfieldHex = realBitfield,
                 chunksJson = JsonCodec.encodeChunks(uiChunks),
@@ -95,10 +94,10 @@ internal suspend fun VpsToPhoneDownloader.runReporter(
         )
         
         notificationHelper.showDownloadProgress(
-            gid, "Pindah ke HP: $cleanFileName", currentCompleted, realTotal, speed, splitCount
+            gid, "Pindah ke HP: $cleanFileName", nowCompleted, realTotal, speed, splitCount
         )
         
-        lastCompleted = currentCompleted
+        lastCompleted = nowCompleted
         lastTime = nowMs
     }
 }
