@@ -81,7 +81,7 @@ internal suspend fun CoroutineScope.runDownloadJob(
             
             val taskFolder = File(task.savePath).parentFile
             val (internalFile, usedSaveFile) = engine.resolveTargetFile(safeFileName, taskFolder)
-            val actualMirrorLocationPath = File(taskFolder ?: engine.publicDownloadDir, safeFileName).absolutePath
+            val displayPublicPath = File(taskFolder ?: engine.publicDownloadDir, safeFileName).absolutePath
             
             val chunks = mutableListOf<ChunkThreadEntry>()
             val existingChunks = task.parsedChunks()
@@ -147,7 +147,7 @@ internal suspend fun CoroutineScope.runDownloadJob(
                         uri = workingMirrorUrl,
                         totalBytes = if (totalFileSize > 0) totalFileSize else createdEntity.totalBytes,
                         connections = stableConnections,
-                        savePath = actualMirrorLocationPath,
+                        savePath = displayPublicPath,
                         chunksJson = JsonCodec.encodeChunks(chunks),
                         errorMessage = null
                     )
@@ -170,7 +170,7 @@ internal suspend fun CoroutineScope.runDownloadJob(
                 with(
                     ProgressReporter(
                         chunkCurrentBytes, chunks, controller, activeSpeeds, engine, task, totalFileSize,
-                        actualMirrorLocationPath, safeFileName, activeConnections, chunkStatuses
+                        displayPublicPath, safeFileName, activeConnections, chunkStatuses
                     )
                 ) { reportProgress() }
             }
