@@ -712,7 +712,6 @@ class MultiSegmentDownloadEngine(
             onStatusChange("Siaga")
 
             val urlObj = URL(url)
-            val useRange = useRangeHeader
             // The Range end is inclusive. Start 1000 with endExclusive 2000 sends bytes=1000-1999.
             // An unknown length (0 or less) asks from the offset to the end.
             val rangeHeader = if (endExclusive > 0) {
@@ -730,7 +729,7 @@ class MultiSegmentDownloadEngine(
                 userAgent = userAgent,
                 referer = referer,
                 customHeader = customHeader,
-                useRangeHeader = useRange,
+                useRangeHeader = useRangeHeader,
                 rangeHeader = rangeHeader,
                 connectTimeoutMs = connectTimeout,
                 readTimeoutMs = readTimeout
@@ -740,13 +739,13 @@ class MultiSegmentDownloadEngine(
             val httpCode = connection.responseCode
 
             // ---------- validasi HTTP 200 / 206 ----------
-            val isSuccessful = (!useRange && httpCode == HttpURLConnection.HTTP_OK) ||
-                    (useRange && httpCode == HttpURLConnection.HTTP_PARTIAL)
+            val isSuccessful = (!useRangeHeader && httpCode == HttpURLConnection.HTTP_OK) ||
+                    (useRangeHeader && httpCode == HttpURLConnection.HTTP_PARTIAL)
 
             if (!isSuccessful) {
                 // Segmen dari offset 0 yang ditolak dengan Range (403/405/200/0):
                 // retry silent dengan GET tanpa header Range, baca penuh dari offset 0.
-                if (useRange && startOffset == 0L && (httpCode == 403 || httpCode == 405 || httpCode == 200 || httpCode == 0)) {
+                if (useRangeHeader && startOffset == 0L && (httpCode == 403 || httpCode == 405 || httpCode == 200 || httpCode == 0)) {
                     onStatusChange("Siaga")
                     // Retry otomatis tanpa Range header, semua silent.
                     connection.disconnect()
