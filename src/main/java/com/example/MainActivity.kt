@@ -73,15 +73,15 @@ fun AriaNgStudioApp(viewModel: AriaStudioViewModel) {
     // flag does not.
     // The shell's parts get the holders themselves; this body reads and writes them through
     // the delegated vars.
-    val selectedTabDelegate = rememberSaveable { mutableIntStateOf(0) }
-    val showNewTaskDialogDelegate = rememberSaveable { mutableStateOf(false) }
-    val showDeveloperCreditDialogDelegate = rememberSaveable { mutableStateOf(false) }
-    val showTopOverflowMenuDelegate = remember { mutableStateOf(false) }
-    val prefilledClipboardUriDelegate = rememberSaveable { mutableStateOf("") }
-    var selectedTab by selectedTabDelegate
-    var showNewTaskDialog by showNewTaskDialogDelegate
-    var showDeveloperCreditDialog by showDeveloperCreditDialogDelegate
-    val prefilledClipboardUri by prefilledClipboardUriDelegate
+    val selectedTabState = rememberSaveable { mutableIntStateOf(0) }
+    val showNewTaskDialogState = rememberSaveable { mutableStateOf(false) }
+    val showDeveloperCreditDialogState = rememberSaveable { mutableStateOf(false) }
+    val showTopOverflowMenuState = remember { mutableStateOf(false) }
+    val prefilledClipboardUriState = rememberSaveable { mutableStateOf("") }
+    var selectedTab by selectedTabState
+    var showNewTaskDialog by showNewTaskDialogState
+    var showDeveloperCreditDialog by showDeveloperCreditDialogState
+    val prefilledClipboardUri by prefilledClipboardUriState
     val snackbarHostState = remember { SnackbarHostState() }
 
     val notificationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
@@ -155,9 +155,9 @@ fun AriaNgStudioApp(viewModel: AriaStudioViewModel) {
         val isCompact = maxWidth < 600.dp
         // The scaffold takes the same 600.dp line: bottom bar when compact, rail otherwise.
         scaffoldContent(
-            showDeveloperCreditDialogDelegate, viewModel, rememberUpdatedState(uiState), showTopOverflowMenuDelegate,
-            context, selectedTabDelegate, destinations, snackbarHostState, prefilledClipboardUriDelegate,
-            showNewTaskDialogDelegate, activeProfile, rememberUpdatedState(tasks), rememberUpdatedState(rules),
+            showDeveloperCreditDialogState, viewModel, rememberUpdatedState(uiState), showTopOverflowMenuState,
+            context, selectedTabState, destinations, snackbarHostState, prefilledClipboardUriState,
+            showNewTaskDialogState, activeProfile, rememberUpdatedState(tasks), rememberUpdatedState(rules),
             rememberUpdatedState(profiles)
         )
     }

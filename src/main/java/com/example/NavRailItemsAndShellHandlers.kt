@@ -122,7 +122,7 @@ private fun showTaskListTab(selectedTab: MutableIntState) {
     setSelectedTab(selectedTab, 0)
 }
 
-private fun goToTab3(selectedTab: MutableIntState) {
+private fun showRpcSettingsTab(selectedTab: MutableIntState) {
     setSelectedTab(selectedTab, 3)
 }
 

@@ -28,10 +28,10 @@ import com.example.ui.viewmodel.AriaStudioViewModel
 @Composable
 internal fun topBarActionsContent(
     viewModel: AriaStudioViewModel,
-    uiStateDelegate: State<AriaStudioUiState>,
-    showTopOverflowMenuDelegate: MutableState<Boolean>,
+    uiState: State<AriaStudioUiState>,
+    showTopOverflowMenu: MutableState<Boolean>,
     context: Context,
-    selectedTabDelegate: MutableIntState,
+    selectedTab: MutableIntState,
     rowScope: RowScope,
 ) {
     // The toggle callback is cached and replaced only when a different viewModel instance
@@ -44,7 +44,7 @@ internal fun topBarActionsContent(
         // The icon shows the mode a tap switches to: lightMode while the dark
         // theme is active, darkMode otherwise.
         Icon(
-            if (uiStateDelegate.value.isDarkTheme) AppIcons.lightMode else AppIcons.darkMode,
+            if (uiState.value.isDarkTheme) AppIcons.lightMode else AppIcons.darkMode,
             "Ganti Tema Gelap/Terang",
         )
     }
@@ -56,11 +56,11 @@ internal fun topBarActionsContent(
     // to them.
     Box(modifier, topStart, propagateMinConstraints) {
         // This callback has no keys, so it is created on first composition and then reused for
-        // good. It keeps the showTopOverflowMenuDelegate it first captured.
+        // good. It keeps the showTopOverflowMenu it first captured.
         val overflowOnClick = remember {
             // Tapping the overflow button only sets the menu flag to true. The DropdownMenu below
             // reacts to that flag.
-            { showTopOverflowMenuDelegate.value = true }
+            { showTopOverflowMenu.value = true }
         }
         IconButton(
             overflowOnClick,
@@ -70,10 +70,10 @@ internal fun topBarActionsContent(
         }
         // The menu flag is read in this scope, so a change to it recomposes the Box and updates
         // DropdownMenu's expanded state.
-        val menuExpanded = showTopOverflowMenuDelegate.value
+        val menuExpanded = showTopOverflowMenu.value
         // Like the open callback, dismiss is created once with no keys and always sets the menu
         // flag to false.
-        val dismissMenu = remember { { showTopOverflowMenuDelegate.value = false } }
+        val dismissMenu = remember { { showTopOverflowMenu.value = false } }
         DropdownMenu(menuExpanded, dismissMenu) {
             val clearAllModifier = Modifier.testTag("menu_clear_all_tasks")
             val clearAllLabel = @Composable { Text("Hapus Semua Tugas") }
@@ -81,7 +81,7 @@ internal fun topBarActionsContent(
                 // The menu is closed before the tasks are cleared, so it is already
                 // dismissed when clearAllTasks runs.
                 {
-                    showTopOverflowMenuDelegate.value = false
+                    showTopOverflowMenu.value = false
                     viewModel.clearAllTasks()
                 }
             }
@@ -95,7 +95,7 @@ internal fun topBarActionsContent(
                 // The menu closes first, then completed tasks are purged. The callback
                 // is rebuilt only when the viewModel instance changes.
                 {
-                    showTopOverflowMenuDelegate.value = false
+                    showTopOverflowMenu.value = false
                     viewModel.purgeCompletedTasks()
                 }
             }
@@ -111,7 +111,7 @@ internal fun topBarActionsContent(
             val batteryClick = remember(columnScope, context, viewModel) {
                 // Battery handling is delegated with the menu flag, context and
                 // viewModel, so the work happens outside the composition body.
-                { columnScope.onBatteryModeClick(showTopOverflowMenuDelegate, context, viewModel) }
+                { columnScope.onBatteryModeClick(showTopOverflowMenu, context, viewModel) }
             }
             DropdownMenuItem(
                 batteryLabel, batteryClick, batteryModifier,
@@ -119,13 +119,13 @@ internal fun topBarActionsContent(
             )
             val tabModifier = Modifier.testTag("menu_open_rpc_settings")
             val tabLabel = @Composable { Text("Pengaturan RPC") }
-            // This callback captures only the menu flag and selectedTabDelegate. It is
-            // rebuilt when selectedTabDelegate fails an equality check against the
+            // This callback captures only the menu flag and selectedTab. It is
+            // rebuilt when selectedTab fails an equality check against the
             // value from the last composition.
-            val tabClick = remember(selectedTabDelegate) {
+            val tabClick = remember(selectedTab) {
                 {
                     onSettingsMenuClick(
-                        showTopOverflowMenuDelegate, selectedTabDelegate
+                        showTopOverflowMenu, selectedTab
                     )
                 }
             }
