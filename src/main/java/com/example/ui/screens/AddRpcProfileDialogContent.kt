@@ -16,83 +16,83 @@ import com.example.ui.theme.electricCyan
 import com.example.ui.theme.emeraldNeon
 
 // Accessors for the add-profile dialog's delegated state.
-internal fun readName(nameDelegate: MutableState<String>): String {
+internal fun readName(nameState: MutableState<String>): String {
     // Reading value during composition subscribes the caller, so it recomposes when the paired
     // setter writes. The other getters below work the same way.
-    return nameDelegate.value
+    return nameState.value
 }
 
-internal fun writeName(nameDelegate: MutableState<String>, s: String) {
+internal fun writeName(nameState: MutableState<String>, value: String) {
     // Writing value notifies every reader of this state. Each setter below does the same for its
     // own field.
-    nameDelegate.value = s
+    nameState.value = value
 }
 
-internal fun readProtocol(protocolDelegate: MutableState<String>): String {
-    return protocolDelegate.value
+internal fun readProtocol(protocolState: MutableState<String>): String {
+    return protocolState.value
 }
 
-internal fun writeProtocol(protocolDelegate: MutableState<String>, s: String) {
-    protocolDelegate.value = s
+internal fun writeProtocol(protocolState: MutableState<String>, value: String) {
+    protocolState.value = value
 }
 
-internal fun readHost(hostDelegate: MutableState<String>): String {
-    return hostDelegate.value
+internal fun readHost(hostState: MutableState<String>): String {
+    return hostState.value
 }
 
-internal fun writeHost(hostDelegate: MutableState<String>, s: String) {
-    hostDelegate.value = s
+internal fun writeHost(hostState: MutableState<String>, value: String) {
+    hostState.value = value
 }
 
-internal fun readPort(portDelegate: MutableState<String>): String {
-    return portDelegate.value
+internal fun readPort(portState: MutableState<String>): String {
+    return portState.value
 }
 
-internal fun writePort(portDelegate: MutableState<String>, s: String) {
-    portDelegate.value = s
+internal fun writePort(portState: MutableState<String>, value: String) {
+    portState.value = value
 }
 
-internal fun readPath(pathDelegate: MutableState<String>): String {
-    return pathDelegate.value
+internal fun readPath(pathState: MutableState<String>): String {
+    return pathState.value
 }
 
-internal fun writePath(pathDelegate: MutableState<String>, s: String) {
-    pathDelegate.value = s
+internal fun writePath(pathState: MutableState<String>, value: String) {
+    pathState.value = value
 }
 
-internal fun readSecret(secretDelegate: MutableState<String>): String {
-    return secretDelegate.value
+internal fun readSecret(secretState: MutableState<String>): String {
+    return secretState.value
 }
 
-internal fun writeSecret(secretDelegate: MutableState<String>, s: String) {
-    secretDelegate.value = s
+internal fun writeSecret(secretState: MutableState<String>, value: String) {
+    secretState.value = value
 }
 
-internal fun readFileBrowserUser(fileBrowserUserDelegate: MutableState<String>): String {
-    return fileBrowserUserDelegate.value
+internal fun readFileBrowserUser(fileBrowserUserState: MutableState<String>): String {
+    return fileBrowserUserState.value
 }
 
-internal fun writeFileBrowserUser(fileBrowserUserDelegate: MutableState<String>, s: String) {
-    fileBrowserUserDelegate.value = s
+internal fun writeFileBrowserUser(fileBrowserUserState: MutableState<String>, value: String) {
+    fileBrowserUserState.value = value
 }
 
-internal fun readFileBrowserPass(fileBrowserPassDelegate: MutableState<String>): String {
-    return fileBrowserPassDelegate.value
+internal fun readFileBrowserPass(fileBrowserPassState: MutableState<String>): String {
+    return fileBrowserPassState.value
 }
 
-internal fun writeFileBrowserPass(fileBrowserPassDelegate: MutableState<String>, s: String) {
-    fileBrowserPassDelegate.value = s
+internal fun writeFileBrowserPass(fileBrowserPassState: MutableState<String>, value: String) {
+    fileBrowserPassState.value = value
 }
 
 /**
  * The Boolean flag follows the same read/write pairing as the string fields.
  */
-internal fun readDetectedHasFileBrowser(detectedHasFileBrowserDelegate: MutableState<Boolean>): Boolean {
-    return detectedHasFileBrowserDelegate.value
+internal fun readDetectedHasFileBrowser(detectedHasFileBrowserState: MutableState<Boolean>): Boolean {
+    return detectedHasFileBrowserState.value
 }
 
-internal fun writeDetectedHasFileBrowser(detectedHasFileBrowserDelegate: MutableState<Boolean>, z: Boolean) {
-    detectedHasFileBrowserDelegate.value = z
+internal fun writeDetectedHasFileBrowser(detectedHasFileBrowserState: MutableState<Boolean>, value: Boolean) {
+    detectedHasFileBrowserState.value = value
 }
 
 // Card with a gradient border that hosts the add-profile dialog's content.
