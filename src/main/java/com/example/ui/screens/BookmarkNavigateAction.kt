@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.FocusManager
  * Function object, so that it can be passed wherever a no-argument click callback is expected.
  */
 internal class BookmarkNavigateAction(
-    private val bm: BrowserBookmarkItem,
+    private val bookmark: BrowserBookmarkItem,
     private val showBookmarksDialog: MutableState<Boolean>,
     private val tabs: SnapshotStateList<BrowserTabItem>,
     private val focusManager: FocusManager,
@@ -23,6 +23,6 @@ internal class BookmarkNavigateAction(
     override fun invoke() {
         // Hides the bookmarks dialog, then loads the bookmark's URL through the shared navigation
         // routine, using the current tabs, address and WebView state.
-        showBookmarksDialog.value = false; BrowserScreenNavigateToUrl(tabs, focusManager, searchEngineUrl, addressInput, activeTabIndex, webViewRef, bm.url)
+        showBookmarksDialog.value = false; navigateToUrl(tabs, focusManager, searchEngineUrl, addressInput, activeTabIndex, webViewRef, bookmark.url)
     }
 }

@@ -29,7 +29,7 @@ import com.example.ui.theme.electricCyan
 @Composable
 internal fun BookmarkRowContent(
     idx: Int,
-    bm: BrowserBookmarkItem,
+    bookmark: BrowserBookmarkItem,
     bookmarks: SnapshotStateList<BrowserBookmarkItem>,
 ) {
     // Horizontal padding is 14dp and vertical padding is 10dp.
@@ -45,8 +45,8 @@ internal fun BookmarkRowContent(
         // remove button off the row.
         Column(modifier = Modifier.weight(1f)) {
             // Title and URL each stay on one line and end with an ellipsis when too long.
-            Text(bm.title, style = MaterialTheme.typography.labelLarge, overflow = TextOverflow.Ellipsis, maxLines = 1)
-            Text(bm.url, color = electricCyan, style = MaterialTheme.typography.bodySmall, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            Text(bookmark.title, style = MaterialTheme.typography.labelLarge, overflow = TextOverflow.Ellipsis, maxLines = 1)
+            Text(bookmark.url, color = electricCyan, style = MaterialTheme.typography.bodySmall, overflow = TextOverflow.Ellipsis, maxLines = 1)
         }
         // The remove action is remembered per row index.
         IconButton(remember(idx) { RemoveBookmarkAction(bookmarks, idx) }, Modifier.size(30.dp).testTag("btn_remove_bookmark_$idx")) {

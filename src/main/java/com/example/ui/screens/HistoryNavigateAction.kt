@@ -23,6 +23,6 @@ internal class HistoryNavigateAction(
     override fun invoke() {
         // Hides the history dialog, then loads the entry's URL through the shared navigation
         // routine, using the current tabs, address and WebView state.
-        showHistoryDialog.value = false; BrowserScreenNavigateToUrl(tabs, focusManager, searchEngineUrl, addressInput, activeTabIndex, webViewRef, item.url)
+        showHistoryDialog.value = false; navigateToUrl(tabs, focusManager, searchEngineUrl, addressInput, activeTabIndex, webViewRef, item.url)
     }
 }

@@ -19,8 +19,8 @@ class PopupWebViewClient(
      * Always returns true, so the popup never loads anything itself. tempWebView is destroyed even
      * when the URL is blank.
      */
-    override fun shouldOverrideUrlLoading(v: WebView?, req: android.webkit.WebResourceRequest?): Boolean {
-        val popupUrl = req?.url?.toString() ?: ""
+    override fun shouldOverrideUrlLoading(view: WebView?, request: android.webkit.WebResourceRequest?): Boolean {
+        val popupUrl = request?.url?.toString() ?: ""
         if (popupUrl.isNotBlank()) {
             if (autoInterceptDownloads.value && isDirectBinaryDownloadUrl(popupUrl)) {
                 val cookies = runCatching { android.webkit.CookieManager.getInstance().getCookie(popupUrl) ?: "" }.getOrDefault("")
