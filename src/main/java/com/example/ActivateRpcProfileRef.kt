@@ -6,5 +6,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * The profile Int is forwarded unchecked; this wrapper enforces no range.
  */
 class ActivateRpcProfileRef(private val viewModel: AriaStudioViewModel) : (Int) -> Unit {
-    override operator fun invoke(p1: Int) = viewModel.activateRpcProfile(p1)
+    override operator fun invoke(profileId: Int) = viewModel.activateRpcProfile(profileId)
 }

@@ -7,5 +7,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * Forwards the task as given; the only state kept is the view model.
  */
 class CancelTaskRef(private val viewModel: AriaStudioViewModel) : (DownloadTaskEntity) -> Unit {
-    override operator fun invoke(p1: DownloadTaskEntity) = viewModel.cancelTask(p1)
+    override operator fun invoke(task: DownloadTaskEntity) = viewModel.cancelTask(task)
 }

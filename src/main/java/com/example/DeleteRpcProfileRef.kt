@@ -6,5 +6,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * Forwards the Int as given; this wrapper does not check that the profile exists.
  */
 class DeleteRpcProfileRef(private val viewModel: AriaStudioViewModel) : (Int) -> Unit {
-    override operator fun invoke(p1: Int) = viewModel.deleteRpcProfile(p1)
+    override operator fun invoke(profileId: Int) = viewModel.deleteRpcProfile(profileId)
 }

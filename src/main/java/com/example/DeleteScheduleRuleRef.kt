@@ -6,5 +6,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * The Int goes through as given, with no range check in this wrapper.
  */
 class DeleteScheduleRuleRef(private val viewModel: AriaStudioViewModel) : (Int) -> Unit {
-    override operator fun invoke(p1: Int) = viewModel.deleteScheduleRule(p1)
+    override operator fun invoke(ruleId: Int) = viewModel.deleteScheduleRule(ruleId)
 }

@@ -7,5 +7,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * Null is passed straight through; this wrapper adds no check of its own.
  */
 class OpenVpsFileBrowserRef(private val viewModel: AriaStudioViewModel) : (DownloadTaskEntity?) -> Unit {
-    override operator fun invoke(p1: DownloadTaskEntity?) = viewModel.openVpsFileBrowser(p1)
+    override operator fun invoke(task: DownloadTaskEntity?) = viewModel.openVpsFileBrowser(task)
 }

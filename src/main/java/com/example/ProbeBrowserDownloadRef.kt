@@ -8,5 +8,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * order.
  */
 class ProbeBrowserDownloadRef(private val viewModel: AriaStudioViewModel) : suspend (String, String, String, String) -> HttpProbeResult {
-    override suspend operator fun invoke(p1: String, p2: String, p3: String, p4: String) = viewModel.probeBrowserDownload(p1, p2, p3, p4)
+    override suspend operator fun invoke(rawUrl: String, userAgent: String, cookies: String, referer: String) = viewModel.probeBrowserDownload(rawUrl, userAgent, cookies, referer)
 }

@@ -7,5 +7,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * No filtering by task state happens here; the task is forwarded as given.
  */
 class RemoveCompletedOrErrorTaskRef(private val viewModel: AriaStudioViewModel) : (DownloadTaskEntity) -> Unit {
-    override operator fun invoke(p1: DownloadTaskEntity) = viewModel.removeCompletedOrErrorTask(p1)
+    override operator fun invoke(task: DownloadTaskEntity) = viewModel.removeCompletedOrErrorTask(task)
 }

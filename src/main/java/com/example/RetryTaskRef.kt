@@ -7,5 +7,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * Forwards the task unchanged; repeated calls each forward again, with no deduplication.
  */
 class RetryTaskRef(private val viewModel: AriaStudioViewModel) : (DownloadTaskEntity) -> Unit {
-    override operator fun invoke(p1: DownloadTaskEntity) = viewModel.retryTask(p1)
+    override operator fun invoke(task: DownloadTaskEntity) = viewModel.retryTask(task)
 }

@@ -7,5 +7,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * The rule object is forwarded unchanged; this wrapper makes no copy itself.
  */
 class SaveScheduleRuleRef(private val viewModel: AriaStudioViewModel) : (ScheduleRuleEntity) -> Unit {
-    override operator fun invoke(p1: ScheduleRuleEntity) = viewModel.saveScheduleRule(p1)
+    override operator fun invoke(rule: ScheduleRuleEntity) = viewModel.saveScheduleRule(rule)
 }

@@ -6,5 +6,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * The filter string is forwarded as is, and an empty string is passed too.
  */
 class SetQueueFilterRef(private val viewModel: AriaStudioViewModel) : (String) -> Unit {
-    override operator fun invoke(p1: String) = viewModel.setQueueFilter(p1)
+    override operator fun invoke(queue: String) = viewModel.setQueueFilter(queue)
 }

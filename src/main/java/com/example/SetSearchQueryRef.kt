@@ -6,5 +6,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * The query passes through untrimmed; empty input is forwarded like any other value.
  */
 class SetSearchQueryRef(private val viewModel: AriaStudioViewModel) : (String) -> Unit {
-    override operator fun invoke(p1: String) = viewModel.setSearchQuery(p1)
+    override operator fun invoke(query: String) = viewModel.setSearchQuery(query)
 }

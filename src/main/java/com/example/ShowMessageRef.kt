@@ -6,5 +6,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * Message text is forwarded unchanged, empty strings included, with no trimming here.
  */
 class ShowMessageRef(private val viewModel: AriaStudioViewModel) : (String) -> Unit {
-    override operator fun invoke(p1: String) = viewModel.showMessage(p1)
+    override operator fun invoke(message: String) = viewModel.showMessage(message)
 }

@@ -7,5 +7,5 @@ import com.example.ui.viewmodel.AriaStudioViewModel
  * The task goes through unchanged; the view model decides between pause and resume.
  */
 class ToggleTaskPauseResumeRef(private val viewModel: AriaStudioViewModel) : (DownloadTaskEntity) -> Unit {
-    override operator fun invoke(p1: DownloadTaskEntity) = viewModel.toggleTaskPauseResume(p1)
+    override operator fun invoke(task: DownloadTaskEntity) = viewModel.toggleTaskPauseResume(task)
 }

@@ -4,10 +4,10 @@ import com.example.data.DownloadTaskEntity
 import com.example.ui.viewmodel.AriaStudioViewModel
 
 /**
- * Wraps receiver.transferVpsFileToPhone so it can be passed as a (DownloadTaskEntity) -> Unit.
+ * Wraps viewModel.transferVpsFileToPhone so it can be passed as a (DownloadTaskEntity) -> Unit.
  */
-class TransferVpsFileToPhoneRef(private val receiver: AriaStudioViewModel) : Function1<DownloadTaskEntity, Unit> {
-    override fun invoke(p1: DownloadTaskEntity) {
-        receiver.transferVpsFileToPhone(p1)
+class TransferVpsFileToPhoneRef(private val viewModel: AriaStudioViewModel) : Function1<DownloadTaskEntity, Unit> {
+    override fun invoke(task: DownloadTaskEntity) {
+        viewModel.transferVpsFileToPhone(task)
     }
 }
