@@ -183,7 +183,7 @@ fun RpcSettingsScreen(
                             splitCount = splitCount,
                             globalDownKb = globalDownLimit,
                             activeProfile = profile,
-                            onUpdateEngineLimits = { j, x, s, limitKb -> onUpdateEngineLimits(j.toInt(), x.toInt(), s.toInt(), limitKb.toInt()) },
+                            onUpdateEngineLimits = { concurrent, perServer, splits, limitKb -> onUpdateEngineLimits(concurrent.toInt(), perServer.toInt(), splits.toInt(), limitKb.toInt()) },
                             cliCommand = rpcClient.generateAria2CliCommand(profile),
                             clipboard = clipboardManager,
                             onCopiedMessage = onCopiedMessage

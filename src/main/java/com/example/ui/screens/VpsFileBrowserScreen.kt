@@ -275,9 +275,9 @@ fun VpsFileBrowserScreen(
                 // A blank token sets no cookie. The cookie is set here, before loadUrl runs in the
                 // effect, so the first request already carries it.
                 if (jwtToken.isNotBlank()) {
-                    val host = fileBrowserUrl
+                    val cookieUrl = fileBrowserUrl
                     // The cookie is scoped to the URL of the file browser page.
-                    cookieManager.setCookie(host, "auth=$jwtToken; path=/")
+                    cookieManager.setCookie(cookieUrl, "auth=$jwtToken; path=/")
                     // Writes the cookie store to persistent storage now rather than waiting for
                     // the periodic write.
                     cookieManager.flush()
