@@ -16,7 +16,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.example.ui.theme.AppIcons
@@ -49,12 +48,9 @@ internal fun topBarActionsContent(
         )
     }
     // Box holding the overflow button and its dropdown menu
-    val modifier = Modifier
-    val topStart = Alignment.TopStart
-    val propagateMinConstraints = false
     // The Box aligns its children at the top start and does not pass minimum constraints down
     // to them.
-    Box(modifier, topStart, propagateMinConstraints) {
+    Box {
         // This callback has no keys, so it is created on first composition and then reused for
         // good. It keeps the showTopOverflowMenu it first captured.
         val overflowOnClick = remember {
@@ -107,11 +103,10 @@ internal fun topBarActionsContent(
             val batteryLabel = @Composable { Text("Mode Background Tanpa Batas") }
             // This click captures columnScope, context and viewModel, so it is rebuilt
             // when any of them changes.
-            val columnScope = this
-            val batteryClick = remember(columnScope, context, viewModel) {
+            val batteryClick = remember(this, context, viewModel) {
                 // Battery handling is delegated with the menu flag, context and
                 // viewModel, so the work happens outside the composition body.
-                { columnScope.onBatteryModeClick(showTopOverflowMenu, context, viewModel) }
+                { onBatteryModeClick(showTopOverflowMenu, context, viewModel) }
             }
             DropdownMenuItem(
                 batteryLabel, batteryClick, batteryModifier,
