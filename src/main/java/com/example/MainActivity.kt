@@ -150,7 +150,6 @@ fun AriaNgStudioApp(viewModel: AriaStudioViewModel) {
 
     // Responsive Decisions
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-        val maxWidth = maxWidth
         // Compact (Mobile/Thumb mode): < 600.dp
         val isCompact = maxWidth < 600.dp
         // The scaffold takes the same 600.dp line: bottom bar when compact, rail otherwise.
