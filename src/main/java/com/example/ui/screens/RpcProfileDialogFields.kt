@@ -47,24 +47,24 @@ internal fun FlowRowScope.ProtocolChips(
     protocols: List<String>,
     protocolState: MutableState<String>
 ) {
-    protocols.forEach { p ->
+    protocols.forEach { protocol ->
         FilterChip(
-            selected = readProtocol(protocolState) == p,
-            onClick = remember(protocolState, p) { { selectProtocol(p, protocolState) } },
-            label = { ProtocolChipLabel(p) }
+            selected = readProtocol(protocolState) == protocol,
+            onClick = remember(protocolState, protocol) { { selectProtocol(protocol, protocolState) } },
+            label = { ProtocolChipLabel(protocol) }
         )
     }
 }
 
-private fun selectProtocol(p: String, protocolState: MutableState<String>) {
-    writeProtocol(protocolState, p)
+private fun selectProtocol(protocol: String, protocolState: MutableState<String>) {
+    writeProtocol(protocolState, protocol)
 }
 
 @Composable
-private fun ProtocolChipLabel(p: String) {
+private fun ProtocolChipLabel(protocol: String) {
     // Locale.ROOT keeps the label independent of the device locale, so "http" shows as "HTTP"
     // under Turkish rules too.
-    Text(text = p.uppercase(Locale.ROOT), style = MaterialTheme.typography.labelSmall)
+    Text(text = protocol.uppercase(Locale.ROOT), style = MaterialTheme.typography.labelSmall)
 }
 
 // A pasted URL fills protocol, host, port and path; any other input is taken as the host.
