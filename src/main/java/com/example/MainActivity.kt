@@ -196,7 +196,7 @@ fun AriaNgStudioApp(viewModel: AriaStudioViewModel) {
             onApplyOptions = { connections, speedLimit, splits ->
                 onTaskConfigChanged(viewModel, selectedTask, speedLimit, selectedTask.queueName, connections)
             },
-            onCopyMagnet = { url ->
+            onCopyUrl = { url ->
                 viewModel.copyToClipboard(selectedTask, url)
             },
             onCopyFilePath = {
@@ -272,7 +272,7 @@ fun AriaNgStudioApp(viewModel: AriaStudioViewModel) {
             jwtToken = uiState.activeWebViewJwt,
             onClose = { viewModel.closeVpsFileBrowser() },
             onOpenExternalBrowser = { viewModel.openExternalBrowserUrl(it) },
-            onDownloadFromWebView = { u, cd, ua, mime -> viewModel.enqueueWebViewDownload(u, cd, ua, mime) }
+            onDownloadFromWebView = { url, userAgent, contentDisposition, mimeType -> viewModel.enqueueWebViewDownload(url, userAgent, contentDisposition, mimeType) }
         )
     }
 }

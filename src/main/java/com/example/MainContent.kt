@@ -99,7 +99,7 @@ internal fun mainContent(
                     onSelectTask = { task -> onTaskSelected(viewModel, task) },
                     onPauseAll = PauseAllTasksRef(viewModel),
                     onResumeAll = ResumeAllTasksRef(viewModel),
-                    onPrefillClipboard = {
+                    onAddTask = {
                         prefilledClipboardUri.value = ""
                         showNewTaskDialog.value = true
                     }
@@ -115,7 +115,7 @@ internal fun mainContent(
                     onAddRule = SaveScheduleRuleRef(viewModel),
                     onToggleRule = ToggleScheduleRuleRef(viewModel),
                     onRemoveRule = DeleteScheduleRuleRef(viewModel),
-                    onTriggerManualSync = TriggerScheduleRuleNowRef(viewModel)
+                    onTriggerRuleNow = TriggerScheduleRuleNowRef(viewModel)
                 )
 
                 // onTaskAdded uses raw tab numbers: 0 is downloads.

@@ -99,7 +99,7 @@ fun DownloadsScreen(
     onClearAll: () -> Unit,
     onPurgeCompleted: () -> Unit,
     onSelectTask: (DownloadTaskEntity) -> Unit,
-    onPrefillClipboard: () -> Unit,
+    onAddTask: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val shownTasks = visibleTasks(tasks, uiState)
@@ -152,7 +152,7 @@ fun DownloadsScreen(
                     verticalAlignment = Alignment.CenterVertically,
                     modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(vertical = 4.dp)
                 ) {
-                    Button(onClick = onPrefillClipboard, modifier = Modifier.testTag("btn_add_task")) {
+                    Button(onClick = onAddTask, modifier = Modifier.testTag("btn_add_task")) {
                         /*
                          * The icon has no description because the label beside it already names the action.
                          * Content width is 18dp icon + 8dp gap + label width.

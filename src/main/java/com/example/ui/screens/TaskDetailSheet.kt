@@ -54,7 +54,7 @@ fun TaskDetailSheet(
     task: DownloadTaskEntity,
     onDismiss: () -> Unit,
     onApplyOptions: (connections: Int, speedLimitKb: Int, splits: Int) -> Unit,
-    onCopyMagnet: (String) -> Unit,
+    onCopyUrl: (String) -> Unit,
     onCopyFilePath: () -> Unit,
     onShareFilePath: () -> Unit,
     onShowMessage: (String) -> Unit,
@@ -93,7 +93,7 @@ fun TaskDetailSheet(
                     Column(modifier = Modifier.weight(1f)) { DetailLine("URL", task.uri) }
                     IconButton(
                         onClick = {
-                            onCopyMagnet(task.uri)
+                            onCopyUrl(task.uri)
                             onShowMessage("URL disalin ke papan klip")
                         },
                         modifier = Modifier.testTag("btn_copy_task_url")
