@@ -21,29 +21,28 @@ class Aria2OfflineWorker(
     override suspend fun doWork(): Result {
         return try {
             val db = com.example.data.AppDatabase.getInstance(applicationContext)
-            val taskDao = db.ariaDao()
-            val rpcProfileDao = db.ariaDao()
+            val dao = db.ariaDao()
             
             // With no active profile there is nothing to poll, so the run ends as a success and is
             // not retried.
             // A profile that is not remote is the embedded engine, which Aria2RpcClient answers
             // from the app's own rows and not over the network: nothing to poll there either.
-            val activeProfile = rpcProfileDao.getActiveServer()?.takeIf { it.isRemoteVps } ?: return Result.success()
+            val activeProfile = dao.getActiveServer()?.takeIf { it.isRemoteVps } ?: return Result.success()
             val client = Aria2RpcClient()
             
-            val activeRemoteTasks = client.getActiveTasks(activeProfile)
-            val activeGids = activeRemoteTasks.map { it.gid }.toSet()
+            val remoteTasks = client.getAllTasks(activeProfile)
+            val remoteGids = remoteTasks.map { it.gid }.toSet()
 
-            val activeLocalTasks = taskDao.getActiveAndQueuedTasksOneShot()
+            val activeLocalTasks = dao.getActiveAndQueuedTasksOneShot()
             
             // `distinct()` keeps each gid once among the deletes, even when several local rows
             // share a gid.
-            val missingGids = activeLocalTasks.filter { it.gid !in activeGids }.map { it.gid }.distinct()
+            val missingGids = activeLocalTasks.filter { it.gid !in remoteGids }.map { it.gid }.distinct()
             // Epoch seconds, truncated: 1_234_567 ms becomes 1_234 s.
             val nowSeconds = System.currentTimeMillis() / 1000
             if (missingGids.isNotEmpty()) {
                 // Local tasks no longer active on the server are removed from the active list.
-                missingGids.forEach { taskDao.deleteTaskByGid(it) }
+                missingGids.forEach { dao.deleteTaskByGid(it) }
             }
 
             if (activeLocalTasks.isNotEmpty()) {
@@ -52,13 +51,13 @@ class Aria2OfflineWorker(
                  val downloadTasks = activeLocalTasks.filter { it.status == "ACTIVE" }
                  
                  for (task in downloadTasks) {
-                     val remoteTask = activeRemoteTasks.find { it.gid == task.gid }
+                     val remoteTask = remoteTasks.find { it.gid == task.gid }
                      if (remoteTask != null) {
                          val isComplete = remoteTask.status == "complete"
                          // Known aria2 states map to the local upper-case names; any other
                          // non-null state is upper-cased with `Locale.ROOT` so the result does not
                          // depend on the device locale.
-                         taskDao.updateTaskProgress(
+                         dao.updateTaskProgress(
                              gid = remoteTask.gid,
                              status = when (remoteTask.status) {
                                  "active" -> "ACTIVE"
@@ -103,13 +102,13 @@ class Aria2OfflineWorker(
                                       completed_at = nowSeconds
                                   )
                               )
-                              taskDao.deleteTaskByGid(task.gid)
+                              dao.deleteTaskByGid(task.gid)
                               // Any existing row for the new gid is removed first, so the inserted
                               // history row is the only row under that gid.
                               if (newGid != task.gid) {
-                                  taskDao.deleteTaskByGid(newGid)
+                                  dao.deleteTaskByGid(newGid)
                               }
-                              taskDao.upsertTask(historyTask)
+                              dao.upsertTask(historyTask)
                          }
                      }
                  }
@@ -144,7 +143,7 @@ class Aria2OfflineWorker(
 // Every task the server lists: active, then waiting (queued or paused) and stopped (complete,
 // error, removed), up to 1000 of each. A reply without a result (server down, secret refused)
 // throws, so the run is retried.
-private suspend fun Aria2RpcClient.getActiveTasks(profile: RpcProfileEntity): List<Aria2RemoteTask> =
+private suspend fun Aria2RpcClient.getAllTasks(profile: RpcProfileEntity): List<Aria2RemoteTask> =
     listOf("aria2.tellActive" to listOf<Any>(), "aria2.tellWaiting" to listOf<Any>(0, 1000), "aria2.tellStopped" to listOf<Any>(0, 1000))
         .flatMap { (method, params) ->
             val result = JSONObject(executeRpcMethod(profile, method, params).responseJson).getJSONArray("result")
