@@ -204,7 +204,7 @@ class AriaStudioViewModel(
                 val (activeBanner, rationedCap) = evaluateActiveSchedules(scheduleRules.value)
 
                 // With no tasks the engine is not consulted and the sample is 0.
-                val dummySpeed = if (currentList.isEmpty()) {
+                val totalSpeed = if (currentList.isEmpty()) {
                     0L
                 } else {
                     val engine = downloadEngine
@@ -219,8 +219,8 @@ class AriaStudioViewModel(
 
                 _uiState.update { state ->
                     state.copy(
-                        downloadSpeedHistory = state.downloadSpeedHistory.drop(1) + dummySpeed,
-                        totalDownloadSpeed = dummySpeed,
+                        downloadSpeedHistory = state.downloadSpeedHistory.drop(1) + totalSpeed,
+                        totalDownloadSpeed = totalSpeed,
                         activeSchedulerBanner = activeBanner,
                         activeSchedulerSpeedCapKb = rationedCap,
                         isRemoteVpsActive = server?.isRemoteVps() == true
@@ -302,7 +302,7 @@ class AriaStudioViewModel(
         }
         // Cannot be null here, because a null server makes isRemoteVps false and returns above.
         val profile = current!!
-        val previousUrl = "${profile.vpsHttpBaseUrl}/files/"
+        val browserUrl = "${profile.vpsHttpBaseUrl}/files/"
         val hasFileBrowser = rpcClient.detectFileBrowserOnVps(profile).first
         // A failed detection keeps hasFileBrowser true when the stored URL equals the one just
         // built, so one missed probe does not hide the browser. A changed URL takes the new
@@ -310,8 +310,8 @@ class AriaStudioViewModel(
         _uiState.update {
             it.copy(
                 isRemoteVpsActive = true,
-                hasFileBrowser = hasFileBrowser || (it.hasFileBrowser && it.fileBrowserUrl == previousUrl),
-                fileBrowserUrl = previousUrl
+                hasFileBrowser = hasFileBrowser || (it.hasFileBrowser && it.fileBrowserUrl == browserUrl),
+                fileBrowserUrl = browserUrl
             )
         }
     }
@@ -780,7 +780,7 @@ class AriaStudioViewModel(
         val serverPort = activeServer?.port ?: 6800
         val serverProtocol = activeServer?.protocol ?: "local_engine"
         // The new task goes after the highest existing queue position. With no tasks it gets 1.
-        val highestQ = (allTasks.value.maxOfOrNull { it.queuePosition } ?: 0) + 1
+        val nextQueuePosition = (allTasks.value.maxOfOrNull { it.queuePosition } ?: 0) + 1
         val initialStatus = if (startImmediately) TaskStatus.ACTIVE else TaskStatus.WAITING
         // Connections are clamped to 1..32, e.g. 0 becomes 1 and 64 becomes 32.
         val splits = splitConnections.coerceIn(1, 32)
@@ -812,7 +812,7 @@ class AriaStudioViewModel(
                 uri = uri,
                 status = initialStatus,
                 queueName = queueName,
-                queuePosition = highestQ,
+                queuePosition = nextQueuePosition,
                 totalBytes = resolvedTotal,
                 completedBytes = 0L,
                 downSpeed = 0L,
@@ -857,7 +857,7 @@ class AriaStudioViewModel(
                     uri = uri,
                     status = initialStatus,
                     queueName = queueName,
-                    queuePosition = highestQ,
+                    queuePosition = nextQueuePosition,
                     totalBytes = knownContentLength.coerceAtLeast(0L),
                     completedBytes = 0L,
                     downSpeed = 0L,
@@ -901,7 +901,7 @@ class AriaStudioViewModel(
             url = dlUrl,
             fileName = rawFileName
         ) {
-            launchVpsToPhoneDownloadBlock(targetServer, rawFileName)
+            buildFileBrowserRawUrl(targetServer, rawFileName)
         }
     }
 
@@ -909,7 +909,7 @@ class AriaStudioViewModel(
      * Obtains a login JWT for the VPS File Browser and builds a raw download URL for
      * a VPS-side file. Returns null when no FileBrowser user is set or login yields no token.
      */
-    private suspend fun launchVpsToPhoneDownloadBlock(
+    private suspend fun buildFileBrowserRawUrl(
         targetServer: RpcProfileEntity,
         rawFileName: String
     ): String? {
