@@ -207,9 +207,8 @@ class AriaStudioViewModel(
                 val totalSpeed = if (currentList.isEmpty()) {
                     0L
                 } else {
-                    val engine = downloadEngine
                     // 1. Measure speed of local real background downloads
-                    val localSpeed = engine.coordinateQueueAndMeasureSpeed(currentList, server, rationedCap)
+                    val localSpeed = downloadEngine.coordinateQueueAndMeasureSpeed(currentList, server, rationedCap)
                     
                     // 2. Add real aria2 remote speed from DB (synced by the polling ticker)
                     val remoteSpeed = currentList.filter { it.status == "ACTIVE" && (it.protocol == "ARIA2_RPC" || it.protocol == "VPS_TO_PHONE") }.sumOf { it.downloadSpeed.coerceAtLeast(0L) }
@@ -1130,14 +1129,14 @@ class AriaStudioViewModel(
                 repository.deleteTask(task.gid)
 
                 // Memulai ulang unduhan di VPS
-                val uris = task.uri
+                val uri = task.uri
                 // Titles starting with "vps_download_" send an empty output name instead of
                 // reusing that title.
                 val customOut = if (task.title.startsWith("vps_download_")) "" else task.title
                 // Connections are clamped to 1..16, so 0 becomes 1 and 32 becomes 16.
                 val conn = task.connections.coerceIn(1, 16)
                 val speedLim = task.maxDownloadLimitKb
-                val addResult = rpcClient.addUriOnVps(activeServer, uris, customOut, conn, speedLim, true)
+                val addResult = rpcClient.addUriOnVps(activeServer, uri, customOut, conn, speedLim, true)
 
                 addResult.fold(
                     onSuccess = { newGid ->
@@ -1377,7 +1376,6 @@ class AriaStudioViewModel(
         appContext.startActivity(Intent.createChooser(send, task.title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    // The WebView download hand-off and the pause-all action.
     /**
      * Sends a WebView download to the phone through a remote VPS server, or adds it as an ordinary
      * task when no remote VPS profile exists.
