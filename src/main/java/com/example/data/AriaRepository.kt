@@ -84,7 +84,7 @@ class AriaRepository(private val dao: AriaDao) {
                 // non-remote profiles.
                 if (legacySegments || legacyToken) {
                     val maxConn = if (legacySegments) 32 else server.maxConnectionsPerServer
-                    val splitConst = if (legacySegments) 32 else server.splitCount
+                    val split = if (legacySegments) 32 else server.splitCount
                     val token = if (legacyToken) {
                         "secret"
                     } else {
@@ -94,7 +94,7 @@ class AriaRepository(private val dao: AriaDao) {
                         server.copy(
                             secretToken = token,
                             maxConnectionsPerServer = maxConn,
-                            splitCount = splitConst
+                            splitCount = split
                         )
                     )
                 }
@@ -196,29 +196,29 @@ class AriaRepository(private val dao: AriaDao) {
             val sliceSize = (totalBytes / safeThreads).coerceAtLeast(1L)
             val progressRatio = if (totalBytes > 0) completedBytes.toFloat() / totalBytes else 0f
             return (0 until safeThreads).map { i ->
-                val s = i * sliceSize
-                val e = if (i == safeThreads - 1) totalBytes else ((i + 1) * sliceSize)
-                val chunkSize = (e - s).coerceAtLeast(1L)
+                val start = i * sliceSize
+                val end = if (i == safeThreads - 1) totalBytes else ((i + 1) * sliceSize)
+                val chunkSize = (end - start).coerceAtLeast(1L)
                 // Every chunk shows the same fraction as the whole file, clamped to its own size.
                 // At 50% of 100 bytes, a 33-byte chunk shows 16 downloaded.
                 val chunkDownloaded = (chunkSize * progressRatio).toLong().coerceIn(0L, chunkSize)
-                val cp = s + chunkDownloaded
+                val current = start + chunkDownloaded
                 // Each unfinished chunk gets totalSpeed divided by all threads, not just the
                 // unfinished ones, so the sum drops once chunks finish.
-                val chunkSpeed = if (cp < e && totalSpeed > 0) (totalSpeed / safeThreads) else 0L
-                val st = when {
+                val chunkSpeed = if (current < end && totalSpeed > 0) (totalSpeed / safeThreads) else 0L
+                val status = when {
                     // When totalBytes is 0 a chunk can never be "Selesai", only active or paused.
-                    totalBytes > 0L && cp >= e -> "Selesai"
+                    totalBytes > 0L && current >= end -> "Selesai"
                     totalSpeed > 0L -> "Aktif"
                     else -> "Dijeda"
                 }
                 ChunkThreadEntry(
                     id = i + 1,
-                    startByte = s,
-                    endByte = e,
-                    currentByte = cp,
+                    startByte = start,
+                    endByte = end,
+                    currentByte = current,
                     speedBytes = chunkSpeed,
-                    status = st
+                    status = status
                 )
             }
         }
@@ -249,10 +249,10 @@ class AriaRepository(private val dao: AriaDao) {
                 else -> TaskProtocol.HTTP_MULTI
             }
 
-            val pc = 256
+            val pieceCount = 256
             // There are always 256 pieces, but a piece is never below 65,536 bytes. For
             // 104,857,600 bytes that is 409,600; for 1 MiB it is 65,536.
-            val ps = (totalBytes / 256L).toInt().coerceAtLeast(65_536)
+            val pieceLength = (totalBytes / 256L).toInt().coerceAtLeast(65_536)
             return DownloadTaskEntity(
                 gid = gid,
                 title = title,
@@ -265,8 +265,8 @@ class AriaRepository(private val dao: AriaDao) {
                 completedBytes = completedBytes,
                 downloadSpeed = downSpeed,
                 connections = connections.coerceIn(1, 32),
-                pieceCount = pc,
-                pieceLength = ps,
+                pieceCount = pieceCount,
+                pieceLength = pieceLength,
                 bitfieldHex = FormatUtils.buildBitfieldHex(prog),
                 savePath = "${saveDir.trimEnd('/')}/$title",
                 checksumType = if (inferredProtocol == TaskProtocol.ARIA2_RPC) "VPS Aria2 RPC" else "SHA-256",
