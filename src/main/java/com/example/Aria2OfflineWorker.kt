@@ -12,7 +12,6 @@ import com.example.engine.Aria2RpcClient
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-// ================= OFFLINE WORKER =================
 class Aria2OfflineWorker(
     appContext: Context,
     workerParams: WorkerParameters
