@@ -584,7 +584,7 @@ class AriaStudioViewModel(
             } else {
                 @Suppress("DEPRECATION")
                 connectivityManager?.activeNetworkInfo?.let {
-                    it.isConnected && (it.type == ConnectivityManager.TYPE_WIFI || it.type == 9)
+                    it.isConnected && (it.type == ConnectivityManager.TYPE_WIFI || it.type == ConnectivityManager.TYPE_ETHERNET)
                 } ?: false
             }
 
