@@ -1413,13 +1413,12 @@ class AriaStudioViewModel(
             }
             
             // Keep the URL as-is when it already points at the raw file endpoint
-            val dlServer = targetDestRpc
             val targetAbsoluteUrl = if (url.contains("/api/raw/")) {
                 url
             } else {
                 // The original URL is dropped here; the link is rebuilt from the cleaned file name
                 // alone.
-                dlServer.buildDirectDlUrl(cleanFileName)
+                targetDestRpc.buildDirectDlUrl(cleanFileName)
             }
             
             val prevTasks = allTasks.value
@@ -1448,7 +1447,7 @@ class AriaStudioViewModel(
             repository.upsertTask(newTask)
             closeVpsFileBrowser()
             
-            launchVpsToPhoneDownload(newTask, dlServer, cleanFileName)
+            launchVpsToPhoneDownload(newTask, targetDestRpc, cleanFileName)
             showMessage("Pindah ke HP (16x Split) dimulai di Dasbor: $cleanFileName")
         }
     }
