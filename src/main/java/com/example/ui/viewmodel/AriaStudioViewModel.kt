@@ -204,12 +204,11 @@ class AriaStudioViewModel(
                 val (activeBanner, rationedCap) = evaluateActiveSchedules(scheduleRules.value)
 
                 // With no tasks the engine is not consulted and the sample is 0.
-                val dummySpeed = if (currentList.isEmpty()) {
+                val totalSpeed = if (currentList.isEmpty()) {
                     0L
                 } else {
-                    val engine = downloadEngine
                     // 1. Measure speed of local real background downloads
-                    val localSpeed = engine.coordinateQueueAndMeasureSpeed(currentList, server, rationedCap)
+                    val localSpeed = downloadEngine.coordinateQueueAndMeasureSpeed(currentList, server, rationedCap)
                     
                     // 2. Add real aria2 remote speed from DB (synced by the polling ticker)
                     val remoteSpeed = currentList.filter { it.status == "ACTIVE" && (it.protocol == "ARIA2_RPC" || it.protocol == "VPS_TO_PHONE") }.sumOf { it.downloadSpeed.coerceAtLeast(0L) }
@@ -219,8 +218,8 @@ class AriaStudioViewModel(
 
                 _uiState.update { state ->
                     state.copy(
-                        downloadSpeedHistory = state.downloadSpeedHistory.drop(1) + dummySpeed,
-                        totalDownloadSpeed = dummySpeed,
+                        downloadSpeedHistory = state.downloadSpeedHistory.drop(1) + totalSpeed,
+                        totalDownloadSpeed = totalSpeed,
                         activeSchedulerBanner = activeBanner,
                         activeSchedulerSpeedCapKb = rationedCap,
                         isRemoteVpsActive = server?.isRemoteVps() == true
@@ -302,7 +301,7 @@ class AriaStudioViewModel(
         }
         // Cannot be null here, because a null server makes isRemoteVps false and returns above.
         val profile = current!!
-        val previousUrl = "${profile.vpsHttpBaseUrl}/files/"
+        val browserUrl = "${profile.vpsHttpBaseUrl}/files/"
         val hasFileBrowser = rpcClient.detectFileBrowserOnVps(profile).first
         // A failed detection keeps hasFileBrowser true when the stored URL equals the one just
         // built, so one missed probe does not hide the browser. A changed URL takes the new
@@ -310,8 +309,8 @@ class AriaStudioViewModel(
         _uiState.update {
             it.copy(
                 isRemoteVpsActive = true,
-                hasFileBrowser = hasFileBrowser || (it.hasFileBrowser && it.fileBrowserUrl == previousUrl),
-                fileBrowserUrl = previousUrl
+                hasFileBrowser = hasFileBrowser || (it.hasFileBrowser && it.fileBrowserUrl == browserUrl),
+                fileBrowserUrl = browserUrl
             )
         }
     }
@@ -585,7 +584,7 @@ class AriaStudioViewModel(
             } else {
                 @Suppress("DEPRECATION")
                 connectivityManager?.activeNetworkInfo?.let {
-                    it.isConnected && (it.type == ConnectivityManager.TYPE_WIFI || it.type == 9)
+                    it.isConnected && (it.type == ConnectivityManager.TYPE_WIFI || it.type == ConnectivityManager.TYPE_ETHERNET)
                 } ?: false
             }
 
@@ -780,7 +779,7 @@ class AriaStudioViewModel(
         val serverPort = activeServer?.port ?: 6800
         val serverProtocol = activeServer?.protocol ?: "local_engine"
         // The new task goes after the highest existing queue position. With no tasks it gets 1.
-        val highestQ = (allTasks.value.maxOfOrNull { it.queuePosition } ?: 0) + 1
+        val nextQueuePosition = (allTasks.value.maxOfOrNull { it.queuePosition } ?: 0) + 1
         val initialStatus = if (startImmediately) TaskStatus.ACTIVE else TaskStatus.WAITING
         // Connections are clamped to 1..32, e.g. 0 becomes 1 and 64 becomes 32.
         val splits = splitConnections.coerceIn(1, 32)
@@ -812,7 +811,7 @@ class AriaStudioViewModel(
                 uri = uri,
                 status = initialStatus,
                 queueName = queueName,
-                queuePosition = highestQ,
+                queuePosition = nextQueuePosition,
                 totalBytes = resolvedTotal,
                 completedBytes = 0L,
                 downSpeed = 0L,
@@ -857,7 +856,7 @@ class AriaStudioViewModel(
                     uri = uri,
                     status = initialStatus,
                     queueName = queueName,
-                    queuePosition = highestQ,
+                    queuePosition = nextQueuePosition,
                     totalBytes = knownContentLength.coerceAtLeast(0L),
                     completedBytes = 0L,
                     downSpeed = 0L,
@@ -901,7 +900,7 @@ class AriaStudioViewModel(
             url = dlUrl,
             fileName = rawFileName
         ) {
-            launchVpsToPhoneDownloadBlock(targetServer, rawFileName)
+            buildFileBrowserRawUrl(targetServer, rawFileName)
         }
     }
 
@@ -909,7 +908,7 @@ class AriaStudioViewModel(
      * Obtains a login JWT for the VPS File Browser and builds a raw download URL for
      * a VPS-side file. Returns null when no FileBrowser user is set or login yields no token.
      */
-    private suspend fun launchVpsToPhoneDownloadBlock(
+    private suspend fun buildFileBrowserRawUrl(
         targetServer: RpcProfileEntity,
         rawFileName: String
     ): String? {
@@ -1130,14 +1129,14 @@ class AriaStudioViewModel(
                 repository.deleteTask(task.gid)
 
                 // Memulai ulang unduhan di VPS
-                val uris = task.uri
+                val uri = task.uri
                 // Titles starting with "vps_download_" send an empty output name instead of
                 // reusing that title.
                 val customOut = if (task.title.startsWith("vps_download_")) "" else task.title
                 // Connections are clamped to 1..16, so 0 becomes 1 and 32 becomes 16.
                 val conn = task.connections.coerceIn(1, 16)
                 val speedLim = task.maxDownloadLimitKb
-                val addResult = rpcClient.addUriOnVps(activeServer, uris, customOut, conn, speedLim, true)
+                val addResult = rpcClient.addUriOnVps(activeServer, uri, customOut, conn, speedLim, true)
 
                 addResult.fold(
                     onSuccess = { newGid ->
@@ -1377,7 +1376,6 @@ class AriaStudioViewModel(
         appContext.startActivity(Intent.createChooser(send, task.title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    // The WebView download hand-off and the pause-all action.
     /**
      * Sends a WebView download to the phone through a remote VPS server, or adds it as an ordinary
      * task when no remote VPS profile exists.
@@ -1415,13 +1413,12 @@ class AriaStudioViewModel(
             }
             
             // Keep the URL as-is when it already points at the raw file endpoint
-            val dlServer = targetDestRpc
             val targetAbsoluteUrl = if (url.contains("/api/raw/")) {
                 url
             } else {
                 // The original URL is dropped here; the link is rebuilt from the cleaned file name
                 // alone.
-                dlServer.buildDirectDlUrl(cleanFileName)
+                targetDestRpc.buildDirectDlUrl(cleanFileName)
             }
             
             val prevTasks = allTasks.value
@@ -1450,7 +1447,7 @@ class AriaStudioViewModel(
             repository.upsertTask(newTask)
             closeVpsFileBrowser()
             
-            launchVpsToPhoneDownload(newTask, dlServer, cleanFileName)
+            launchVpsToPhoneDownload(newTask, targetDestRpc, cleanFileName)
             showMessage("Pindah ke HP (16x Split) dimulai di Dasbor: $cleanFileName")
         }
     }
