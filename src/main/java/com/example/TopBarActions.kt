@@ -101,7 +101,7 @@ internal fun topBarActionsContent(
             )
             val batteryModifier = Modifier.testTag("menu_battery_unrestricted")
             val batteryLabel = @Composable { Text("Mode Background Tanpa Batas") }
-            // This click captures columnScope, context and viewModel, so it is rebuilt
+            // This click captures ColumnScope, context and viewModel, so it is rebuilt
             // when any of them changes.
             val batteryClick = remember(this, context, viewModel) {
                 // Battery handling is delegated with the menu flag, context and
